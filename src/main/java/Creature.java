@@ -93,7 +93,7 @@ public final class Creature {
             // mode 3.
             if (typeIndex == 17) {
                 this.aiMode = 2;
-            } else if (GameUtil.randomRange(0, 100) > 40) {
+            } else if (GameUtil.randomInt(0, 100) > 40) {
                 this.aiMode = 0;
             } else {
                 this.aiMode = 3;
@@ -141,7 +141,7 @@ public final class Creature {
         } else {
             if (typeIndex == 17) {
                 this.aiMode = 2;
-            } else if (GameUtil.randomRange(0, 100) > 30) {
+            } else if (GameUtil.randomInt(0, 100) > 30) {
                 this.aiMode = 0;
             } else {
                 this.aiMode = 3;
@@ -189,7 +189,7 @@ public final class Creature {
                 // The shield strip has four frames side by side (width >> 2), centred on the
                 // bounding box. + binds before >>, so the offset is (width - frame) / 2; a width
                 // of 30 and a frame of 40 give -5.
-                GameUtil.drawRegion(graphics, GameResources.images[143], this.posX + (this.width - shieldSize >> 1), this.posY + (this.height - GameResources.imageHeights[143] >> 1), shieldSize, GameResources.imageHeights[143], -this.shieldFrame * shieldSize, 0);
+                GameUtil.drawClipped(graphics, GameResources.images[143], this.posX + (this.width - shieldSize >> 1), this.posY + (this.height - GameResources.imageHeights[143] >> 1), shieldSize, GameResources.imageHeights[143], -this.shieldFrame * shieldSize, 0);
                 this.shieldFrame = ++this.shieldFrame > 3 ? 0 : this.shieldFrame;
             }
             if (this.pulseTime > 0) {
@@ -199,7 +199,7 @@ public final class Creature {
                 // three shrink by 10 per draw and jump back to 150 at or below 0, staying
                 // staggered.
                 for (int idx = 0; idx <= pulseIndex; idx++) {
-                    graphics.setColor(GameUtil.randomRange(0, 16777215));
+                    graphics.setColor(GameUtil.randomInt(0, 16777215));
                     graphics.drawArc((this.posX - pulseRadii[idx]) + (this.width / 2), (this.posY - pulseRadii[idx]) + (this.height / 2), pulseRadii[idx] << 1, pulseRadii[idx] << 1, 0, 360);
                     if (idx == pulseIndex && pulseIndex < pulseRadii.length - 1) {
                         pulseRadii[pulseIndex] = (short) (pulseRadii[pulseIndex] - 30);
@@ -249,7 +249,7 @@ public final class Creature {
         this.arrowFrame = ++this.arrowFrame > 2 ? (byte) 0 : this.arrowFrame;
         if (this.healTime > 0) {
             int healSize = GameResources.imageWidths[156] >> 2;
-            GameUtil.drawRegion(graphics, GameResources.images[156], this.posX + (this.width - healSize >> 1), this.posY + (this.height - GameResources.imageHeights[156] >> 1), healSize, GameResources.imageHeights[156], -this.healFrame * healSize, 0);
+            GameUtil.drawClipped(graphics, GameResources.images[156], this.posX + (this.width - healSize >> 1), this.posY + (this.height - GameResources.imageHeights[156] >> 1), healSize, GameResources.imageHeights[156], -this.healFrame * healSize, 0);
             this.healFrame = ++this.healFrame > 3 ? (byte) 0 : this.healFrame;
         }
         // After the firing frame (2) has been drawn once, the next draw goes back to frame 0;
@@ -368,7 +368,7 @@ public final class Creature {
         if (this.selected) {
             cancelSelection();
         }
-        switch (GameCanvas.keyPressed) {
+        switch (GameCanvas.keyCode) {
             case -5:
             case 53:
                 attack();
@@ -512,7 +512,7 @@ public final class Creature {
         } else if (this.selected) {
             // Key code 50 is one that cancelSelection accepts, so this routes the touch through
             // its cancel branch.
-            GameCanvas.keyPressed = 50;
+            GameCanvas.keyCode = 50;
             cancelSelection();
             return;
         } else if (!this.trapped && TankCanvas.canPlaceHere()) {
@@ -706,7 +706,7 @@ public final class Creature {
             return;
         }
         byte tile;
-        switch (tile = TankCanvas.tileLayer[row][col]) {
+        switch (tile = TankCanvas.groundLayer[row][col]) {
             case 40:
                 this.trapped = true;
                 break;
@@ -1030,7 +1030,7 @@ public final class Creature {
      */
     private final void seekCachedTarget() {
         if (this.path == null) {
-            int[] found = TankCanvas.findTiles(TankCanvas.objectLayer, new byte[]{94, 95});
+            int[] found = TankCanvas.findCellMatching(TankCanvas.objectLayer, new byte[]{94, 95});
             cachedTargetX = found[0];
             cachedTargetY = found[1];
         }
@@ -1048,7 +1048,7 @@ public final class Creature {
         } else {
             this.thinkTimer--;
         }
-        if (this.thinkTimer % 5 == 0 && GameUtil.randomRange(0, 100) <= 30) {
+        if (this.thinkTimer % 5 == 0 && GameUtil.randomInt(0, 100) <= 30) {
             attack();
         }
     }
@@ -1058,7 +1058,7 @@ public final class Creature {
      * roll the first three miss. A trapped creature keeps its facing.
      */
     private final void chooseRandomDirection() {
-        if (GameUtil.randomRange(0, 100) <= 25) {
+        if (GameUtil.randomInt(0, 100) <= 25) {
             if (this.trapped) {
                 return;
             }
@@ -1067,7 +1067,7 @@ public final class Creature {
             this.state = 0;
             return;
         }
-        if (GameUtil.randomRange(0, 100) > 25 && GameUtil.randomRange(0, 100) <= 50) {
+        if (GameUtil.randomInt(0, 100) > 25 && GameUtil.randomInt(0, 100) <= 50) {
             if (this.trapped) {
                 return;
             }
@@ -1076,7 +1076,7 @@ public final class Creature {
             this.state = 0;
             return;
         }
-        if (GameUtil.randomRange(0, 100) > 50 && GameUtil.randomRange(0, 100) <= 75) {
+        if (GameUtil.randomInt(0, 100) > 50 && GameUtil.randomInt(0, 100) <= 75) {
             if (this.trapped) {
                 return;
             }
@@ -1192,8 +1192,8 @@ public final class Creature {
 
     /**
      * For a selected creature, reaching the next-to-last cell ends the trip. The final cell is
-     * handed to TankCanvas.placePlayer rather than driven into, and the creature faces along that
-     * last step. The cost at TankCanvas.menuIndex is then taken from gold. Returns true only in
+     * handed to TankCanvas.placeTowerAt rather than driven into, and the creature faces along that
+     * last step. The cost at TankCanvas.towerType is then taken from gold. Returns true only in
      * that case.
      */
     private final boolean finishPath() {
@@ -1205,7 +1205,7 @@ public final class Creature {
             this.selected = false;
             this.pendingDirection = -1;
             this.state = -1;
-            TankCanvas.placePlayer(this.path[this.pathIndex + 1][0], this.path[this.pathIndex + 1][1]);
+            TankCanvas.placeTowerAt(this.path[this.pathIndex + 1][0], this.path[this.pathIndex + 1][1]);
             if (this.path[this.pathIndex + 1][0] > this.path[this.pathIndex][0]) {
                 this.direction = (byte) 3;
             } else if (this.path[this.pathIndex + 1][0] < this.path[this.pathIndex][0]) {
@@ -1215,7 +1215,7 @@ public final class Creature {
             } else if (this.path[this.pathIndex + 1][1] < this.path[this.pathIndex][1]) {
                 this.direction = (byte) 6;
             }
-            TankCanvas.gold -= CostTable.costs[TankCanvas.menuIndex];
+            TankCanvas.gold -= CostTable.buildCosts[TankCanvas.towerType];
             return true;
         }
         return false;
@@ -1283,7 +1283,7 @@ public final class Creature {
      * Only direction keys cancel a selected move; fire does not.
      */
     private final void cancelSelection() {
-        switch (GameCanvas.keyPressed) {
+        switch (GameCanvas.keyCode) {
             case -4:
             case -3:
             case -2:

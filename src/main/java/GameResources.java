@@ -100,6 +100,27 @@ public final class GameResources {
         GameResources.state = state;
     }
 
+    // starts a transition: drops queued writes and restarts the bar
+    public static final void clear() {
+        for (int i = 0; i < pendingBuffers.length; i++) {
+            pendingBuffers[i] = null;
+        }
+        pendingCount = 0;
+        loadProgress = 0;
+    }
+
+    // the first load: the title, then the menu layer
+    public static final void loadAll() {
+        clear();
+        setState((byte) 0);
+        addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+    }
+
+    // after an interruption the music of the layer starts again
+    public static final void resume() {
+        Shutdown.open(GameCanvas.getState() == 2 ? "bg1" : "title", -1);
+    }
+
     public static final void addPendingBuffer(byte[] buffer, byte flag) {
         savedState = GameCanvas.getState();
         GameCanvas.setState((byte) 3);
@@ -155,11 +176,13 @@ public final class GameResources {
 
         loadPendingImages(barWidth - 10);
 
-        MainMenu.initSession();
+        MainMenu.initMenu();
 
         setProgress(barWidth);
 
         Shutdown.open("title", -1);
+
+        Session.start(MainMIDlet.instance);
     }
 
     private static final void loadDialogScreen() {
@@ -252,7 +275,7 @@ public final class GameResources {
 
         loadPendingImages(barWidth - 10);
 
-        TankCanvas.startMission();
+        TankCanvas.resetSession();
 
         setProgress(barWidth);
 
@@ -443,7 +466,7 @@ public final class GameResources {
     // 首次使用时读取提示文本，并在需要时随机选一条
     private static final void ensureTips() {
         if (tips == null) {
-            tips = GameUtil.parseLines(GameUtil.readResource("/text/tips.txt"), 100000, GameUtil.font);
+            tips = GameUtil.wrapText(GameUtil.readText("/text/tips.txt", "UTF-8"), 100000, GameUtil.font);
         }
         if (tipIndex == -100) {
             loadTip(-1);
@@ -456,8 +479,8 @@ public final class GameResources {
         } else {
             tipIndex = index;
         }
-        TextRenderer.reset();
-        TextRenderer.lines = GameUtil.parseLines(tips[tipIndex], 210, GameUtil.font);
+        TextRenderer.clearText();
+        TextRenderer.lines = GameUtil.wrapText(tips[tipIndex], 210, GameUtil.font);
     }
 
     public static final void drawTip(Graphics g) {
@@ -490,7 +513,7 @@ public final class GameResources {
 
         // 加载完成后提示文字闪烁
         if (percent < 100 || GameCanvas.frameCount % 10 < 5) {
-            GameUtil.drawShadowString(g, text, 240 - GameUtil.font.stringWidth(text) >> 1, barY + 5, barColor, textColor, 0);
+            GameUtil.drawText(g, text, 240 - GameUtil.font.stringWidth(text) >> 1, barY + 5, barColor, textColor, 0);
         }
     }
 
@@ -508,7 +531,7 @@ public final class GameResources {
                 if (GameCanvas.getState() == 3)
                     GameCanvas.setState(savedState);
                 if (isResume)
-                    GameState.resume();
+                    GameResources.resume();
                 GameResources.tipIndex = -100;
             }
         }

@@ -57,7 +57,7 @@ public final class HttpClient {
 
 				connection = (HttpConnection) target;
 			} else {
-				String ip = new StringBuffer(String.valueOf(serverUrl)).append(host).toString();
+				String ip = new StringBuffer(Session.setting("Server-Url", serverUrl)).append(host).toString();
 				boolean timeouts = true;
 				int accessMode = Connector.READ_WRITE;
 				String uri = ip;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public final class MainMIDlet extends MIDlet {
+public final class MainMIDlet extends MIDlet implements ResultCallback {
 	public void onResume() {
 	}
 
@@ -19,7 +19,7 @@ public final class MainMIDlet extends MIDlet {
 		// quit and readAppProperty go through instance, so it is set here before resources load
 		// and the display is handed over.
 		instance = this;
-		Resources.loadAll();
+		GameResources.loadAll();
 		GameCanvas.setDisplay(Display.getDisplay(this));
 	}
 
@@ -74,5 +74,15 @@ public final class MainMIDlet extends MIDlet {
 
 	public static final String readAppProperty(String key) {
 		return ((MIDlet) instance).getAppProperty(key);
+	}
+
+	/** 资料下载成功 */
+	public void onSuccess() {
+		GameUtil.log("profile downloaded");
+	}
+
+	/** 资料下载失败：游戏照常进行 */
+	public void onFailure() {
+		GameUtil.log("profile download failed");
 	}
 }

@@ -62,7 +62,7 @@ public final class MainMenu {
      * state[0] selects the screen for paint, keyPressed and pointerPressed. -1 or any unlisted
      * value is the main menu; 0 and 8 are the script dialog; 3 is ranking, 4 settings, 5 help, 6
      * about, 9 role select and 10 stage select. States 1, 2 and 7 draw and handle nothing here.
-     * The one-element array lets TankGame.setState receive the holder itself.
+     * The one-element array lets GameResources.addPendingBuffer receive the holder itself.
      */
     public static final void setState(final byte index) {
         MainMenu.state[0] = index;
@@ -171,10 +171,10 @@ public final class MainMenu {
         switch (GameCanvas.keyCode) {
             case -22:
             case 35: {
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 0);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) (-1));
+                GameResources.clear();
+                GameResources.setState((byte) 0);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) (-1));
                 break;
             }
             case -21:
@@ -242,14 +242,14 @@ public final class MainMenu {
         final int n7 = MainMenu.statsRect[4] * n6 / 100;
         graphics.fillRect(MainMenu.statsRect[2] + n7, MainMenu.statsRect[3] + MainMenu.statsRect[6] * 2, MainMenu.statsRect[4] - n7, MainMenu.statsRect[5]);
         // roleTextLines is null until loadRoleText has run and is only refreshed there.
-        TextBox.lines = MainMenu.roleTextLines;
+        TextRenderer.lines = MainMenu.roleTextLines;
         // Visible lines are textRect[3] / lineHeight; for example, 60 / 15 = 4.
-        TextBox.setup(15263976, 3487029, MainMenu.textRect[3] / TextBox.lineHeight, MainMenu.textRect[0] + MainMenu.textRect[2] - 5, true, false);
-        TextBox.draw(graphics, 120, MainMenu.textRect[1] + (MainMenu.textRect[3] >> 1), 1, 1);
+        TextRenderer.configure(15263976, 3487029, MainMenu.textRect[3] / TextRenderer.lineHeight, MainMenu.textRect[0] + MainMenu.textRect[2] - 5, true, false);
+        TextRenderer.draw(graphics, 120, MainMenu.textRect[1] + (MainMenu.textRect[3] >> 1), 1, 1);
     }
 
     private static final void loadRoleText() {
-        TextBox.reset();
+        TextRenderer.clearText();
         // Reads /text/role<k>.txt (for example, /text/role2.txt for roleIndex 2) and wraps it 20
         // px narrower than the text area. It must be called after each roleIndex change because
         // drawing only reads the cached lines.
@@ -257,16 +257,16 @@ public final class MainMenu {
     }
 
     private static final void handleRoleSelectKey() {
-        // TextBox sees every key first, so the description scrolls even when the same key is
+        // TextRenderer sees every key first, so the description scrolls even when the same key is
         // handled below.
-        TextBox.handleKey(GameCanvas.keyCode);
+        TextRenderer.handleKey(GameCanvas.keyCode);
         switch (GameCanvas.keyCode) {
             case -22:
             case 35: {
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 0);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) (-1));
+                GameResources.clear();
+                GameResources.setState((byte) 0);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) (-1));
                 break;
             }
             case -21:
@@ -279,32 +279,32 @@ public final class MainMenu {
                 switch (MainMenu.menu.selectedIndex) {
                     case 0: {
                         TankCanvas.heroTier = MainMenu.roleIndex;
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 2);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                        TankGame.setState(MainMenu.state, (byte) 0);
+                        GameResources.clear();
+                        GameResources.setState((byte) 2);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                        GameResources.addPendingBuffer(MainMenu.state, (byte) 0);
                         return;
                     }
                     case 1: {
                         TankCanvas.heroTier = MainMenu.roleIndex;
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 1);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 2);
+                        GameResources.clear();
+                        GameResources.setState((byte) 1);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 2);
                         return;
                     }
                     case 2: {
                         TankCanvas.heroTier = MainMenu.roleIndex;
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 1);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 2);
+                        GameResources.clear();
+                        GameResources.setState((byte) 1);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 2);
                         break;
                     }
                     case 8: {
                         TankCanvas.heroTier = MainMenu.roleIndex;
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 8);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                        TankGame.setState(MainMenu.state, (byte) 8);
+                        GameResources.clear();
+                        GameResources.setState((byte) 8);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                        GameResources.addPendingBuffer(MainMenu.state, (byte) 8);
                         return;
                     }
                     default: {
@@ -352,17 +352,17 @@ public final class MainMenu {
                     // At levelIndex 20 or more, the flow goes to role select with selectedIndex
                     // set to 1 instead of starting play.
                     if (TankCanvas.levelIndex < 20) {
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 1);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 2);
+                        GameResources.clear();
+                        GameResources.setState((byte) 1);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 2);
                         break;
                     }
                     MainMenu.menu.selectedIndex = 1;
                     TankCanvas.nextAction = 1;
-                    TankGame.beginTransition();
-                    TankGame.setLoadTarget((byte) 5);
-                    TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                    TankGame.setState(MainMenu.state, (byte) 9);
+                    GameResources.clear();
+                    GameResources.setState((byte) 5);
+                    GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                    GameResources.addPendingBuffer(MainMenu.state, (byte) 9);
                     break;
                 }
                 case 8: {
@@ -370,15 +370,15 @@ public final class MainMenu {
                     // play.
                     if (TankCanvas.levelIndex == 1) {
                         TankCanvas.nextAction = 1;
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 0);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                        TankGame.setState(MainMenu.state, (byte) (-1));
+                        GameResources.clear();
+                        GameResources.setState((byte) 0);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                        GameResources.addPendingBuffer(MainMenu.state, (byte) (-1));
                         break;
                     }
-                    TankGame.beginTransition();
-                    TankGame.setLoadTarget((byte) 1);
-                    TankGame.setState(GameCanvas.canvasState, (byte) 2);
+                    GameResources.clear();
+                    GameResources.setState((byte) 1);
+                    GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 2);
                     break;
                 }
                 default: {
@@ -389,10 +389,10 @@ public final class MainMenu {
         switch (GameCanvas.keyCode) {
             case -22:
             case 35: {
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 0);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) (-1));
+                GameResources.clear();
+                GameResources.setState((byte) 0);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) (-1));
                 break;
             }
             default: {
@@ -556,10 +556,10 @@ public final class MainMenu {
         switch (GameCanvas.keyCode) {
             case -22:
             case 35: {
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 0);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) (-1));
+                GameResources.clear();
+                GameResources.setState((byte) 0);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) (-1));
                 break;
             }
             case -21:
@@ -570,16 +570,16 @@ public final class MainMenu {
                 TankCanvas.levelIndex = MainMenu.stageIndex;
                 switch (MainMenu.menu.selectedIndex) {
                     case 0: {
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 2);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                        TankGame.setState(MainMenu.state, (byte) 0);
+                        GameResources.clear();
+                        GameResources.setState((byte) 2);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                        GameResources.addPendingBuffer(MainMenu.state, (byte) 0);
                         return;
                     }
                     case 1: {
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 1);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 2);
+                        GameResources.clear();
+                        GameResources.setState((byte) 1);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 2);
                         break;
                     }
                     default: {
@@ -651,10 +651,10 @@ public final class MainMenu {
                     // prompt.
                     case -22:
                     case 35: {
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 5);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                        TankGame.setState(MainMenu.state, (byte) 9);
+                        GameResources.clear();
+                        GameResources.setState((byte) 5);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                        GameResources.addPendingBuffer(MainMenu.state, (byte) 9);
                         loadRoleText();
                         TankCanvas.nextAction = 1;
                         TankCanvas.setupEasyStart();
@@ -670,10 +670,10 @@ public final class MainMenu {
                         TankCanvas.gameMode = (byte) MainMenu.menu.selectedIndex;
                         TankCanvas.gameMode = (byte) MainMenu.menu.selectedIndex;
                         MainMenu.hasSavedGame = false;
-                        TankGame.beginTransition();
-                        TankGame.setLoadTarget((byte) 6);
-                        TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                        TankGame.setState(MainMenu.state, (byte) 10);
+                        GameResources.clear();
+                        GameResources.setState((byte) 6);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                        GameResources.addPendingBuffer(MainMenu.state, (byte) 10);
                         return;
                     }
                     default: {
@@ -701,10 +701,10 @@ public final class MainMenu {
                 // Uses the same items as initMenu, with 8 where initMenu passed 0.
                 // handleRoleSelectKey and handleScriptKey have case 8 branches.
                 MainMenu.menu.setItems(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 0 }, 8, 3);
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 5);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) 9);
+                GameResources.clear();
+                GameResources.setState((byte) 5);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) 9);
                 TankCanvas.setupHardStart();
                 TankCanvas.nextAction = 1;
                 loadRoleText();
@@ -729,10 +729,10 @@ public final class MainMenu {
                     MainMenu.hasSavedGame = true;
                     return;
                 }
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 5);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) 9);
+                GameResources.clear();
+                GameResources.setState((byte) 5);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) 9);
                 loadRoleText();
                 TankCanvas.nextAction = 1;
                 TankCanvas.setupEasyStart();
@@ -743,28 +743,28 @@ public final class MainMenu {
                     MainMenu.hasSavedGame = true;
                     return;
                 }
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 5);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) 9);
+                GameResources.clear();
+                GameResources.setState((byte) 5);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) 9);
                 loadRoleText();
                 TankCanvas.nextAction = 1;
                 return;
             }
             case 2: {
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 5);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) 9);
+                GameResources.clear();
+                GameResources.setState((byte) 5);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) 9);
                 loadRoleText();
                 TankCanvas.nextAction = 1;
                 break;
             }
             case 8: {
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 5);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) 9);
+                GameResources.clear();
+                GameResources.setState((byte) 5);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) 9);
                 TankCanvas.setupHardStart();
                 TankCanvas.nextAction = 1;
                 loadRoleText();
@@ -777,7 +777,7 @@ public final class MainMenu {
     }
 
     /**
-     * Entries 0..2 and 8 all open PreGame.show(0). Ranking goes through a loading transition
+     * Entries 0..2 and 8 all open Prompt.show(0). Ranking goes through a loading transition
      * (target 7), while settings, help and about switch state directly.
      */
     private static final void selectMenuItem() {
@@ -785,14 +785,14 @@ public final class MainMenu {
             case 0:
             case 1:
             case 2: {
-                PreGame.show(0);
+                Prompt.show(0);
                 return;
             }
             case 3: {
-                TankGame.beginTransition();
-                TankGame.setLoadTarget((byte) 7);
-                TankGame.setState(GameCanvas.canvasState, (byte) 1);
-                TankGame.setState(MainMenu.state, (byte) 3);
+                GameResources.clear();
+                GameResources.setState((byte) 7);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                GameResources.addPendingBuffer(MainMenu.state, (byte) 3);
                 return;
             }
             case 4: {
@@ -800,17 +800,17 @@ public final class MainMenu {
                 return;
             }
             case 5: {
-                TextBox.reset();
-                // Text is loaded into TextBox before the state change, so the first paint already
+                TextRenderer.clearText();
+                // Text is loaded into TextRenderer before the state change, so the first paint already
                 // has its lines. The wrap width of 220 lies inside the 235 px box used by
                 // drawHelp.
-                TextBox.lines = GameUtil.wrapText(GameUtil.readText("/text/help.txt", "UTF-8"), 220, GameUtil.font);
+                TextRenderer.lines = GameUtil.wrapText(GameUtil.readText("/text/help.txt", "UTF-8"), 220, GameUtil.font);
                 setState((byte) 5);
                 return;
             }
             case 6: {
-                TextBox.reset();
-                TextBox.lines = GameUtil.wrapText(GameUtil.readText("/text/about.txt", "UTF-8"), 220, GameUtil.font);
+                TextRenderer.clearText();
+                TextRenderer.lines = GameUtil.wrapText(GameUtil.readText("/text/about.txt", "UTF-8"), 220, GameUtil.font);
                 setState((byte) 6);
                 return;
             }
@@ -819,7 +819,7 @@ public final class MainMenu {
                 break;
             }
             case 8: {
-                PreGame.show(0);
+                Prompt.show(0);
                 return;
             }
             default: {
@@ -1173,7 +1173,7 @@ public final class MainMenu {
     }
 
     public static final void handleHelpKey() {
-        TextBox.handleKey(GameCanvas.keyCode);
+        TextRenderer.handleKey(GameCanvas.keyCode);
         switch (GameCanvas.keyCode) {
             case -22:
             case 35: {
@@ -1187,7 +1187,7 @@ public final class MainMenu {
     }
 
     public static final void handleAboutKey() {
-        TextBox.handleKey(GameCanvas.keyCode);
+        TextRenderer.handleKey(GameCanvas.keyCode);
         switch (GameCanvas.keyCode) {
             case -22:
             case 35: {
@@ -1208,17 +1208,17 @@ public final class MainMenu {
         drawDoubleLine(g, 0, 30, 240);
         drawDoubleLine(g, 0, 290, 240);
         final String s = "\u6e38\u620f\u8bbe\u7f6e";
-        GameUtil.drawOutlinedText(g, s, 240 - GameUtil.font.stringWidth(s) >> 1, 30 - height >> 1, MainMenu.borderColor, MainMenu.textColor, 0);
+        GameUtil.drawText(g, s, 240 - GameUtil.font.stringWidth(s) >> 1, 30 - height >> 1, MainMenu.borderColor, MainMenu.textColor, 0);
         final String s2 = "\u8fd4\u56de";
-        GameUtil.drawOutlinedText(g, s2, 240 - GameUtil.font.stringWidth(s2) - 4, 320 - height - 5, MainMenu.borderColor, MainMenu.textColor, 0);
+        GameUtil.drawText(g, s2, 240 - GameUtil.font.stringWidth(s2) - 4, 320 - height - 5, MainMenu.borderColor, MainMenu.textColor, 0);
         final String s3 = Shutdown.soundOn ? "\u58f0\u97f3\u72b6\u6001:{\u5f00\u542f}" : "\u58f0\u97f3\u72b6\u6001:{\u5173\u95ed}";
         // Vertically centres a block made of the state line, a 30 px gap, the 40 px bars, a 30 px
         // gap and the hint line. With a 16 px font: (320 - 132) >> 1 = 94.
         final int h = 320 - (height + 30 + 40 + 30 + height) >> 1;
-        GameUtil.drawOutlinedText(g, s3, 240 - GameUtil.font.stringWidth(s3) >> 1, h, MainMenu.borderColor, MainMenu.textColor, 0);
+        GameUtil.drawText(g, s3, 240 - GameUtil.font.stringWidth(s3) >> 1, h, MainMenu.borderColor, MainMenu.textColor, 0);
         drawVolumeBars(g, 82, h + height + 30, 12, 40, Shutdown.volume);
         final String s4 = "\u6309\u5de6\u53f3\u8c03\u6574\u97f3\u91cf\u5927\u5c0f";
-        GameUtil.drawOutlinedText(g, s4, 240 - GameUtil.font.stringWidth(s4) >> 1, h + height + 30 + 40 + 30, MainMenu.borderColor, MainMenu.textColor, 0);
+        GameUtil.drawText(g, s4, 240 - GameUtil.font.stringWidth(s4) >> 1, h + height + 30 + 40 + 30, MainMenu.borderColor, MainMenu.textColor, 0);
     }
 
     private static final void drawVolumeBars(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -1252,19 +1252,19 @@ public final class MainMenu {
         g.setColor(MainMenu.backgroundColor);
         g.fillRect(0, 0, 240, 320);
         // Visible lines are 280 / lineHeight (20 with 14 px lines), in a box 235 px wide.
-        TextBox.setup(MainMenu.textColor, MainMenu.borderColor, 280 / TextBox.lineHeight, 235, true, true);
-        TextBox.draw(g, 120, 155, 1, 1);
+        TextRenderer.configure(MainMenu.textColor, MainMenu.borderColor, 280 / TextRenderer.lineHeight, 235, true, true);
+        TextRenderer.draw(g, 120, 155, 1, 1);
         final String s = "\u8fd4\u56de";
-        GameUtil.drawOutlinedText(g, s, 240 - GameUtil.font.stringWidth(s) - 4, 320 - GameUtil.font.getHeight() - 3, MainMenu.borderColor, MainMenu.textColor, 0);
+        GameUtil.drawText(g, s, 240 - GameUtil.font.stringWidth(s) - 4, 320 - GameUtil.font.getHeight() - 3, MainMenu.borderColor, MainMenu.textColor, 0);
     }
 
     public static final void drawAbout(final Graphics g) {
         g.setColor(MainMenu.backgroundColor);
         g.fillRect(0, 0, 240, 320);
-        TextBox.setup(MainMenu.textColor, MainMenu.borderColor, 280 / TextBox.lineHeight, 235, true, true);
-        TextBox.draw(g, 120, 160, 1, 1);
+        TextRenderer.configure(MainMenu.textColor, MainMenu.borderColor, 280 / TextRenderer.lineHeight, 235, true, true);
+        TextRenderer.draw(g, 120, 160, 1, 1);
         final String s = "\u8fd4\u56de";
-        GameUtil.drawOutlinedText(g, s, 240 - GameUtil.font.stringWidth(s) - 4, 320 - GameUtil.font.getHeight() - 3, MainMenu.borderColor, MainMenu.textColor, 0);
+        GameUtil.drawText(g, s, 240 - GameUtil.font.stringWidth(s) - 4, 320 - GameUtil.font.getHeight() - 3, MainMenu.borderColor, MainMenu.textColor, 0);
     }
 
     public static final void saveFinishProgress() {

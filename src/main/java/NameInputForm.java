@@ -54,10 +54,10 @@ public final class NameInputForm extends Form implements CommandListener {
 			String sName = nameField.getString();
 			if (sName.length() > 0) {
 				RankStore.updateRank(new StringBuffer().append(TankCanvas.gameMode).toString(), sName, TankCanvas.score);
-				GameState.clear();
-				GameState.setScreen((byte) 7);
-				GameState.addPendingBuffer(GameCanvas.playerRecord, (byte) 1);
-				GameState.addPendingBuffer(MainMenu.state, (byte) 3);
+				GameResources.clear();
+				GameResources.setState((byte) 7);
+				GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+				GameResources.addPendingBuffer(MainMenu.state, (byte) 3);
 				// 显示排行榜数据画面
 				RankStore.rankType = TankCanvas.gameMode;
 				// 切换回游戏画布

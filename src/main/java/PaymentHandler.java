@@ -24,19 +24,21 @@ public final class PaymentHandler {
 				// only logged as an unknown error and cleared.
 				byte result = PayService.pay(MainMIDlet.instance, GameCanvas.canvas, (byte) 0, "FolieTankActive", "/pay/index.i", "/pay/pay_one.txt");
 				switch (result) {
-					case -2: {
-						pendingAction = -1;
-						MainMenu.setState(MainMenu.session.returnState);
-						return;
-					}
 					case -1: {
 						System.out.println("表示未知原因的错误");
 						pendingAction = -1;
 						break;
 					}
+					case -2:
 					case 9: {
 						pendingAction = -1;
-						MainMenu.setState(MainMenu.session.returnState);
+						MainMenu.setState(MainMenu.menu.returnState);
+						// Activated: the chosen entry starts, behind the tutorial until it is done.
+						if (MainMenu.finishProgress == 0 && MainMenu.menu.selectedIndex < 3) {
+							MainMenu.tutorialPrompt = true;
+						} else {
+							MainMenu.startMode(MainMenu.menu.selectedIndex);
+						}
 						return;
 					}
 					case 10:
@@ -117,7 +119,7 @@ public final class PaymentHandler {
 					}
 					case 9: {
 						if (TankCanvas.base == null) {
-							TankCanvas.locateBase();
+							TankCanvas.setupBase();
 							TankCanvas.screenState = -1;
 						} else {
 							TankCanvas.lives += 10;
@@ -126,7 +128,7 @@ public final class PaymentHandler {
 							TankCanvas.heroClass = 3;
 							// The frame is heroClass + heroTier * 4, so tier 2 with class 3 gives
 							// frame 11.
-							TankCanvas.player.setFrame(TankCanvas.heroClass + TankCanvas.heroTier * 4);
+							TankCanvas.player.setType(TankCanvas.heroClass + TankCanvas.heroTier * 4);
 							TankCanvas.messageIndex = 5;
 							TankCanvas.messageTimer = 20;
 						}

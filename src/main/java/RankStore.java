@@ -16,8 +16,8 @@ public final class RankStore {
 	static {
 		// The row height is layout[1] plus the font height. With layout[0] = 40, layout[1] = 10
 		// and font 16: 320 - 40 - 26*3 - 20 = 182, and 182 / 26 gives 7 rows.
-		int maxHeight = 320 - MainMenu.layout[0] - (MainMenu.layout[1] + GameUtil.fontHeight(MainMenu.menuFont)) * 3 - 20;
-		rankCount = (byte) (maxHeight / (MainMenu.layout[1] + GameUtil.fontHeight(MainMenu.menuFont)));
+		int maxHeight = 320 - MainMenu.rankLayout[0] - (MainMenu.rankLayout[1] + GameUtil.fontHeight(MainMenu.menuFont)) * 3 - 20;
+		rankCount = (byte) (maxHeight / (MainMenu.rankLayout[1] + GameUtil.fontHeight(MainMenu.menuFont)));
 	}
 
 

@@ -31,7 +31,7 @@ public final class ScriptDialog {
 		parseScript(scriptFile);
 		active = true;
 		pageIndex = 0;
-		TextRenderer.reset();
+		TextRenderer.clearText();
 		GameUtil.log("------initDialog-------");
 	}
 
@@ -50,11 +50,11 @@ public final class ScriptDialog {
         		}
         		g.drawImage(GameResources.images[index], 240-GameResources.imageWidths[index], layout[0]-GameResources.imageHeights[index], 0);
         	}
-			TextRenderer.text = dialogPages[pageIndex];
+			TextRenderer.lines = dialogPages[pageIndex];
 			
-			TextRenderer.drawText(0xffffff, 0x353535, (layout[2] - 6) / TextRenderer.lineHeight
+			TextRenderer.configure(0xffffff, 0x353535, (layout[2] - 6) / TextRenderer.lineHeight
 					, ((240+layout[1]) >> 1) - 5 , true,false);
-			TextRenderer.drawPage(g, 120, layout[0]+layout[2]/2, 1, 1);
+			TextRenderer.draw(g, 120, layout[0]+layout[2]/2, 1, 1);
 		}
 	}
 
@@ -80,8 +80,8 @@ public final class ScriptDialog {
 					pageIndex--;
 					return true;
 				} else {
-					TextRenderer.text = dialogPages[pageIndex];
-					TextRenderer.reset();
+					TextRenderer.lines = dialogPages[pageIndex];
+					TextRenderer.clearText();
 				}
 			}
 			break;
@@ -190,5 +190,5 @@ public final class ScriptDialog {
 		}
 	}
 
-	private static int[] layout = GameUtil.readConfig("/config.i", 1);
+	private static int[] layout = GameUtil.loadConfig("/config.i", 1);
 }

@@ -211,7 +211,7 @@ public final class TankCanvas extends Canvas implements Runnable {
      */
     public static final void resetSession() {
         GameUtil.log("Initialization Body");
-        gameMode = (byte) MainMenu.session.mode;
+        gameMode = (byte) MainMenu.menu.selectedIndex;
         particles = null;
         missiles = null;
         units = null;
@@ -292,7 +292,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     private static final void loadDialogText() {
         TextRenderer.clearText();
-        dialogText = GameUtil.wrapLines(GameUtil.readText("/pdg_dialog/pdg" + tutorialStep + ".txt", "UTF-8"), 156, GameUtil.defaultFont);
+        dialogText = GameUtil.wrapText(GameUtil.readText("/pdg_dialog/pdg" + tutorialStep + ".txt", "UTF-8"), 156, GameUtil.font);
     }
 
     private static final void checkTutorialKeys() {
@@ -378,7 +378,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         // The row is chosen by levelIndex, which setupHardStart has just set to 0. Fields: spawn
         // interval, spawn limit, unit cap on the map, upgradeAttack, upgradeRange, and the two
         // bounds passed to randomInt for each unit's type.
-        spawnInterval = (c = GameUtil.readSetInfo("/pdg_map/pdg_set.i", levelIndex))[0];
+        spawnInterval = (c = GameUtil.loadConfig("/pdg_map/pdg_set.i", levelIndex))[0];
         spawnLimit = c[1];
         maxUnits = c[2];
         Creature.upgradeAttack = c[3];
@@ -427,7 +427,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         player = new Creature(heroClass + heroTier * 4, true);
         nextAction = -1;
         int[] c;
-        spawnInterval = (c = GameUtil.readSetInfo("/drama_set/drama_set.i", levelIndex))[0];
+        spawnInterval = (c = GameUtil.loadConfig("/drama_set/drama_set.i", levelIndex))[0];
         spawnLimit = c[1];
         maxUnits = c[2];
         Creature.upgradeAttack = c[3];
@@ -443,7 +443,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         int[] c;
         // The tower defense set file has no unit-cap field, and waveDelay is at index 6. Loading a
         // wave resets spawnedUnits.
-        spawnInterval = (c = GameUtil.readSetInfo("/td_map/td_set" + levelIndex + ".i", waveIndex))[0];
+        spawnInterval = (c = GameUtil.loadConfig("/td_map/td_set" + levelIndex + ".i", waveIndex))[0];
         spawnLimit = c[1];
         spawnedUnits = 0;
         Creature.upgradeAttack = c[2];
@@ -480,17 +480,17 @@ public final class TankCanvas extends Canvas implements Runnable {
         gold += startGold[levelIndex];
         // With a width of 1000000 the line count stands for the number of wave rows, one per
         // readSetInfo index. It is cast to byte.
-        waveCount = (byte) GameUtil.wrapLines(GameUtil.readBytes("/td_map/td_set" + levelIndex + ".i"), 1000000, GameUtil.defaultFont).length;
+        waveCount = (byte) GameUtil.wrapText(GameUtil.readText("/td_map/td_set" + levelIndex + ".i", "UTF-8"), 1000000, GameUtil.font).length;
         int total = 0;
         // waveTotal sums every wave's spawn limit. Mode 1 is won when killCount reaches it during
         // the last wave.
         for (int i = 0; i < waveCount; i++) {
-            total += GameUtil.readSetInfo("/td_map/td_set" + levelIndex + ".i", i)[1];
+            total += GameUtil.loadConfig("/td_map/td_set" + levelIndex + ".i", i)[1];
         }
         waveTotal = total;
         waveIndex = 0;
         loadTdSetInfo();
-        dialogText = GameUtil.wrapLines(GameUtil.readText("/td_map/mission" + levelIndex + ".txt", "UTF-8"), 156, GameUtil.defaultFont);
+        dialogText = GameUtil.wrapText(GameUtil.readText("/td_map/mission" + levelIndex + ".txt", "UTF-8"), 156, GameUtil.font);
         TextRenderer.clearText();
         loadMap(levelIndex);
         buildSpawnListPlain();
@@ -516,15 +516,15 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         nextAction = -1;
         elapsedTicks = 0;
-        waveCount = (byte) GameUtil.wrapLines(GameUtil.readBytes("/exist_map/exist_set.i"), 1000000, GameUtil.defaultFont).length;
+        waveCount = (byte) GameUtil.wrapText(GameUtil.readText("/exist_map/exist_set.i", "UTF-8"), 1000000, GameUtil.font).length;
         int total = 0;
         for (int i = 0; i < waveCount; i++) {
-            total += GameUtil.readSetInfo("/exist_map/exist_set.i", i)[1];
+            total += GameUtil.loadConfig("/exist_map/exist_set.i", i)[1];
         }
         waveTotal = total;
         waveIndex = 0;
         loadExistSetInfo();
-        dialogText = GameUtil.wrapLines(GameUtil.readText("/exist_map/mission.txt", "UTF-8"), 140, GameUtil.defaultFont);
+        dialogText = GameUtil.wrapText(GameUtil.readText("/exist_map/mission.txt", "UTF-8"), 140, GameUtil.font);
         TextRenderer.clearText();
         loadMap(levelIndex);
         buildSpawnListPlain();
@@ -537,7 +537,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static final void loadExistSetInfo() {
         int[] c;
         // The survival set file has 8 fields: the unit cap is at 2 and waveDelay at 7.
-        spawnInterval = (c = GameUtil.readSetInfo("/exist_map/exist_set.i", waveIndex))[0];
+        spawnInterval = (c = GameUtil.loadConfig("/exist_map/exist_set.i", waveIndex))[0];
         spawnLimit = c[1];
         spawnedUnits = 0;
         maxUnits = c[2];
@@ -559,9 +559,9 @@ public final class TankCanvas extends Canvas implements Runnable {
                 }
                 // 20 - w >> 1 parses as (20 - w) >> 1 and centres the marker in its tile. Image
                 // 162 holds two frames stacked vertically, so one frame is half its height.
-                markerX = selectedRow * 20 + (20 - GameResources.widths[162] >> 1);
-                markerY = selectedCol * 20 + (20 - (GameResources.heights[162] >> 1) >> 1);
-                setCamera(markerX + (GameResources.widths[162] >> 1), markerY + (GameResources.heights[162] >> 2));
+                markerX = selectedRow * 20 + (20 - GameResources.imageWidths[162] >> 1);
+                markerY = selectedCol * 20 + (20 - (GameResources.imageHeights[162] >> 1) >> 1);
+                setCamera(markerX + (GameResources.imageWidths[162] >> 1), markerY + (GameResources.imageHeights[162] >> 2));
                 break;
             case 6:
                 setCamera(cursorX, cursorY);
@@ -678,10 +678,10 @@ public final class TankCanvas extends Canvas implements Runnable {
                         // levelIndex reaches 5 only after the last level is won, when this screen
                         // shows the final victory text. Closing it returns to the main menu.
                         if (levelIndex >= 5) {
-                            Navigator.reset();
-                            Navigator.push((byte) 0);
-                            Navigator.setState(GameCanvas.canvasId, (byte) 1);
-                            Navigator.setState(MainMenu.state, (byte) -1);
+                            GameResources.clear();
+                            GameResources.setState((byte) 0);
+                            GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                            GameResources.addPendingBuffer(MainMenu.state, (byte) -1);
                             return;
                         }
                         screenState = -1;
@@ -715,9 +715,9 @@ public final class TankCanvas extends Canvas implements Runnable {
                 switch (gameMode) {
                     case 0:
                         saveGame();
-                        Navigator.reset();
-                        Navigator.push((byte) 2);
-                        Navigator.setState(GameCanvas.canvasId, (byte) 1);
+                        GameResources.clear();
+                        GameResources.setState((byte) 2);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
                         return;
                     case 1:
                         saveGame();
@@ -725,26 +725,26 @@ public final class TankCanvas extends Canvas implements Runnable {
                         // level was just cleared.
                         if (levelIndex >= 5) {
                             screenState = 5;
-                            dialogText = GameUtil.wrapLines(GameUtil.readText("/td_map/td_all_win.txt", "UTF-8"), 140, GameUtil.defaultFont);
+                            dialogText = GameUtil.wrapText(GameUtil.readText("/td_map/td_all_win.txt", "UTF-8"), 140, GameUtil.font);
                             TextRenderer.clearText();
                             return;
                         }
-                        Navigator.reset();
-                        Navigator.push((byte) 1);
-                        Navigator.setState(GameCanvas.canvasId, (byte) 2);
+                        GameResources.clear();
+                        GameResources.setState((byte) 1);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 2);
                         return;
                     case 2:
-                        Navigator.reset();
-                        Navigator.push((byte) 0);
-                        Navigator.setState(GameCanvas.canvasId, (byte) 1);
-                        Navigator.setState(MainMenu.state, (byte) -1);
+                        GameResources.clear();
+                        GameResources.setState((byte) 0);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                        GameResources.addPendingBuffer(MainMenu.state, (byte) -1);
                         return;
                     case 8:
-                        MainMenu.finishState = 1;
-                        MainMenu.saveFinish();
-                        Navigator.reset();
-                        Navigator.push((byte) 8);
-                        Navigator.setState(GameCanvas.canvasId, (byte) 1);
+                        MainMenu.finishProgress = 1;
+                        MainMenu.saveFinishProgress();
+                        GameResources.clear();
+                        GameResources.setState((byte) 8);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
                         return;
                     default:
                         return;
@@ -787,12 +787,12 @@ public final class TankCanvas extends Canvas implements Runnable {
                         showRankingScreen(Display.getDisplay(MainMIDlet.instance));
                         return;
                     case 8:
-                        MainMenu.finishState = 1;
-                        MainMenu.saveFinish();
-                        Navigator.reset();
-                        Navigator.push((byte) 0);
-                        Navigator.setState(GameCanvas.canvasId, (byte) 1);
-                        Navigator.setState(MainMenu.state, (byte) -1);
+                        MainMenu.finishProgress = 1;
+                        MainMenu.saveFinishProgress();
+                        GameResources.clear();
+                        GameResources.setState((byte) 0);
+                        GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                        GameResources.addPendingBuffer(MainMenu.state, (byte) -1);
                         return;
                     default:
                         return;
@@ -801,9 +801,9 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 42:
                 // Read by the next mode init as a retry.
                 nextAction = 0;
-                Navigator.reset();
-                Navigator.push((byte) 1);
-                Navigator.setState(GameCanvas.canvasId, (byte) 2);
+                GameResources.clear();
+                GameResources.setState((byte) 1);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 2);
                 return;
         }
     }
@@ -832,7 +832,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     private static final void openBuildCursor() {
-        if (player.hitWall) {
+        if (player.following) {
             return;
         }
         screenState = 3;
@@ -840,20 +840,20 @@ public final class TankCanvas extends Canvas implements Runnable {
         // player's leading edge.
         switch (player.direction) {
             case 0:
-                selectedRow = (player.posX + player.frameWidth / 2) / 20;
+                selectedRow = (player.posX + player.spriteWidth / 2) / 20;
                 selectedCol = (player.posY - 10) / 20;
                 break;
             case 3:
-                selectedRow = (player.posX + player.frameWidth / 2) / 20;
-                selectedCol = (player.posY + player.frameHeight + 10) / 20;
+                selectedRow = (player.posX + player.spriteWidth / 2) / 20;
+                selectedCol = (player.posY + player.spriteHeight + 10) / 20;
                 break;
             case 5:
-                selectedRow = (player.posX + player.frameWidth + 10) / 20;
-                selectedCol = (player.posY + player.frameHeight / 2) / 20;
+                selectedRow = (player.posX + player.spriteWidth + 10) / 20;
+                selectedCol = (player.posY + player.spriteHeight / 2) / 20;
                 break;
             case 6:
                 selectedRow = (player.posX - 10) / 20;
-                selectedCol = (player.posY + player.frameHeight / 2) / 20;
+                selectedCol = (player.posY + player.spriteHeight / 2) / 20;
                 break;
         }
         // If the tile in front is off the map, the tile under the screen centre is used instead.
@@ -887,6 +887,12 @@ public final class TankCanvas extends Canvas implements Runnable {
                 return;
             case 48:
                 openBuildCursor();
+                return;
+            case 49:
+            case 51:
+            case 55:
+            case 57:
+                screenState = 7;
                 return;
         }
     }
@@ -1000,10 +1006,10 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean tryBuildSelected() {
-        // Building is not done here. buildPending is set for the player to act on, and the menu
+        // Building is not done here. player.selected is set for the player to act on, and the menu
         // closes whether or not gold suffices.
         if (gold >= CostTable.buildCosts[towerType]) {
-            player.buildPending = true;
+            player.selected = true;
             subState = -1;
             screenState = -1;
             return true;
@@ -1082,6 +1088,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                                 subState = -1;
                                 screenState = -1;
                                 gold -= tower.upgradeCost();
+                                completeTutorialStep2();
                                 return;
                             }
                             subState = -1;
@@ -1101,6 +1108,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     tower.marked = 1;
                     subState = -1;
                     screenState = -1;
+                    completeTutorialStep2();
                 }
             }
         }
@@ -1170,7 +1178,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             default:
                 // getTileCode takes pixels as (x, y), so the column times 20 comes first.
                 if (getTileCode(selectedRow * 20, selectedCol * 20) == -2) {
-                    if (!player.hasPathTo(selectedCol, selectedRow)) {
+                    if (!player.findPath(selectedCol, selectedRow)) {
                         messageIndex = 1;
                         messageTimer = 20;
                         return false;
@@ -1245,7 +1253,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 return false;
             default:
                 if (getTileCode(selectedRow * 20, selectedCol * 20) == -2) {
-                    if (!player.hasPathTo(selectedCol, selectedRow)) {
+                    if (!player.findPath(selectedCol, selectedRow)) {
                         messageIndex = 1;
                         messageTimer = 20;
                         return false;
@@ -1389,13 +1397,13 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static final void touchOverlay(int x, int y) {
         switch (overlayState) {
             case 0:
-                MainMenu.handleSettingsTouch(x, y);
+                MainMenu.pointerSettings(x, y);
                 if (GameCanvas.keyCode == -22) {
                     overlayState = -1;
                 }
                 return;
             case 1:
-                MainMenu.onTouchHelp(x, y);
+                MainMenu.pointerHelp(x, y);
                 if (GameCanvas.keyCode == -22) {
                     overlayState = -1;
                 }
@@ -1576,12 +1584,12 @@ public final class TankCanvas extends Canvas implements Runnable {
                 case 7:
                     return;
                 case 3:
-                    if (subState == -1 && GameCanvas.holdTicks == 10000) {
+                    if (subState == -1 && GameCanvas.keyState == 10000) {
                         handleChoiceKey(true);
                     }
                     return;
                 case 6:
-                    if (GameCanvas.holdTicks == 10000) {
+                    if (GameCanvas.keyState == 10000) {
                         if (GameCanvas.pointerX != 0 && GameCanvas.pointerY != 0) {
                             handleChoiceTouch(GameCanvas.pointerX, GameCanvas.pointerY, true);
                             break;
@@ -1602,7 +1610,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 if (respawnTimer == 0 && lives > 0) {
                     placePlayer();
                     player.pulseTime = 100;
-                    player.respawnBlink = 70;
+                    player.pulseTime = 70;
                     player.health = player.maxHealth;
                     player.state = -1;
                     player.pendingDirection = -1;
@@ -1693,23 +1701,23 @@ public final class TankCanvas extends Canvas implements Runnable {
         // At 10 ticks per second, 1234 ticks is 123 s, shown as "02" and "03".
         int minutes = current / 10 / 60;
         int seconds = current / 10 % 60;
-        GameUtil.drawNumberAligned(g, minutes < 10 ? "0" + minutes : "" + minutes, 212, 5, GameResources.widths[148] / 10, GameResources.heights[148], 0, GameResources.images[148]);
+        GameUtil.drawNumberAligned(g, minutes < 10 ? "0" + minutes : "" + minutes, 212, 5, GameResources.imageWidths[148] / 10, GameResources.imageHeights[148], 0, GameResources.images[148]);
         // The separator blinks on 5 of every 10 frames. It is the cell after the ten digit cells
         // in image 148.
         if (GameCanvas.frameCount % 10 < 5) {
-            GameUtil.drawClipped(g, GameResources.images[148], 212, 5, GameResources.widths[148] - GameResources.widths[148] / 10 * 10, GameResources.heights[148], -GameResources.widths[148] / 10 * 10, 0);
+            GameUtil.drawClipped(g, GameResources.images[148], 212, 5, GameResources.imageWidths[148] - GameResources.imageWidths[148] / 10 * 10, GameResources.imageHeights[148], -GameResources.imageWidths[148] / 10 * 10, 0);
         }
-        GameUtil.drawDigits(g, seconds < 10 ? "0" + seconds : "" + seconds, 217, 5, GameResources.widths[148] / 10, GameResources.heights[148], 0, GameResources.images[148]);
+        GameUtil.drawNumber(g, seconds < 10 ? "0" + seconds : "" + seconds, 217, 5, GameResources.imageWidths[148] / 10, GameResources.imageHeights[148], 0, GameResources.images[148]);
     }
 
     private static final void drawFrameBorder(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // Transforms 0, 3, 6 and 5 are none, 180, 270 and 90 degrees. The 90 and 270 copies swap
         // width and height, so the right edge is placed using the height.
-        g.drawRegion(GameResources.images[171], 0, 0, GameResources.widths[171], GameResources.heights[171], 0, 240 - GameResources.widths[171] >> 1, 0, 0);
-        g.drawRegion(GameResources.images[171], 0, 0, GameResources.widths[171], GameResources.heights[171], 3, 240 - GameResources.widths[171] >> 1, 320 - GameResources.heights[171], 0);
-        g.drawRegion(GameResources.images[171], 0, 0, GameResources.widths[171], GameResources.heights[171], 6, 0, 320 - GameResources.widths[171] >> 1, 0);
-        g.drawRegion(GameResources.images[171], 0, 0, GameResources.widths[171], GameResources.heights[171], 5, 240 - GameResources.heights[171], 320 - GameResources.widths[171] >> 1, 0);
+        g.drawRegion(GameResources.images[171], 0, 0, GameResources.imageWidths[171], GameResources.imageHeights[171], 0, 240 - GameResources.imageWidths[171] >> 1, 0, 0);
+        g.drawRegion(GameResources.images[171], 0, 0, GameResources.imageWidths[171], GameResources.imageHeights[171], 3, 240 - GameResources.imageWidths[171] >> 1, 320 - GameResources.imageHeights[171], 0);
+        g.drawRegion(GameResources.images[171], 0, 0, GameResources.imageWidths[171], GameResources.imageHeights[171], 6, 0, 320 - GameResources.imageWidths[171] >> 1, 0);
+        g.drawRegion(GameResources.images[171], 0, 0, GameResources.imageWidths[171], GameResources.imageHeights[171], 5, 240 - GameResources.imageHeights[171], 320 - GameResources.imageWidths[171] >> 1, 0);
     }
 
     private static final void handleChoiceMove(boolean isMove) {
@@ -1755,8 +1763,8 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static final void spawnParticles() {
         // The screen is split into cells the size of image 176. For a 40 x 40 image that is 8 rows
         // x 6 columns = 48 cells, and between 24 and 29 draws are made.
-        int rows = 320 / GameResources.heights[176];
-        int cols = 240 / GameResources.widths[176];
+        int rows = 320 / GameResources.imageHeights[176];
+        int cols = 240 / GameResources.imageWidths[176];
         byte[][] used = new byte[rows][cols];
         int minCount = rows * cols / 2;
         int maxCount;
@@ -1771,8 +1779,8 @@ public final class TankCanvas extends Canvas implements Runnable {
             if (used[row][col] == 0) {
                 used[row][col] = 1;
                 // Positions are shifted by one screen up and left of their cell.
-                int px = col * GameResources.widths[176] - 240;
-                int py = row * GameResources.heights[176] - 320;
+                int px = col * GameResources.imageWidths[176] - 240;
+                int py = row * GameResources.imageHeights[176] - 320;
                 particles.addElement(new Particle(px, py));
             }
         }
@@ -1822,7 +1830,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         int panelHeight = TextRenderer.lineCount * TextRenderer.lineHeight + 20;
         g.setClip(0, 0, 240, 320);
         GameUtil.drawPanel(g, GameResources.images[154], 27, 320 - panelHeight >> 1, 186, panelHeight, 10, 4539717, colors);
-        TextRenderer.drawText(g, 120, 160, 1, 1);
+        TextRenderer.draw(g, 120, 160, 1, 1);
         switch (gameMode) {
             case 1:
             case 2:
@@ -1840,23 +1848,23 @@ public final class TankCanvas extends Canvas implements Runnable {
                 if (offscreenFlags[i]) {
                     switch (i) {
                         case 0:
-                            drawX = 240 - (GameResources.widths[169] >> 2) >> 1;
+                            drawX = 240 - (GameResources.imageWidths[169] >> 2) >> 1;
                             drawY = 0;
                             break;
                         case 1:
-                            drawX = 240 - (GameResources.widths[169] >> 2) >> 1;
-                            drawY = 320 - GameResources.heights[169];
+                            drawX = 240 - (GameResources.imageWidths[169] >> 2) >> 1;
+                            drawY = 320 - GameResources.imageHeights[169];
                             break;
                         case 2:
                             drawX = 0;
-                            drawY = 320 - GameResources.heights[169] >> 1;
+                            drawY = 320 - GameResources.imageHeights[169] >> 1;
                             break;
                         case 3:
-                            drawX = 240 - (GameResources.widths[169] >> 2);
-                            drawY = 320 - GameResources.heights[169] >> 1;
+                            drawX = 240 - (GameResources.imageWidths[169] >> 2);
+                            drawY = 320 - GameResources.imageHeights[169] >> 1;
                             break;
                     }
-                    GameUtil.drawClipped(g, GameResources.images[169], drawX, drawY, GameResources.widths[169] >> 2, GameResources.heights[169], -i * (GameResources.widths[169] >> 2), 0);
+                    GameUtil.drawClipped(g, GameResources.images[169], drawX, drawY, GameResources.imageWidths[169] >> 2, GameResources.imageHeights[169], -i * (GameResources.imageWidths[169] >> 2), 0);
                 }
             }
         }
@@ -1898,7 +1906,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         g.translate(32, 56);
         g.setClip(0, 0, 240, 320);
         g.drawImage(GameResources.getImage(167), 0, 0, 0);
-        int charW = GameResources.widths[150] / 10;
+        int charW = GameResources.imageWidths[150] / 10;
         for (int i = 0; i < statRows; i++) {
             GameUtil.drawNumber(g, "" + unitPrices[i], 73, 13 + i * 24, charW, 20, 0, GameResources.images[150]);
         }
@@ -1910,9 +1918,9 @@ public final class TankCanvas extends Canvas implements Runnable {
                 total += statTable[i][1] * unitPrices[i];
             }
         }
-        int totalCharW = GameResources.widths[149] / 10;
+        int totalCharW = GameResources.imageWidths[149] / 10;
         GameUtil.drawNumber(g, "" + total, 116, 162, totalCharW, 20, 0, GameResources.images[149]);
-        int scoreCharW = GameResources.widths[148] / 10;
+        int scoreCharW = GameResources.imageWidths[148] / 10;
         GameUtil.drawNumber(g, "" + score, 88, 187, scoreCharW, 20, 0, GameResources.images[148]);
         // count the tally up one step per frame
         if (statRows < 6) {
@@ -1945,7 +1953,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 g.translate(-cameraX, -cameraY);
                 // Unary minus applies before %, so this is 0 or -1 and flips between the two
                 // stacked marker frames each frame.
-                GameUtil.drawClipped(g, GameResources.images[162], markerX, markerY, GameResources.widths[162], GameResources.heights[162] >> 1, 0, -GameCanvas.frameCount % 2 * (GameResources.heights[162] >> 1));
+                GameUtil.drawClipped(g, GameResources.images[162], markerX, markerY, GameResources.imageWidths[162], GameResources.imageHeights[162] >> 1, 0, -GameCanvas.frameCount % 2 * (GameResources.imageHeights[162] >> 1));
                 g.translate(cameraX, cameraY);
                 return;
             case 0: {
@@ -1966,12 +1974,12 @@ public final class TankCanvas extends Canvas implements Runnable {
                 int[] textColors = {1315860, 7895160, 4539717, 4539717, 3487029, 5592406, 4539717};
                 g.setClip(0, 0, 240, 320);
                 GameUtil.drawPanel(g, GameResources.images[154], 45, 119, 150, 129, 10, 4539717, textColors);
-                GameUtil.drawClipped(g, GameResources.images[163], 50 + towerType * 27, 79, GameResources.widths[163], GameResources.heights[163] >> 1, 0, -GameCanvas.frameCount % 2 * (GameResources.heights[163] >> 1));
+                GameUtil.drawClipped(g, GameResources.images[163], 50 + towerType * 27, 79, GameResources.imageWidths[163], GameResources.imageHeights[163] >> 1, 0, -GameCanvas.frameCount % 2 * (GameResources.imageHeights[163] >> 1));
                 g.setClip(0, 0, 240, 320);
                 // 115 / lineHeight lines fit in the text area, and the block is centred in those
                 // 115 px.
                 TextRenderer.configure(13618637, -2, 115 / TextRenderer.lineHeight, 183, true, false);
-                TextRenderer.drawText(g, 53, 126 + (115 - TextRenderer.textHeight() >> 1), 0, 0);
+                TextRenderer.draw(g, 53, 126 + (115 - TextRenderer.textHeight() >> 1), 0, 0);
                 return;
             }
             case 1: {
@@ -1981,18 +1989,18 @@ public final class TankCanvas extends Canvas implements Runnable {
                 drawY = 72;
                 GameUtil.drawPanel(g, GameResources.images[153], drawX, drawY, 75, 47, 10, 4539717, colors);
                 String upgradeLabel = "升级";
-                drawX = 45 + (75 - GameUtil.textWidth(upgradeLabel) >> 1);
+                drawX = 45 + (75 - GameUtil.stringWidth(upgradeLabel, GameUtil.font) >> 1);
                 g.setClip(0, 0, 240, 320);
-                drawY = 72 + (47 - GameUtil.fontHeight() >> 1);
+                drawY = 72 + (47 - GameUtil.fontHeight(GameUtil.font) >> 1);
                 GameUtil.drawText(g, upgradeLabel, drawX, drawY, 7759205, 15263976, 0);
                 drawX = 120;
                 drawY = 72;
                 g.setClip(0, 0, 240, 320);
                 GameUtil.drawPanel(g, GameResources.images[153], drawX, drawY, 75, 47, 10, 4539717, colors);
                 String removeLabel = "拆除";
-                drawX = 120 + (75 - GameUtil.textWidth(removeLabel) >> 1);
+                drawX = 120 + (75 - GameUtil.stringWidth(removeLabel, GameUtil.font) >> 1);
                 g.setClip(0, 0, 240, 320);
-                drawY = 72 + (47 - GameUtil.fontHeight() >> 1);
+                drawY = 72 + (47 - GameUtil.fontHeight(GameUtil.font) >> 1);
                 GameUtil.drawText(g, removeLabel, drawX, drawY, 7759205, 15263976, 0);
                 int[] textColors = {1315860, 7895160, 4539717, 4539717, 3487029, 5592406, 4539717};
                 g.setClip(0, 0, 240, 320);
@@ -2005,7 +2013,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 g.drawRect(drawX, drawY, 61, 33);
                 g.setClip(0, 0, 240, 320);
                 TextRenderer.configure(13618637, -2, 115 / TextRenderer.lineHeight, 183, true, false);
-                TextRenderer.drawText(g, 53, 126 + (115 - TextRenderer.textHeight() >> 1), 0, 0);
+                TextRenderer.draw(g, 53, 126 + (115 - TextRenderer.textHeight() >> 1), 0, 0);
                 break;
             }
         }
@@ -2014,31 +2022,31 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static final void drawDialogButtons(Graphics g, String l, String dl, String dr, String c) {
         // l is a centred message, dl a bottom-left button, dr a bottom-right button and c a
         // bottom-centre prompt blinking on 5 of 10 frames. A null skips that part.
-        int btnH = GameUtil.fontHeight() + 18;
+        int btnH = GameUtil.fontHeight(GameUtil.font) + 18;
         int[] colors = new int[]{1315860, 7895160, 4539717, 4539717, 3487029, 5592406, 4539717};
         if (l != null) {
-            int msgW = GameUtil.textWidth(l);
+            int msgW = GameUtil.stringWidth(l, GameUtil.font);
             g.setClip(0, 0, 240, 320);
             GameUtil.drawPanel(g, GameResources.images[154], 240 - msgW - 30 >> 1, 142, msgW + 30, 35, 10, 4539717, colors);
             g.setClip(0, 0, 240, 320);
-            GameUtil.drawText(g, l, 240 - GameUtil.textWidth(l) >> 1, 320 - GameUtil.fontHeight() >> 1, 7759205, 15263976, 0);
+            GameUtil.drawText(g, l, 240 - GameUtil.stringWidth(l, GameUtil.font) >> 1, 320 - GameUtil.fontHeight(GameUtil.font) >> 1, 7759205, 15263976, 0);
         }
         if (dl != null) {
-            int dlW = GameUtil.textWidth(dl) + 24;
+            int dlW = GameUtil.stringWidth(dl, GameUtil.font) + 24;
             g.setClip(0, 0, 240, 320);
             GameUtil.drawPanel(g, GameResources.images[154], 0, 320 - btnH, dlW, btnH, 10, 4539717, colors);
             g.setClip(0, 0, 240, 320);
             GameUtil.drawText(g, dl, 12, 320 - btnH + 9, 7759205, 15263976, 0);
         }
         if (dr != null) {
-            int drW = GameUtil.textWidth(dr) + 24;
+            int drW = GameUtil.stringWidth(dr, GameUtil.font) + 24;
             g.setClip(0, 0, 240, 320);
             GameUtil.drawPanel(g, GameResources.images[154], 240 - drW, 320 - btnH, drW, btnH, 10, 4539717, colors);
             g.setClip(0, 0, 240, 320);
             GameUtil.drawText(g, dr, 240 - drW + 12, 320 - btnH + 9, 7759205, 15263976, 0);
         }
         if (c != null) {
-            int cW = GameUtil.textWidth(c) + 24;
+            int cW = GameUtil.stringWidth(c, GameUtil.font) + 24;
             g.setClip(0, 0, 240, 320);
             GameUtil.drawPanel(g, GameResources.images[154], 240 - cW >> 1, 320 - btnH, cW, btnH, 10, 4539717, colors);
             if (GameCanvas.frameCount % 10 < 5) {
@@ -2112,7 +2120,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     private static final void loadBuildText() {
         TextRenderer.clearText();
-        TextRenderer.lines = GameUtil.wrapLines(GameUtil.readText("/text/build" + towerType + ".txt", "UTF-8"), 130, GameUtil.defaultFont);
+        TextRenderer.lines = GameUtil.wrapText(GameUtil.readText("/text/build" + towerType + ".txt", "UTF-8"), 130, GameUtil.font);
     }
 
     private static final void loadUpgradeText() {
@@ -2123,7 +2131,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         } else {
             text = GameUtil.readText("/text/typebackout.txt", "UTF-8");
         }
-        TextRenderer.lines = GameUtil.wrapLines(text, 130, GameUtil.defaultFont);
+        TextRenderer.lines = GameUtil.wrapText(text, 130, GameUtil.font);
     }
 
     private static final void rewardKill(int unitType) {
@@ -2339,7 +2347,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         items[2] = 2;
         items[3] = 3;
         titleMenu.setItems(items, 0, 3);
-        titleMenu.setItemSize(GameResources.widths[4] >> 1, GameResources.heights[4] / 4);
+        titleMenu.setItemSize(GameResources.imageWidths[4] >> 1, GameResources.imageHeights[4] / 4);
         titleMenu.select(0);
     }
 
@@ -2352,25 +2360,25 @@ public final class TankCanvas extends Canvas implements Runnable {
                 MainMenu.drawHelp(g);
                 return;
             case 2:
-                Navigator.reset();
-                Navigator.push((byte) 0);
-                Navigator.setState(GameCanvas.canvasId, (byte) 1);
+                GameResources.clear();
+                GameResources.setState((byte) 0);
+                GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
                 return;
             case 3:
                 MainMIDlet.quit();
                 return;
             default: {
-                short pw = GameResources.widths[171];
-                short ph = GameResources.heights[171];
+                short pw = GameResources.imageWidths[171];
+                short ph = GameResources.imageHeights[171];
                 g.setClip(0, 0, 240, 320);
-                // The two arrows move apart with MainMenu.bounceOffset, above and below image 152.
-                g.drawRegion(GameResources.images[171], 0, 0, pw, ph, 0, 240 - pw >> 1, (320 - GameResources.heights[152] >> 1) - ph - 10 - MainMenu.bounceOffset, 0);
+                // The two arrows move apart with MainMenu.arrowOffset, above and below image 152.
+                g.drawRegion(GameResources.images[171], 0, 0, pw, ph, 0, 240 - pw >> 1, (320 - GameResources.imageHeights[152] >> 1) - ph - 10 - MainMenu.arrowOffset, 0);
                 g.setClip(0, 0, 240, 320);
-                g.drawRegion(GameResources.images[171], 0, 0, pw, ph, 3, 240 - pw >> 1, (320 + GameResources.heights[152] >> 1) + 10 + MainMenu.bounceOffset, 0);
+                g.drawRegion(GameResources.images[171], 0, 0, pw, ph, 3, 240 - pw >> 1, (320 + GameResources.imageHeights[152] >> 1) + 10 + MainMenu.arrowOffset, 0);
                 g.drawImage(GameResources.images[152], 120, 160, 3);
-                drawY = 320 - titleMenu.height() >> 1;
+                drawY = 320 - titleMenu.getHeight() >> 1;
                 titleMenu.draw(g, 240 - titleMenu.width >> 1, drawY, GameResources.images[4]);
-                MainMenu.updateBounce();
+                MainMenu.updateArrowOffset();
                 return;
             }
         }
@@ -2392,7 +2400,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                             return;
                         case 1:
                             TextRenderer.clearText();
-                            TextRenderer.lines = GameUtil.wrapLines(GameUtil.readText("/text/help.txt", "UTF-8"), 220, GameUtil.defaultFont);
+                            TextRenderer.lines = GameUtil.wrapText(GameUtil.readText("/text/help.txt", "UTF-8"), 220, GameUtil.font);
                             overlayState = 1;
                             return;
                         case 2:
@@ -2400,10 +2408,10 @@ public final class TankCanvas extends Canvas implements Runnable {
                             if (gameMode != 2) {
                                 saveGame();
                             }
-                            Navigator.reset();
-                            Navigator.push((byte) 0);
-                            Navigator.setState(GameCanvas.canvasId, (byte) 1);
-                            Navigator.setState(MainMenu.state, (byte) -1);
+                            GameResources.clear();
+                            GameResources.setState((byte) 0);
+                            GameResources.addPendingBuffer(GameCanvas.canvasState, (byte) 1);
+                            GameResources.addPendingBuffer(MainMenu.state, (byte) -1);
                             return;
                         case 3:
                             if (gameMode != 2) {
@@ -2421,7 +2429,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 MainMenu.handleSettingsKey();
                 break;
             case 1:
-                MainMenu.handleHelpBack();
+                MainMenu.handleHelpKey();
                 break;
         }
         if (GameCanvas.keyCode == -22) {
@@ -2459,11 +2467,11 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     public static final byte resolveUnitCollision(Creature a) {
-        // In mode 1 units never block each other. Touching the player only sets isPlayerFlag to 1,
+        // In mode 1 units never block each other. Touching the player only sets hitWall to 1,
         // and updateUnits then applies the hit.
         if (gameMode == 1) {
             if (collideWith(a, player) != -1) {
-                a.isPlayerFlag = 1;
+                a.hitWall = 1;
             }
             return -1;
         }
@@ -2669,7 +2677,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             }
             // Flag 0 removes the unit after 10 damage to the base, and flag 1 after 50 to the
             // player. Both count toward killCount with no reward.
-            switch (a.isPlayerFlag) {
+            switch (a.hitWall) {
                 case 0:
                     damageBase(base.posY / 20, base.posX / 20, 10);
                     spawnEffectAt(a, 0);
@@ -2818,8 +2826,8 @@ public final class TankCanvas extends Canvas implements Runnable {
                 int rand = GameUtil.randomInt(0, spawnPoints.length - 1);
                 Creature unit;
                 (unit = new Creature(GameUtil.randomInt(unitSheetCol, unitSheetRow), false)).setPosition(spawnPoints[rand][0], spawnPoints[rand][1]);
-                // pathMode 1 is used only for tower defense units.
-                unit.pathMode = 1;
+                // aiMode 1 is used only for tower defense units.
+                unit.aiMode = 1;
                 switch (spawnPoints[rand][2]) {
                     case 47:
                         unit.direction = 6;
@@ -2902,7 +2910,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             // it exists.
             unit.targetX = py / 20;
             unit.targetY = px / 20;
-            if (unit.hasPathTo(unit.targetX, unit.targetY)) {
+            if (unit.findPath(unit.targetX, unit.targetY)) {
                 unit.hasTarget = true;
                 return;
             }
@@ -2945,8 +2953,8 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawGold(Graphics g) {
-        GameUtil.drawClipped(g, GameResources.images[166], 5, 5, GameResources.widths[166] / 5, GameResources.heights[166], -GameCanvas.frameCount % 5 * GameResources.widths[166] / 5, 0);
-        GameUtil.drawDigits(g, String.valueOf(gold), 16, 6, GameResources.widths[147] / 10, GameResources.heights[147], 0, GameResources.images[147]);
+        GameUtil.drawClipped(g, GameResources.images[166], 5, 5, GameResources.imageWidths[166] / 5, GameResources.imageHeights[166], -GameCanvas.frameCount % 5 * GameResources.imageWidths[166] / 5, 0);
+        GameUtil.drawNumber(g, String.valueOf(gold), 16, 6, GameResources.imageWidths[147] / 10, GameResources.imageHeights[147], 0, GameResources.images[147]);
     }
 
     private static final void drawMapHud(Graphics g) {
@@ -2957,7 +2965,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         if (cameraY < shortCount * 20 - 320) {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(GameResources.images[144], 240 - GameResources.widths[144] >> 1, 320 - GameResources.heights[144], 0);
+            g.drawImage(GameResources.images[144], 240 - GameResources.imageWidths[144] >> 1, 320 - GameResources.imageHeights[144], 0);
             g.translate(0, 0);
             g.setColor(8882055);
             // darken the unfilled part of each gauge
@@ -2972,8 +2980,8 @@ public final class TankCanvas extends Canvas implements Runnable {
             // The experience bar is 29 px and scales to the current class threshold.
             int expFill = 29 * experience / experienceThresholds[heroClass];
             g.fillRect(100 + expFill, 295, 29 - expFill, 5);
-            GameUtil.drawClipped(g, GameResources.images[GameResources.tankImageIds[player.type]], 46, 294, player.frameWidth, player.frameHeight, 0, 0);
-            GameUtil.drawNumber(g, "" + lives, 145, 300, GameResources.widths[146] / 10, GameResources.heights[146], 0, GameResources.images[146]);
+            GameUtil.drawClipped(g, GameResources.images[GameResources.tankImageIds[player.type]], 46, 294, player.spriteWidth, player.spriteHeight, 0, 0);
+            GameUtil.drawNumber(g, "" + lives, 145, 300, GameResources.imageWidths[146] / 10, GameResources.imageHeights[146], 0, GameResources.images[146]);
             g.translate(0, 0);
         }
     }
@@ -3044,13 +3052,14 @@ public final class TankCanvas extends Canvas implements Runnable {
             // Type 4 writes tile 96 only, with no tower object.
             objectLayer[i][j] = 96;
         }
+        completeTutorialStep1();
         if (gameMode == 1) {
             // units whose path crosses the new tower must re-route
             for (int m = units.size() - 1; m >= 0; m--) {
                 Creature unit;
-                if ((unit = (Creature) units.elementAt(m)).pathTiles != null) {
-                    for (int k = 0; k < unit.pathTiles.length; k++) {
-                        if (unit.pathTiles[k][0] == i && unit.pathTiles[k][1] == j) {
+                if ((unit = (Creature) units.elementAt(m)).path != null) {
+                    for (int k = 0; k < unit.path.length; k++) {
+                        if (unit.path[k][0] == i && unit.path[k][1] == j) {
                             unit.pathDone = true;
                             break;
                         }
@@ -3212,8 +3221,8 @@ public final class TankCanvas extends Canvas implements Runnable {
                 respawnTimer = 20;
                 subState = -1;
                 screenState = -1;
-                player.buildPending = false;
-                player.hitWall = false;
+                player.selected = false;
+                player.following = false;
                 player.trapped = false;
                 return;
             }
@@ -3222,8 +3231,8 @@ public final class TankCanvas extends Canvas implements Runnable {
             respawnTimer = 20;
             subState = -1;
             screenState = -1;
-            player.buildPending = false;
-            player.hitWall = false;
+            player.selected = false;
+            player.following = false;
             player.trapped = false;
             endMission();
         }
@@ -3235,7 +3244,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         screenState = 1;
         // The high-score flag is set at defeat and read by the defeat dialog's ranking key.
-        if (score > Ranking.getTopScore(String.valueOf(gameMode))) {
+        if (score > RankStore.getTopScore(String.valueOf(gameMode))) {
             newHighScore = true;
         }
     }
