@@ -987,6 +987,7 @@ public final class MainMenu {
         }
         if (MainMenu.tutorialPrompt) {
             pointerTutorialPrompt(n, n2);
+            return;
         }
         // For 89 < x < 151, y 206..238 sends -1, 238..255 sends -5 and 255..287 sends -2.
         if (n > 89 && n2 > 206 && n < 151 && n2 < 238) {

@@ -3244,9 +3244,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         screenState = 1;
         // The high-score flag is set at defeat and read by the defeat dialog's ranking key.
-        if (score > RankStore.getTopScore(String.valueOf(gameMode))) {
-            newHighScore = true;
-        }
+        newHighScore = score > RankStore.getTopScore(String.valueOf(gameMode));
     }
 
     private static final void drawPlayer(Graphics g) {
