@@ -81,17 +81,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // drawing moves animations on, so it takes the same lock as the loop and the input
     public void paint(Graphics g) {
-        switch (getState()) {
-            case 1:
-                MainMenu.paint(g);
-                break;
-            case 2:
-                TankCanvas.paintGame(g);
-                break;
-            case 3:
-                GameResources.drawLoading(g);
-                break;
+        synchronized (lock) {
+            switch (getState()) {
+                case 1:
+                    MainMenu.paint(g);
+                    break;
+                case 2:
+                    TankCanvas.paintGame(g);
+                    break;
+                case 3:
+                    GameResources.drawLoading(g);
+                    break;
+            }
         }
     }
 

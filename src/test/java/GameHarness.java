@@ -111,6 +111,9 @@ public final class GameHarness {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println(e.getKey() + " " + java.util.Arrays.toString(e.getValue()));
+                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {

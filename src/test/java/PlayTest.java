@@ -208,6 +208,7 @@ public class PlayTest {
         keys(35);
         dialog(4);
         keys(42);
+        atomically(() -> TankCanvas.particles.removeAllElements());
         dialog(5);
         killAll();
         until(() -> TankCanvas.screenState == 2, "tutorial won");
@@ -218,8 +219,43 @@ public class PlayTest {
     }
 
     @Test
+    public void moveAndFire() throws Exception {
+        play(0);
+        Creature[] unit = new Creature[1];
+        Creature player = TankCanvas.player;
+        atomically(() -> {
+            TankCanvas.units.removeAllElements();
+            unit[0] = unitAt(player.posY / 20 - 3, player.posX / 20);
+        });
+        keys(53);
+        until(() -> unit[0].health < unit[0].maxHealth, "unit hit");
+        int x = player.posX;
+        GameHarness.display().keyPressed(54);
+        until(() -> player.posX > x + 10, "moving right");
+        GameHarness.display().keyReleased(54);
+        GameHarness.sync();
+        assertEquals(-1, player.state);
+    }
+
+    @Test
+    public void minesBlastUnitsOnTheirCells() throws Exception {
+        play(0);
+        Creature[] unit = new Creature[1];
+        atomically(() -> {
+            TankCanvas.units.removeAllElements();
+            unit[0] = unitAt(12, 2);
+            unit[0].state = 0;
+            TankCanvas.objectLayer[12][2] = 52;
+        });
+        until(() -> unit[0].health < unit[0].maxHealth, "mine blast");
+    }
+
+    @Test
     public void pickupsGiveLifeShieldAirstrikeAndSlow() throws Exception {
         play(0);
+        Drop drop = new Drop();
+        assertEquals(0, TankCanvas.objectLayer[drop.posY / 20][drop.posX / 20]);
+        atomically(() -> TankCanvas.units.removeAllElements());
         for (int kind = 0; kind < 4; kind++) {
             int k = kind;
             int lives = TankCanvas.lives;
@@ -268,7 +304,9 @@ public class PlayTest {
         assertEquals(0, TankCanvas.overlayState);
         keys(-22, -2, 53);
         assertEquals(1, TankCanvas.overlayState);
-        keys(-22, -2, 53);
+        keys(-22, -22, 49);
+        assertEquals(7, TankCanvas.screenState);
+        keys(53, -22, -2, 53);
         GameHarness.waitLoaded();
         assertTrue(TankCanvas.hasSave(0));
         GameHarness.press(53);
