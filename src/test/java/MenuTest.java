@@ -108,6 +108,20 @@ public class MenuTest {
     }
 
     @Test
+    public void y_interruptionReturnsThroughPressFive() throws Exception {
+        GameHarness.toMenu();
+        GameHarness.choose(4);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        GameHarness.sync();
+        assertEquals(3, GameCanvas.getState());
+        GameHarness.paint();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        GameHarness.pass(1);
+        assertEquals("back on the screen it left", 4, MainMenu.state[0]);
+        GameHarness.press(-22);
+    }
+
+    @Test
     public void z_quitEndsTheMidlet() throws Exception {
         GameHarness.toMenu();
         while (MainMenu.menu.selectedIndex != 7) {

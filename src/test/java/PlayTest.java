@@ -162,6 +162,25 @@ public class PlayTest {
         assertEquals(0, (TankCanvas.base.maxHealth - TankCanvas.base.health) % 10);
     }
 
+    /** Short of gold for a tower, gold is bought (issue 5); unpaid, nothing comes. */
+    @Test
+    public void goldIsBoughtWhenShort() throws Exception {
+        play(1);
+        keys(-22);
+        atomically(() -> {
+            TankCanvas.waveDelay = 10000;
+            TankCanvas.gold = 50;
+        });
+        keys(48, 53, 53);
+        until(() -> PaymentHandler.pendingAction == -1, "purchase handled");
+        assertEquals("unpaid", 50, TankCanvas.gold);
+        atomically(() -> PayService.answer = 9);
+        keys(48, 53, 53);
+        until(() -> TankCanvas.gold == 10050, "gold bought");
+        assertTrue("the build waits for the next try", TankCanvas.towers.isEmpty());
+        atomically(() -> PayService.answer = 10);
+    }
+
     @Test
     public void survivalUntilTheBaseFalls() throws Exception {
         play(2);
