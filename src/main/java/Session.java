@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * 玩家资料，保存在记录集"Profile"中，下次启动时读回
@@ -20,13 +21,18 @@ public final class Session {
 	/** 读出保存的资料；没有时按设置新建 */
 	public static void loadProfile() {
 		DataInputStream in = RmsStore.openInput("Profile");
+		byte[] data = new byte[0];
 		try {
-			byte[] data = new byte[in.available()];
-			in.readFully(data);
-			profile = new Profile(data);
-		} catch (Exception e) {
+			if (in != null) {
+				data = new byte[in.available()];
+				in.readFully(data);
+				in.close();
+			}
+		} catch (IOException e) {
+		}
+		profile = new Profile(data);
+		if (in == null) {
 			// 还没有保存过
-			profile = new Profile(new byte[0]);
 			profile.url = setting("Profile-Url", "");
 		}
 	}
