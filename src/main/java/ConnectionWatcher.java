@@ -19,7 +19,7 @@ public final class ConnectionWatcher implements Runnable {
         this.client = httpConnect;
         this.fetcher = downloader;
         this.callback = callback;
-        this.timeout = 15000;
+        this.timeout = timeout;
         this.initial = true;
     }
 

@@ -898,7 +898,8 @@ public final class Creature {
 
     /**
      * Uses the same aim point as buildWall. Object codes 51 to 63 there are cleared and replaced
-     * by a Pickup(1) at the cell's top-left. Any other code returns false with nothing changed.
+     * by a Pickup(1) at the cell's top-left. Any other code, or an aim point off the map, returns
+     * false with nothing changed.
      */
     public final boolean harvest() {
         int targetX = 0;
@@ -920,6 +921,9 @@ public final class Creature {
                 targetX = this.posX - 20;
                 targetY = this.posY + (this.spriteHeight / 2);
                 break;
+        }
+        if (TankCanvas.getTileCode(targetX, targetY) == -1) {
+            return false;
         }
         int col = targetX / 20;
         int row = targetY / 20;

@@ -122,7 +122,9 @@ public final class GameResources {
     }
 
     public static final void addPendingBuffer(byte[] buffer, byte flag) {
-        savedState = GameCanvas.getState();
+        if (GameCanvas.getState() != 3) {
+            savedState = GameCanvas.getState();
+        }
         GameCanvas.setState((byte) 3);
         pendingBuffers[pendingCount] = buffer;
         pendingFlags[pendingCount] = flag;

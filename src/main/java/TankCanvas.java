@@ -1452,9 +1452,9 @@ public final class TankCanvas extends Canvas implements Runnable {
             }
             case 0:
                 if (x > 52 && y > 81 && x < 188 && y < 111) {
-                    // Icons are 27 px wide starting near x = 52. For example, x = 100 gives 49 /
-                    // 27 = 1. Tapping the highlighted icon again builds it.
-                    int type = (x - 51) / 27;
+                    // Icons are 27 px wide from x = 53 to 187. For example, x = 100 gives 47 / 27
+                    // = 1. Tapping the highlighted icon again builds it.
+                    int type = (x - 53) / 27;
                     if (towerType == type) {
                         tryBuildSelected();
                         return;
@@ -2521,7 +2521,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     int[] overlap;
-                    if ((overlap = checkAttackRange_Overlap(b.posX, b.posY, b.width, b.height, a.posX + a.speed, a.posY, b.width, b.height, 0)) != null) {
+                    if ((overlap = checkAttackRange_Overlap(b.posX, b.posY, b.width, b.height, a.posX + a.speed, a.posY, a.width, a.height, 0)) != null) {
                         a.posX += a.speed;
                         a.posX -= overlap[0];
                         if (!handleCollisionDamage(a, b)) {
@@ -2665,6 +2665,9 @@ public final class TankCanvas extends Canvas implements Runnable {
                 if (a.pulseTime == 0) {
                     a.health -= a.reserved;
                     unitDeath(a, i);
+                    if (a.health <= 0) {
+                        continue;
+                    }
                 }
             } else {
                 a.speed = Creature.moveSpeeds[a.type];
@@ -2674,6 +2677,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             if (isOutOfBounds(a.posX + a.width / 2, a.posY + a.height / 2)) {
                 a.health = 0;
                 unitDeath(a, i);
+                continue;
             }
             // Flag 0 removes the unit after 10 damage to the base, and flag 1 after 50 to the
             // player. Both count toward killCount with no reward.
@@ -3004,6 +3008,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             (b = (Pickup) effects.elementAt(i)).draw(g);
             if (b.expired) {
                 effects.removeElementAt(i);
+                i--;
             }
         }
         g.translate(cameraX, cameraY);
@@ -3458,6 +3463,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                         groundLayer[i][j] = in.readByte();
                     }
                 }
+                is.close();
             }
             InputStream objectStream = openResource("".getClass(), "/" + prefix + "/map" + levelNo + "_map1.txt");
             objectLayer = new byte[shortCount][mapCols];
@@ -3544,6 +3550,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 return false;
             }
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(1));
@@ -3560,10 +3567,10 @@ public final class TankCanvas extends Canvas implements Runnable {
             skipCharges = dis.readShort();
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            // Fields read before the failure keep their new values.
             e.printStackTrace();
+            return false;
         }
-        // An exception while reading is printed and the method still returns true. Fields read
-        // before the failure keep their new values.
         return true;
     }
 
@@ -3573,14 +3580,16 @@ public final class TankCanvas extends Canvas implements Runnable {
             if ((record = RecordStore.openRecordStore("Tank" + mode, true)) == null) {
                 return false;
             }
-            if (record.getNumRecords() >= 1) {
+            int count = record.getNumRecords();
+            record.closeRecordStore();
+            if (count >= 1) {
                 return true;
             }
             return false;
         } catch (Exception e) {
-            // A failure opening the store is reported as a save being present.
+            // A failure opening the store is reported as no save.
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

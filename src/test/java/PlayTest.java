@@ -81,6 +81,14 @@ public class PlayTest {
         return s;
     }
 
+    static int kills() {
+        try {
+            return ((Integer) GameHarness.get(TankCanvas.class, "killCount")).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** In the tower menu: 0 upgrade, 1 sell. */
     static void choose(int choice) {
         if (TankCanvas.upgradeChoice != choice) {
@@ -132,7 +140,12 @@ public class PlayTest {
         atomically(() -> TankCanvas.waveDelay = 10000);
         keys(-22);
         assertEquals(800, TankCanvas.gold);
-        keys(48, 53, 53);
+        keys(48, 53);
+        // the fifth icon's right edge selects the fifth tower
+        GameHarness.touch(187, 95);
+        assertEquals(4, TankCanvas.towerType);
+        GameHarness.touch(60, 95);
+        keys(53);
         until(() -> TankCanvas.towers.size() == 1, "tower built");
         CostTable tower = (CostTable) TankCanvas.towers.elementAt(0);
         assertTrue(tower.covers(9, 5));
@@ -384,6 +397,56 @@ public class PlayTest {
         });
         until(() -> unit[0].health < unit[0].maxHealth && unit[2].health < unit[2].maxHealth, "hits");
         assertEquals(unit[1].maxHealth, unit[1].health);
+    }
+
+    /** A unit that dies of poison while touching the base is removed alone and counted once. */
+    @Test
+    public void poisonDeathOnContactRemovesOnlyThatUnit() throws Exception {
+        play(1);
+        keys(-22);
+        Creature[] unit = new Creature[2];
+        int[] kills = new int[1];
+        atomically(() -> {
+            TankCanvas.waveDelay = 10000;
+            TankCanvas.units.removeAllElements();
+            unit[0] = unitAt(5, 8);
+            unit[1] = unitAt(12, 10);
+            unit[0].health = 1;
+            unit[0].healTime = 5;
+            unit[0].reserved = 10;
+            unit[0].hitWall = 0;
+            kills[0] = kills();
+        });
+        until(() -> TankCanvas.units.indexOf(unit[0]) < 0, "poison death");
+        assertTrue(TankCanvas.units.contains(unit[1]));
+        assertEquals(kills[0] + 1, kills());
+    }
+
+    /** Aim and contact at the map's edge and between creatures of two sizes. */
+    @Test
+    public void edgeAimAndRightwardContact() throws Exception {
+        play(0);
+        byte[] dir = new byte[1];
+        boolean[] harvested = new boolean[1];
+        atomically(() -> {
+            Creature builder = new Creature(8, true);
+            builder.setPosition(0, 0);
+            builder.direction = 0;
+            harvested[0] = builder.harvest();
+            TankCanvas.units.removeAllElements();
+            Creature big = unitAt(2, 2);
+            big.width = 40;
+            big.height = 40;
+            Creature small = new Creature(12, false);
+            small.width = 20;
+            small.height = 20;
+            small.setPosition(big.posX - 26, big.posY);
+            small.speed = 4;
+            small.pendingDirection = 5;
+            dir[0] = TankCanvas.resolveUnitCollision(small);
+        });
+        assertFalse(harvested[0]);
+        assertEquals(-1, dir[0]);
     }
 
     @Test
