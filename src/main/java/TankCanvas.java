@@ -3528,19 +3528,9 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     public static final void saveRecord(byte[] data) {
-        try {
-            RecordStore recordStore;
-            // One store per game mode. Record IDs start at 1, so the first save becomes record 1
-            // and later saves overwrite it.
-            if ((recordStore = RecordStore.openRecordStore("Tank" + gameMode, true)).getNumRecords() == 0) {
-                recordStore.addRecord(data, 0, data.length);
-            } else {
-                recordStore.setRecord(1, data, 0, data.length);
-            }
-            recordStore.closeRecordStore();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // One store per game mode. Record IDs start at 1, so the first save becomes record 1
+        // and later saves overwrite it.
+        RmsStore.write("Tank" + gameMode, data);
     }
 
     public static final boolean loadGame() {
