@@ -43,8 +43,8 @@ public final class ConnectionWatcher implements Runnable {
 			if (client.responseState == 2 || ((lCurrent - lBegin) > timeout)) {
 
 				// 交给新线程处理旧的连接
-				ConnectionTask connectionShutdown = new ConnectionTask(client);
-				(new Thread(connectionShutdown)).start();
+				ConnectionCloser connectionCloser = new ConnectionCloser(client);
+				(new Thread(connectionCloser)).start();
 
 				if (initial) {
 					// 如果是初始连接，就重新启动一个连接

@@ -898,7 +898,7 @@ public final class Creature {
 
     /**
      * Uses the same aim point as buildWall. Object codes 51 to 63 there are cleared and replaced
-     * by a Pickup(1) at the cell's top-left. Any other code, or an aim point off the map, returns
+     * by an Explosion(1) at the cell's top-left. Any other code, or an aim point off the map, returns
      * false with nothing changed.
      */
     public final boolean harvest() {
@@ -931,9 +931,9 @@ public final class Creature {
             return false;
         }
         TankCanvas.objectLayer[row][col] = 0;
-        Pickup pickup;
-        (pickup = new Pickup(1)).setPosition(col * 20, row * 20);
-        TankCanvas.addEffect(pickup);
+        Explosion explosion;
+        (explosion = new Explosion(1)).setPosition(col * 20, row * 20);
+        TankCanvas.addEffect(explosion);
         return true;
     }
 
@@ -1219,7 +1219,7 @@ public final class Creature {
             } else if (this.path[this.pathIndex + 1][1] < this.path[this.pathIndex][1]) {
                 this.direction = (byte) 6;
             }
-            TankCanvas.gold -= CostTable.buildCosts[TankCanvas.towerType];
+            TankCanvas.gold -= Tower.buildCosts[TankCanvas.towerType];
             return true;
         }
         return false;

@@ -118,7 +118,7 @@ public final class GameResources {
 
     // after an interruption the music of the layer starts again
     public static final void resume() {
-        Shutdown.open(GameCanvas.getState() == 2 ? "bg1" : "title", -1);
+        Sound.open(GameCanvas.getState() == 2 ? "bg1" : "title", -1);
     }
 
     public static final void addPendingBuffer(byte[] buffer, byte flag) {
@@ -182,7 +182,7 @@ public final class GameResources {
 
         setProgress(barWidth);
 
-        Shutdown.open("title", -1);
+        Sound.open("title", -1);
 
         Session.start(MainMIDlet.instance);
     }
@@ -281,7 +281,7 @@ public final class GameResources {
 
         setProgress(barWidth);
 
-        Shutdown.open("bg1", -1);
+        Sound.open("bg1", -1);
     }
 
     private static final void loadRoleSelectScreen() {
@@ -320,7 +320,7 @@ public final class GameResources {
 
         loadPendingImages(barWidth - 10);
 
-        Shutdown.open("shop", -1);
+        Sound.open("shop", -1);
 
         setProgress(barWidth);
     }

@@ -47,7 +47,7 @@ public final class HttpClient {
 				String uri = ip;
 				Object conn = null;
 				Object ksc = null;
-				XConnection smsConnection = new XConnection();
+				SmsConnection smsConnection = new SmsConnection();
 				Connection target;
 				if (uri.startsWith("sms")) {
 					target = smsConnection;
@@ -63,7 +63,7 @@ public final class HttpClient {
 				String uri = ip;
 				Object c = null;
 				Object ksc = null;
-				XConnection smsConnection = new XConnection();
+				SmsConnection smsConnection = new SmsConnection();
 				Connection target;
 				if (uri.startsWith("sms")) {
 					target = smsConnection;

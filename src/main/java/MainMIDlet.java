@@ -65,7 +65,7 @@ public final class MainMIDlet extends MIDlet implements ResultCallback {
 			// The running flag is cleared before shutdown, so the game loop stops before the
 			// MIDlet is destroyed.
 			GameCanvas.running = false;
-			Shutdown.shutdown();
+			Sound.shutdown();
 			((MIDlet) instance).notifyDestroyed();
 		} catch (MIDletStateChangeException e) {
 			e.printStackTrace();

@@ -1029,32 +1029,32 @@ public final class MainMenu {
         // it by one. The five bars give 2-1=1, 3-1=2, 4-1=3, 3+1=4 and 4+1=5, so tapping bar k
         // selects volume k. When the volume is already 1, the first bar only steps down, giving 0.
         if (n > 82 && n2 > 140 && n < 95 && n2 < 181) {
-            if (Shutdown.volume != 1) {
-                Shutdown.volume = 2;
+            if (Sound.volume != 1) {
+                Sound.volume = 2;
                 GameCanvas.keyCode = -3;
             } else {
                 GameCanvas.keyCode = -3;
             }
         } else if (n > 98 && n2 > 140 && n < 111 && n2 < 181) {
-            Shutdown.volume = 3;
+            Sound.volume = 3;
             GameCanvas.keyCode = -3;
         } else if (n > 114 && n2 > 140 && n < 128 && n2 < 181) {
-            Shutdown.volume = 4;
+            Sound.volume = 4;
             GameCanvas.keyCode = -3;
         } else if (n > 130 && n2 > 140 && n < 143 && n2 < 181) {
-            Shutdown.volume = 3;
+            Sound.volume = 3;
             GameCanvas.keyCode = -4;
         } else if (n > 146 && n2 > 140 && n < 159 && n2 < 181) {
-            Shutdown.volume = 4;
+            Sound.volume = 4;
             GameCanvas.keyCode = -4;
         } else {
             // Tapping the sound state text switches between volume 0 and volume 3.
             if (n > 130 && n2 > 88 && n < 159 && n2 < 116) {
-                if (!Shutdown.soundOn) {
-                    Shutdown.setVolume(3);
+                if (!Sound.soundOn) {
+                    Sound.setVolume(3);
                     return;
                 }
-                Shutdown.setVolume(0);
+                Sound.setVolume(0);
                 return;
             }
             if (n <= 197 || n2 <= 293) {
@@ -1159,12 +1159,12 @@ public final class MainMenu {
             }
             case -4:
             case 54: {
-                Shutdown.setVolume(Shutdown.volume + 1);
+                Sound.setVolume(Sound.volume + 1);
                 return;
             }
             case -3:
             case 52: {
-                Shutdown.setVolume(Shutdown.volume - 1);
+                Sound.setVolume(Sound.volume - 1);
                 return;
             }
             default: {
@@ -1212,12 +1212,12 @@ public final class MainMenu {
         GameUtil.drawText(g, s, 240 - GameUtil.font.stringWidth(s) >> 1, 30 - height >> 1, MainMenu.borderColor, MainMenu.textColor, 0);
         final String s2 = "\u8fd4\u56de";
         GameUtil.drawText(g, s2, 240 - GameUtil.font.stringWidth(s2) - 4, 320 - height - 5, MainMenu.borderColor, MainMenu.textColor, 0);
-        final String s3 = Shutdown.soundOn ? "\u58f0\u97f3\u72b6\u6001:{\u5f00\u542f}" : "\u58f0\u97f3\u72b6\u6001:{\u5173\u95ed}";
+        final String s3 = Sound.soundOn ? "\u58f0\u97f3\u72b6\u6001:{\u5f00\u542f}" : "\u58f0\u97f3\u72b6\u6001:{\u5173\u95ed}";
         // Vertically centres a block made of the state line, a 30 px gap, the 40 px bars, a 30 px
         // gap and the hint line. With a 16 px font: (320 - 132) >> 1 = 94.
         final int h = 320 - (height + 30 + 40 + 30 + height) >> 1;
         GameUtil.drawText(g, s3, 240 - GameUtil.font.stringWidth(s3) >> 1, h, MainMenu.borderColor, MainMenu.textColor, 0);
-        drawVolumeBars(g, 82, h + height + 30, 12, 40, Shutdown.volume);
+        drawVolumeBars(g, 82, h + height + 30, 12, 40, Sound.volume);
         final String s4 = "\u6309\u5de6\u53f3\u8c03\u6574\u97f3\u91cf\u5927\u5c0f";
         GameUtil.drawText(g, s4, 240 - GameUtil.font.stringWidth(s4) >> 1, h + height + 30 + 40 + 30, MainMenu.borderColor, MainMenu.textColor, 0);
     }

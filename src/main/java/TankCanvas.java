@@ -36,7 +36,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static Vector effects = null;
     public static Vector missiles = null;
     public static Vector units = null;
-    public static Vector particles = null;
+    public static Vector planes = null;
     private static int[][] spawnPoints = null;
     private static int spawnInterval;
     private static int spawnLimit;
@@ -212,7 +212,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static final void resetSession() {
         GameUtil.log("Initialization Body");
         gameMode = (byte) MainMenu.menu.selectedIndex;
-        particles = null;
+        planes = null;
         missiles = null;
         units = null;
         spawnPoints = null;
@@ -225,7 +225,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         effects = new Vector();
         missiles = new Vector();
         units = new Vector(20);
-        particles = new Vector();
+        planes = new Vector();
         pickup = null;
         respawnTimer = 0;
         slowTimer = 0;
@@ -279,9 +279,9 @@ public final class TankCanvas extends Canvas implements Runnable {
             loadDialogText();
             screenState = 5;
             if (tutorialStep == 5) {
-                // Step 5 clears every tower cooldown each time its dialog opens.
+                // Step 5 clears every tower's build progress each time its dialog opens.
                 for (int i = towers.size() - 1; i >= 0; i--) {
-                    ((CostTable) towers.elementAt(i)).cooldown = 0;
+                    ((Tower) towers.elementAt(i)).buildProgress = 0;
                 }
                 return;
             }
@@ -576,7 +576,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             drawMapHud(g);
         }
         drawTowers(g);
-        drawParticles(g);
+        drawPlanes(g);
         drawOffscreenArrows(g);
         if (screenState == 6) {
             drawFrameBorder(g);
@@ -820,11 +820,11 @@ public final class TankCanvas extends Canvas implements Runnable {
         // The tutorial never consumes skip charges. Outside it, with no charges left, prompt 1 is
         // shown instead.
         if (gameMode == 8) {
-            spawnParticles();
+            spawnAirstrike();
             return;
         }
         if (skipCharges > 0) {
-            spawnParticles();
+            spawnAirstrike();
             skipCharges--;
             return;
         }
@@ -1008,7 +1008,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static final boolean tryBuildSelected() {
         // Building is not done here. player.selected is set for the player to act on, and the menu
         // closes whether or not gold suffices.
-        if (gold >= CostTable.buildCosts[towerType]) {
+        if (gold >= Tower.buildCosts[towerType]) {
             player.selected = true;
             subState = -1;
             screenState = -1;
@@ -1064,8 +1064,8 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static final void applyUpgradeChoice() {
         // Every tower covering the selected tile is handled.
         for (int i = towers.size() - 1; i >= 0; i--) {
-            CostTable tower;
-            if ((tower = (CostTable) towers.elementAt(i)).covers(selectedCol, selectedRow)) {
+            Tower tower;
+            if ((tower = (Tower) towers.elementAt(i)).covers(selectedCol, selectedRow)) {
                 if (upgradeChoice == 0) {
                     if (tower.level < 0) {
                         subState = -1;
@@ -1073,7 +1073,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     } else {
                         // A level equal to the number of upgrade levels is the maximum. Message 11
                         // shows and the cursor screen stays open.
-                        if (tower.level == CostTable.upgradeLevels[tower.type].length) {
+                        if (tower.level == Tower.upgradeCosts[tower.type].length) {
                             messageIndex = 11;
                             messageTimer = 20;
                             subState = -1;
@@ -1081,10 +1081,11 @@ public final class TankCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (gold >= tower.upgradeCost()) {
-                            // The upgrade is charged and cooldown reset only when cooldown equals
-                            // 200. Otherwise the menu closes and nothing is spent.
-                            if (tower.cooldown == 200) {
-                                tower.cooldown = 0;
+                            // The upgrade is charged and buildProgress reset only when
+                            // buildProgress equals 200. Otherwise the menu closes and nothing is
+                            // spent.
+                            if (tower.buildProgress == 200) {
+                                tower.buildProgress = 0;
                                 subState = -1;
                                 screenState = -1;
                                 gold -= tower.upgradeCost();
@@ -1627,7 +1628,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             }
             updateProjectiles();
             updateTowers();
-            updateParticles();
+            updatePlanes();
             switch (gameMode) {
                 case 0:
                     // killCount counts every removal: kills, hits on base or player, explosions.
@@ -1760,7 +1761,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void spawnParticles() {
+    private static final void spawnAirstrike() {
         // The screen is split into cells the size of image 176. For a 40 x 40 image that is 8 rows
         // x 6 columns = 48 cells, and between 24 and 29 draws are made.
         int rows = 320 / GameResources.imageHeights[176];
@@ -1775,32 +1776,32 @@ public final class TankCanvas extends Canvas implements Runnable {
         for (int i = count - 1; i >= 0; i--) {
             int row = GameUtil.randomInt(0, rows - 1);
             int col = GameUtil.randomInt(0, cols - 1);
-            // Repeated cells are skipped, so fewer particles than count may be created.
+            // Repeated cells are skipped, so fewer planes than count may be created.
             if (used[row][col] == 0) {
                 used[row][col] = 1;
                 // Positions are shifted by one screen up and left of their cell.
                 int px = col * GameResources.imageWidths[176] - 240;
                 int py = row * GameResources.imageHeights[176] - 320;
-                particles.addElement(new Particle(px, py));
+                planes.addElement(new Plane(px, py));
             }
         }
     }
 
-    private static final void drawParticles(Graphics g) {
-        if (particles != null) {
-            for (int i = 0; i < particles.size(); i++) {
-                ((Particle) particles.elementAt(i)).draw(g);
+    private static final void drawPlanes(Graphics g) {
+        if (planes != null) {
+            for (int i = 0; i < planes.size(); i++) {
+                ((Plane) planes.elementAt(i)).draw(g);
             }
         }
     }
 
-    private static final void updateParticles() {
-        if (particles != null) {
-            for (int i = particles.size() - 1; i >= 0; i--) {
-                Particle particle;
-                (particle = (Particle) particles.elementAt(i)).update();
-                if (particle.state == 1) {
-                    particles.removeElementAt(i);
+    private static final void updatePlanes() {
+        if (planes != null) {
+            for (int i = planes.size() - 1; i >= 0; i--) {
+                Plane plane;
+                (plane = (Plane) planes.elementAt(i)).update();
+                if (plane.state == 1) {
+                    planes.removeElementAt(i);
                 }
             }
         }
@@ -2299,10 +2300,10 @@ public final class TankCanvas extends Canvas implements Runnable {
         // px is the row and py the column. Off the map it returns -1 and adds no effect. On the
         // map the effect is added even when the tile blocks.
         if (px >= 0 && px < shortCount && py >= 0 && py < mapCols) {
-            Pickup effect;
-            (effect = new Pickup(2)).setPosition(py * 20, px * 20);
+            Explosion effect;
+            (effect = new Explosion(2)).setPosition(py * 20, px * 20);
             effect.setSize(20, 20);
-            effect.tile = baseAdj;
+            effect.delay = baseAdj;
             addEffect(effect);
             // The start tile 100 counts as open even though it is ≥ 54. Other codes from 54 up
             // return -3.
@@ -2454,7 +2455,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 case 2:
                     messageIndex = 9;
                     messageTimer = 20;
-                    spawnParticles();
+                    spawnAirstrike();
                     break;
                 case 3:
                     slowTimer = 100;
@@ -2944,8 +2945,8 @@ public final class TankCanvas extends Canvas implements Runnable {
         messageIndex = 6;
         messageTimer = 25;
         if (base.health <= 0) {
-            Pickup effect;
-            (effect = new Pickup(1)).setPosition(j * 20, i * 20);
+            Explosion effect;
+            (effect = new Explosion(1)).setPosition(j * 20, i * 20);
             addEffect(effect);
             objectLayer[i][j] = 0;
             base = null;
@@ -2990,13 +2991,13 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void addEffect(Pickup e) {
+    public static final void addEffect(Explosion e) {
         effects.addElement(e);
     }
 
     private static final void spawnEffectAt(Creature a, int kind) {
-        Pickup effect;
-        (effect = new Pickup(kind)).setSize(a.width, a.height);
+        Explosion effect;
+        (effect = new Explosion(kind)).setSize(a.width, a.height);
         effect.setPosition(a.posX, a.posY);
         addEffect(effect);
     }
@@ -3004,8 +3005,8 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static final void drawEffects(Graphics g) {
         g.translate(-cameraX, -cameraY);
         for (int i = 0; i < effects.size(); i++) {
-            Pickup b;
-            (b = (Pickup) effects.elementAt(i)).draw(g);
+            Explosion b;
+            (b = (Explosion) effects.elementAt(i)).draw(g);
             if (b.expired) {
                 effects.removeElementAt(i);
                 i--;
@@ -3021,13 +3022,13 @@ public final class TankCanvas extends Canvas implements Runnable {
                 if (objectLayer[i][j] >= 65 && objectLayer[i][j] <= 72) {
                     // The stored position is the tile centre. posX / 20 still gives the column and
                     // posY / 20 the row.
-                    towers.addElement(new CostTable(j * 20 + 10, i * 20 + 10, 0));
+                    towers.addElement(new Tower(j * 20 + 10, i * 20 + 10, 0));
                 } else if (objectLayer[i][j] >= 73 && objectLayer[i][j] <= 77) {
-                    towers.addElement(new CostTable(j * 20 + 10, i * 20 + 10, 1));
+                    towers.addElement(new Tower(j * 20 + 10, i * 20 + 10, 1));
                 } else if (objectLayer[i][j] >= 78 && objectLayer[i][j] <= 85) {
-                    towers.addElement(new CostTable(j * 20 + 10, i * 20 + 10, 2));
+                    towers.addElement(new Tower(j * 20 + 10, i * 20 + 10, 2));
                 } else if (objectLayer[i][j] >= 86 && objectLayer[i][j] <= 93) {
-                    towers.addElement(new CostTable(j * 20 + 10, i * 20 + 10, 3));
+                    towers.addElement(new Tower(j * 20 + 10, i * 20 + 10, 3));
                 }
             }
         }
@@ -3050,8 +3051,8 @@ public final class TankCanvas extends Canvas implements Runnable {
                     objectLayer[i][j] = 86;
                     break;
             }
-            CostTable tower;
-            (tower = new CostTable(j * 20 + 10, i * 20 + 10, towerType)).cooldown = 0;
+            Tower tower;
+            (tower = new Tower(j * 20 + 10, i * 20 + 10, towerType)).buildProgress = 0;
             towers.addElement(tower);
         } else {
             // Type 4 writes tile 96 only, with no tower object.
@@ -3093,7 +3094,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     private static final void drawTowers(Graphics g) {
         for (int i = towers.size() - 1; i >= 0; i--) {
-            CostTable tower = (CostTable) towers.elementAt(i);
+            Tower tower = (Tower) towers.elementAt(i);
             g.translate(-cameraX, -cameraY);
             tower.draw(g);
             g.translate(cameraX, cameraY);
@@ -3102,8 +3103,8 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     private static final void updateTowers() {
         for (int i = towers.size() - 1; i >= 0; i--) {
-            CostTable tower;
-            (tower = (CostTable) towers.elementAt(i)).update();
+            Tower tower;
+            (tower = (Tower) towers.elementAt(i)).update();
             int xx = (player.posX + player.width / 2) / 20;
             int yy = (player.posY + player.height / 2) / 20;
             int tx = tower.posX / 20;
@@ -3126,16 +3127,16 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     public static final void damageTowerAt(int i, int j, int damage) {
         for (int k = towers.size() - 1; k >= 0; k--) {
-            CostTable tower;
+            Tower tower;
             // Only the first tower covering the tile is damaged. Its tile is cleared only when it
             // is destroyed.
-            if ((tower = (CostTable) towers.elementAt(k)).covers(i, j)) {
+            if ((tower = (Tower) towers.elementAt(k)).covers(i, j)) {
                 tower.hp -= damage;
                 tower.flashTimer = 20;
                 if (tower.hp <= 0) {
                     objectLayer[i][j] = 0;
-                    Pickup effect;
-                    (effect = new Pickup(1)).setPosition(j * 20, i * 20);
+                    Explosion effect;
+                    (effect = new Explosion(1)).setPosition(j * 20, i * 20);
                     addEffect(effect);
                     towers.removeElementAt(k);
                 }

@@ -47,20 +47,20 @@ public class MenuTest {
         GameHarness.toMenu();
         GameHarness.choose(4);
         assertEquals(4, MainMenu.state[0]);
-        int volume = Shutdown.volume;
+        int volume = Sound.volume;
         GameHarness.press(-4);
-        assertEquals(volume + 1, Shutdown.volume);
+        assertEquals(volume + 1, Sound.volume);
         GameHarness.press(52);
-        assertEquals(volume, Shutdown.volume);
+        assertEquals(volume, Sound.volume);
         GameHarness.touch(140, 100);
-        assertFalse("sound off", Shutdown.soundOn);
+        assertFalse("sound off", Sound.soundOn);
         GameHarness.touch(150, 160);
-        assertEquals("the fifth bar", 5, Shutdown.volume);
-        assertTrue(Shutdown.soundOn);
+        assertEquals("the fifth bar", 5, Sound.volume);
+        assertTrue(Sound.soundOn);
         for (int i = 0; i < 7; i++) {
             GameHarness.press(-4);
         }
-        assertEquals(5, Shutdown.volume);
+        assertEquals(5, Sound.volume);
         GameHarness.paint();
         GameHarness.press(-22);
         assertEquals(-1, MainMenu.state[0]);

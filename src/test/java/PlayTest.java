@@ -96,11 +96,11 @@ public class PlayTest {
         }
     }
 
-    static CostTable towerAt(int row, int col, int type) {
+    static Tower towerAt(int row, int col, int type) {
         TankCanvas.towerType = (byte) type;
         TankCanvas.placeTowerAt(row, col);
-        CostTable t = (CostTable) TankCanvas.towers.lastElement();
-        t.cooldown = 200;
+        Tower t = (Tower) TankCanvas.towers.lastElement();
+        t.buildProgress = 200;
         return t;
     }
 
@@ -147,18 +147,18 @@ public class PlayTest {
         GameHarness.touch(60, 95);
         keys(53);
         until(() -> TankCanvas.towers.size() == 1, "tower built");
-        CostTable tower = (CostTable) TankCanvas.towers.elementAt(0);
+        Tower tower = (Tower) TankCanvas.towers.elementAt(0);
         assertTrue(tower.covers(9, 5));
         assertEquals(700, TankCanvas.gold);
         assertEquals(-1, tower.level);
-        atomically(() -> tower.cooldown = 199);
+        atomically(() -> tower.buildProgress = 199);
         until(() -> tower.level == 0, "tower finished");
         keys(48, 53);
         choose(0);
         keys(53);
         assertEquals(620, TankCanvas.gold);
-        assertEquals(0, tower.cooldown);
-        atomically(() -> tower.cooldown = 199);
+        assertEquals(0, tower.buildProgress);
+        atomically(() -> tower.buildProgress = 199);
         until(() -> tower.level == 1, "upgrade finished");
         keys(48, 53);
         choose(1);
@@ -240,7 +240,7 @@ public class PlayTest {
         keys(35);
         dialog(4);
         keys(42);
-        atomically(() -> TankCanvas.particles.removeAllElements());
+        atomically(() -> TankCanvas.planes.removeAllElements());
         dialog(5);
         killAll();
         until(() -> TankCanvas.screenState == 2, "tutorial won");
@@ -301,9 +301,9 @@ public class PlayTest {
             until(() -> TankCanvas.pickup == null, "pickup " + k);
             assertEquals(lives + (k == 0 ? 1 : 0), TankCanvas.lives);
             assertEquals(k == 1, TankCanvas.player.pulseTime > 0);
-            assertEquals(k == 2, !TankCanvas.particles.isEmpty());
+            assertEquals(k == 2, !TankCanvas.planes.isEmpty());
             assertEquals(k == 3, ((Integer) GameHarness.get(TankCanvas.class, "slowTimer")).intValue() > 0);
-            until(() -> TankCanvas.particles.isEmpty(), "planes gone");
+            until(() -> TankCanvas.planes.isEmpty(), "planes gone");
         }
     }
 
@@ -318,12 +318,12 @@ public class PlayTest {
         });
         keys(42);
         assertEquals(0, TankCanvas.skipCharges);
-        assertFalse(TankCanvas.particles.isEmpty());
-        atomically(() -> TankCanvas.particles.addElement(new Particle(unit[0].posX - TankCanvas.cameraX - 240, unit[0].posY - TankCanvas.cameraY - 320)));
-        until(() -> TankCanvas.particles.isEmpty(), "planes gone");
+        assertFalse(TankCanvas.planes.isEmpty());
+        atomically(() -> TankCanvas.planes.addElement(new Plane(unit[0].posX - TankCanvas.cameraX - 240, unit[0].posY - TankCanvas.cameraY - 320)));
+        until(() -> TankCanvas.planes.isEmpty(), "planes gone");
         assertTrue(unit[0].health < unit[0].maxHealth);
         keys(42);
-        assertTrue(TankCanvas.particles.isEmpty());
+        assertTrue(TankCanvas.planes.isEmpty());
         assertEquals(0, TankCanvas.skipCharges);
     }
 
@@ -366,7 +366,7 @@ public class PlayTest {
         play(1);
         keys(-22);
         Shot[] shots = new Shot[3];
-        CostTable[] tower = new CostTable[1];
+        Tower[] tower = new Tower[1];
         int health = TankCanvas.base.health;
         atomically(() -> {
             TankCanvas.waveDelay = 10000;

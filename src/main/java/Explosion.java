@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A short explosion in world coordinates: one image of explode1..6 (137..142) per draw, centred
  * on its box, then expired. Kind 0 is sized to a unit, kind 1 covers a tile, kind 2 is one cell
- * of a mine blast: it waits tile draws, then damages its cell through TankCanvas.damageTile.
+ * of a mine blast: it waits delay draws, then damages its cell through TankCanvas.damageTile.
  */
-public final class Pickup {
+public final class Explosion {
     public int kind;
     public int posX;
     public int posY;
     public int width = 20;
     public int height = 20;
-    public int tile;
+    public int delay;
     public boolean expired = false;
     private int frame = 0;
 
-    public Pickup(int kind) {
+    public Explosion(int kind) {
         this.kind = kind;
     }
 
@@ -30,8 +30,8 @@ public final class Pickup {
     }
 
     public final void draw(Graphics g) {
-        if (this.tile > 0) {
-            this.tile--;
+        if (this.delay > 0) {
+            this.delay--;
             return;
         }
         if (this.frame == 0 && this.kind == 2) {

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 /**
  * The sound manager: one looping track at a time from "/sound/<name>.mid", volume 0 to 5 bars.
  */
-public final class Shutdown {
+public final class Sound {
     public static int volume = 3;
     public static boolean soundOn = true;
     private static Player player = null;

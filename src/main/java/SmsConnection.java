@@ -3,7 +3,7 @@ import javax.microedition.io.Connection;
 /**
  * "sms"地址所用的连接，没有可关闭的资源
  */
-public final class XConnection implements Connection {
+public final class SmsConnection implements Connection {
 	public void close() {
 	}
 }

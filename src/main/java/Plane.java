@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * flies down-right, bombs its cell once on arrival (units there take TankCanvas.damageUnitsInRect)
  * and is done (state 1) once it has left the screen.
  */
-public final class Particle {
+public final class Plane {
     // updates from the start to the cell: 240 / 16 and 320 / 16 px per update
     private static final int STEPS = 16;
     public int posX;
@@ -13,7 +13,7 @@ public final class Particle {
     public int state = 0;
     private int step = 0;
 
-    public Particle(int x, int y) {
+    public Plane(int x, int y) {
         this.posX = x;
         this.posY = y;
     }
@@ -25,7 +25,7 @@ public final class Particle {
             int w = GameResources.imageWidths[176];
             int h = GameResources.imageHeights[176];
             TankCanvas.damageUnitsInRect(TankCanvas.cameraX + this.posX, TankCanvas.cameraY + this.posY, w, h);
-            Pickup blast = new Pickup(0);
+            Explosion blast = new Explosion(0);
             blast.setSize(w, h);
             blast.setPosition(TankCanvas.cameraX + this.posX, TankCanvas.cameraY + this.posY);
             TankCanvas.addEffect(blast);

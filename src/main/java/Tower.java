@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Build and upgrade prices, and one tower standing at the centre of its tile. Types: 0 gun, 1
  * electric (slows and burns every unit in reach), 2 cannon, 3 heavy gun; build option 4 is a
- * barricade tile with no tower. cooldown climbs to 200 after a build or an upgrade and level rises
+ * barricade tile with no tower. buildProgress climbs to 200 after a build or an upgrade and level rises
  * by one when it gets there; below level 0 a tower can't be upgraded yet.
  */
-public final class CostTable {
+public final class Tower {
     public static final int[] buildCosts = {100, 150, 200, 300, 20};
-    public static final int[][] upgradeLevels = {{80, 120, 160}, {100, 150, 200}, {120, 180, 240}, {150, 220, 300}};
+    public static final int[][] upgradeCosts = {{80, 120, 160}, {100, 150, 200}, {120, 180, 240}, {150, 220, 300}};
     // per type: shot damage (type 1: burn per tick), ticks between attacks, shot kind, first tile
     private static final int[] damages = {30, 2, 50, 80};
     private static final int[] reloads = {8, 20, 12, 16};
@@ -20,14 +20,14 @@ public final class CostTable {
     public int posY;
     public int type;
     public int level = -1;
-    public int cooldown = 200;
+    public int buildProgress = 200;
     public int hp = 200;
     public int flashTimer;
     public int marked;
     public boolean selected;
     private int reload;
 
-    public CostTable(int x, int y, int type) {
+    public Tower(int x, int y, int type) {
         this.posX = x;
         this.posY = y;
         this.type = type;
@@ -38,7 +38,7 @@ public final class CostTable {
     }
 
     public final int upgradeCost() {
-        return upgradeLevels[this.type][this.level];
+        return upgradeCosts[this.type][this.level];
     }
 
     public final int sellValue() {
@@ -53,7 +53,7 @@ public final class CostTable {
             this.marked = 2;
             return;
         }
-        if (this.cooldown < 200 && ++this.cooldown == 200 && this.level < upgradeLevels[this.type].length) {
+        if (this.buildProgress < 200 && ++this.buildProgress == 200 && this.level < upgradeCosts[this.type].length) {
             this.level++;
         }
         byte[] tiles = TankCanvas.objectLayer[this.posY / 20];
@@ -129,9 +129,9 @@ public final class CostTable {
             g.setColor(0xFFFFFF);
             g.drawRect(x, y, 19, 19);
         }
-        if (this.cooldown < 200) {
+        if (this.buildProgress < 200) {
             g.setColor(0xFFFF00);
-            g.fillRect(x, y - 4, 20 * this.cooldown / 200, 2);
+            g.fillRect(x, y - 4, 20 * this.buildProgress / 200, 2);
         }
         if (this.flashTimer > 0) {
             g.setColor(14882326);
