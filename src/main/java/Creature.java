@@ -40,50 +40,50 @@ public final class Creature {
     public int maxHealth;
     public int health;
     public byte hitFlashTime;
-    private static byte[] baseRange;
+    private static byte[] baseDefense;
     private static final int[] baseAttack;
     private static final int[] baseHealth;
     public static final byte[] moveSpeeds;
     public static int upgradeAttack;
-    public static int upgradeRange;
+    public static int upgradeDefense;
     public int attackBonus;
-    public int healthBonus;
-    public int range;
-    public int attackRange;
-    public byte healTime;
-    public byte reserved;
-    public byte healFrame;
+    public int defenseBonus;
+    public int defense;
+    public int attackPower;
+    public byte poisonTime;
+    public byte poisonDamage;
+    public byte poisonFrame;
     public byte arrowFrame;
     public static byte arrowWidth;
     public static byte arrowHeight;
     public boolean selected = false;
     private byte ammo = 8;
     private byte regenTimer;
-    public byte hitWall = -1;
+    public byte contactKind = -1;
     public boolean following = false;
     private int thinkTimer = 0;
     public byte aiMode = -1;
     public int[][] path = null;
     public boolean pathDone = false;
     private int pathIndex = 0;
-    public int targetX;
-    public int targetY;
+    public int targetRow;
+    public int targetCol;
     private int fireCooldown;
     public boolean hasTarget;
-    private static int cachedTargetX;
-    private static int cachedTargetY;
+    private static int cachedTargetRow;
+    private static int cachedTargetCol;
 
     /**
      * Stats come from the per-type tables, indices 0 to 17. Enemies also take the static upgrades
-     * at construction time, so later changes to upgradeAttack or upgradeRange don't reach existing
-     * creatures.
+     * at construction time, so later changes to upgradeAttack or upgradeDefense don't reach
+     * existing creatures.
      */
     public Creature(int typeIndex, boolean player) {
         this.following = false;
         this.type = (byte) typeIndex;
         this.isPlayer = player;
-        this.range = baseRange[typeIndex];
-        this.attackRange = baseAttack[typeIndex];
+        this.defense = baseDefense[typeIndex];
+        this.attackPower = baseAttack[typeIndex];
         this.speed = moveSpeeds[typeIndex];
         if (this.isPlayer) {
             this.shieldTime = 100;
@@ -98,16 +98,16 @@ public final class Creature {
             } else {
                 this.aiMode = 3;
             }
-            this.range += upgradeRange;
-            this.attackRange += upgradeAttack;
+            this.defense += upgradeDefense;
+            this.attackPower += upgradeAttack;
             this.attackBonus = upgradeAttack;
-            this.healthBonus = upgradeRange;
+            this.defenseBonus = upgradeDefense;
         }
         // serial counts constructions; setType keeps it.
         this.serial = instanceCount++;
-        // Example: a type 0 enemy with upgradeAttack 10 and upgradeRange 5 gets 100 + (10 + 5) * 2
-        // = 130.
-        this.maxHealth = baseHealth[typeIndex] + ((this.attackBonus + this.healthBonus) * 2);
+        // Example: a type 0 enemy with upgradeAttack 10 and upgradeDefense 5 gets
+        // 100 + (10 + 5) * 2 = 130.
+        this.maxHealth = baseHealth[typeIndex] + ((this.attackBonus + this.defenseBonus) * 2);
         this.health = this.maxHealth;
         // Types below 12 load their sheet now; types 12 and up only read the size tables here.
         if (typeIndex >= 12) {
@@ -132,8 +132,8 @@ public final class Creature {
      */
     public final void setType(int typeIndex) {
         this.type = (byte) typeIndex;
-        this.range = baseRange[typeIndex];
-        this.attackRange = baseAttack[typeIndex];
+        this.defense = baseDefense[typeIndex];
+        this.attackPower = baseAttack[typeIndex];
         this.speed = moveSpeeds[typeIndex];
         if (this.isPlayer) {
             this.shieldTime = 100;
@@ -146,12 +146,12 @@ public final class Creature {
             } else {
                 this.aiMode = 3;
             }
-            this.range += upgradeRange;
-            this.attackRange += upgradeAttack;
+            this.defense += upgradeDefense;
+            this.attackPower += upgradeAttack;
             this.attackBonus = upgradeAttack;
-            this.healthBonus = upgradeRange;
+            this.defenseBonus = upgradeDefense;
         }
-        this.maxHealth = baseHealth[typeIndex] + ((this.attackBonus + this.healthBonus) * 2);
+        this.maxHealth = baseHealth[typeIndex] + ((this.attackBonus + this.defenseBonus) * 2);
         this.health = this.maxHealth;
         if (typeIndex >= 12) {
             this.spriteWidth = GameResources.imageWidths[GameResources.tankImageIds[typeIndex]];
@@ -247,10 +247,10 @@ public final class Creature {
         // The arrow strip has three frames (height / 3). The counter cycles on every draw, moving
         // or not.
         this.arrowFrame = ++this.arrowFrame > 2 ? (byte) 0 : this.arrowFrame;
-        if (this.healTime > 0) {
-            int healSize = GameResources.imageWidths[156] >> 2;
-            GameUtil.drawClipped(graphics, GameResources.images[156], this.posX + (this.width - healSize >> 1), this.posY + (this.height - GameResources.imageHeights[156] >> 1), healSize, GameResources.imageHeights[156], -this.healFrame * healSize, 0);
-            this.healFrame = ++this.healFrame > 3 ? (byte) 0 : this.healFrame;
+        if (this.poisonTime > 0) {
+            int poisonFrameWidth = GameResources.imageWidths[156] >> 2;
+            GameUtil.drawClipped(graphics, GameResources.images[156], this.posX + (this.width - poisonFrameWidth >> 1), this.posY + (this.height - GameResources.imageHeights[156] >> 1), poisonFrameWidth, GameResources.imageHeights[156], -this.poisonFrame * poisonFrameWidth, 0);
+            this.poisonFrame = ++this.poisonFrame > 3 ? (byte) 0 : this.poisonFrame;
         }
         // After the firing frame (2) has been drawn once, the next draw goes back to frame 0;
         // state stays 1.
@@ -265,7 +265,7 @@ public final class Creature {
     private final void drawStars(Graphics graphics) {
         // One star per 10 points of combined bonus, at most 4, stacked down the right side of the
         // sprite. Bonuses of 15 and 10 give 2 stars.
-        int count = (this.healthBonus + this.attackBonus) / 10;
+        int count = (this.defenseBonus + this.attackBonus) / 10;
         if (count != 0) {
             if (count > 4) {
                 count = 4;
@@ -329,10 +329,10 @@ public final class Creature {
         // Players keep aiMode -1, so act() does nothing for them unless they are following or
         // selected.
         if (this.following) {
-            followPath(TankCanvas.selectedCol, TankCanvas.selectedRow);
+            followPath(TankCanvas.selectedRow, TankCanvas.selectedCol);
         } else {
             if (this.selected) {
-                followPath(TankCanvas.selectedCol, TankCanvas.selectedRow);
+                followPath(TankCanvas.selectedRow, TankCanvas.selectedCol);
             } else {
                 act();
             }
@@ -341,7 +341,7 @@ public final class Creature {
             case 0:
             case 1:
                 checkHazard(this.posX + (this.width / 2), this.posY + (this.height / 2));
-                clearBlockers();
+                triggerMines();
                 break;
         }
         // A trapped creature keeps moving in its facing direction every update, whatever the
@@ -479,28 +479,28 @@ public final class Creature {
         }
     }
 
-    public final void handleTouch(int touchCol, int touchRow) {
-        // selectedCol receives the tile row under the touch and selectedRow the tile column.
+    public final void handleTouch(int touchX, int touchY) {
+        // selectedRow receives the tile row under the touch and selectedCol the tile column.
         // update() passes them to followPath in that order, as (row, col). Both are set on every
         // touch, even ones that only turn or fire.
-        TankCanvas.selectedCol = ((touchRow + TankCanvas.cameraY) / 20);
-        TankCanvas.selectedRow = ((touchCol + TankCanvas.cameraX) / 20);
-        if (touchCol >= this.posX - TankCanvas.cameraX && touchRow >= this.posY - TankCanvas.cameraY && touchCol <= (this.posX - TankCanvas.cameraX) + this.width && touchRow <= (this.posY - TankCanvas.cameraY) + this.height) {
+        TankCanvas.selectedRow = ((touchY + TankCanvas.cameraY) / 20);
+        TankCanvas.selectedCol = ((touchX + TankCanvas.cameraX) / 20);
+        if (touchX >= this.posX - TankCanvas.cameraX && touchY >= this.posY - TankCanvas.cameraY && touchX <= (this.posX - TankCanvas.cameraX) + this.width && touchY <= (this.posY - TankCanvas.cameraY) + this.height) {
             if (this.trapped) {
                 TankCanvas.pendingTouchRow = -1;
                 TankCanvas.pendingTouchCol = -1;
                 attack();
                 return;
-            } else if (touchCol >= (this.posX - TankCanvas.cameraX) + 5 && touchRow >= this.posY - TankCanvas.cameraY && touchCol <= ((this.posX - TankCanvas.cameraX) + this.width) - 5 && touchRow <= (this.posY - TankCanvas.cameraY) + 5) {
+            } else if (touchX >= (this.posX - TankCanvas.cameraX) + 5 && touchY >= this.posY - TankCanvas.cameraY && touchX <= ((this.posX - TankCanvas.cameraX) + this.width) - 5 && touchY <= (this.posY - TankCanvas.cameraY) + 5) {
                 this.direction = 0;
                 return;
-            } else if (touchCol >= (this.posX - TankCanvas.cameraX) + 5 && touchRow >= ((this.posY - TankCanvas.cameraY) + this.height) - 5 && touchCol <= ((this.posX - TankCanvas.cameraX) + this.width) - 5 && touchRow <= (this.posY - TankCanvas.cameraY) + this.height) {
+            } else if (touchX >= (this.posX - TankCanvas.cameraX) + 5 && touchY >= ((this.posY - TankCanvas.cameraY) + this.height) - 5 && touchX <= ((this.posX - TankCanvas.cameraX) + this.width) - 5 && touchY <= (this.posY - TankCanvas.cameraY) + this.height) {
                 this.direction = (byte) 3;
                 return;
-            } else if (touchCol >= this.posX - TankCanvas.cameraX && touchRow >= (this.posY - TankCanvas.cameraY) + 5 && touchCol <= (this.posX - TankCanvas.cameraX) + 5 && touchRow <= ((this.posY - TankCanvas.cameraY) + this.height) - 5) {
+            } else if (touchX >= this.posX - TankCanvas.cameraX && touchY >= (this.posY - TankCanvas.cameraY) + 5 && touchX <= (this.posX - TankCanvas.cameraX) + 5 && touchY <= ((this.posY - TankCanvas.cameraY) + this.height) - 5) {
                 this.direction = (byte) 6;
                 return;
-            } else if (touchCol >= ((this.posX - TankCanvas.cameraX) + this.width) - 5 && touchRow >= (this.posY - TankCanvas.cameraY) + 5 && touchCol <= (this.posX - TankCanvas.cameraX) + this.width && touchRow <= ((this.posY - TankCanvas.cameraY) + this.height) - 5) {
+            } else if (touchX >= ((this.posX - TankCanvas.cameraX) + this.width) - 5 && touchY >= (this.posY - TankCanvas.cameraY) + 5 && touchX <= (this.posX - TankCanvas.cameraX) + this.width && touchY <= ((this.posY - TankCanvas.cameraY) + this.height) - 5) {
                 this.direction = (byte) 5;
                 return;
             } else {
@@ -545,14 +545,14 @@ public final class Creature {
                 // Because || short-circuits, tileCode holds the first corner's code if that corner
                 // is blocked, otherwise the second corner's.
                 if ((tileCode = TankCanvas.getTileCode(this.posX, probeY)) != -2 || (tileCode = TankCanvas.getTileCode((this.posX + this.width) - 1, probeY)) != -2) {
-                    // In game mode 1, an enemy meeting code 94 or 95 only sets hitWall and stays
-                    // where it is, without snapping. These are the same codes seekCachedTarget
-                    // looks for.
+                    // In game mode 1, an enemy meeting code 94 or 95 only sets contactKind and
+                    // stays where it is, without snapping. These are the same codes
+                    // seekCachedTarget looks for.
                     if (TankCanvas.gameMode == 1 && !this.isPlayer) {
                         switch (tileCode) {
                             case 94:
                             case 95:
-                                this.hitWall = 0;
+                                this.contactKind = 0;
                                 return;
                         }
                     }
@@ -591,7 +591,7 @@ public final class Creature {
                         switch (tileCode) {
                             case 94:
                             case 95:
-                                this.hitWall = 0;
+                                this.contactKind = 0;
                                 return;
                         }
                     }
@@ -624,7 +624,7 @@ public final class Creature {
                         switch (tileCode) {
                             case 94:
                             case 95:
-                                this.hitWall = 0;
+                                this.contactKind = 0;
                                 return;
                         }
                     }
@@ -657,7 +657,7 @@ public final class Creature {
                         switch (tileCode) {
                             case 94:
                             case 95:
-                                this.hitWall = 0;
+                                this.contactKind = 0;
                                 return;
                         }
                     }
@@ -695,14 +695,14 @@ public final class Creature {
     }
 
     /**
-     * Looks at the terrain tile under (px, py); rows are bounded by TankCanvas.shortCount. Code 40
+     * Looks at the terrain tile under (px, py); rows are bounded by TankCanvas.mapRows. Code 40
      * sets trapped, and leaving it clears trapped and stops movement. Points off the map change
      * nothing.
      */
     public final void checkHazard(int px, int py) {
         int col = px / 20;
         int row;
-        if ((row = py / 20) < 0 || row >= TankCanvas.shortCount || col < 0 || col >= TankCanvas.mapCols) {
+        if ((row = py / 20) < 0 || row >= TankCanvas.mapRows || col < 0 || col >= TankCanvas.mapCols) {
             return;
         }
         byte tile;
@@ -722,14 +722,14 @@ public final class Creature {
     }
 
     /**
-     * Checks the object tile under each corner of the bounds and calls scanForTargets for codes 51
-     * to 53; 52 is the code buildWall places. A later corner is only looked at if the earlier ones
-     * lay on the map. Corners sharing a tile trigger a scan each.
+     * Checks the object tile under each corner of the bounds and calls explodeMine for codes 51
+     * to 53; 52 is the code placeMine places. A later corner is only looked at if the earlier ones
+     * lay on the map. Corners sharing a tile trigger a blast each.
      */
-    private final void clearBlockers() {
+    private final void triggerMines() {
         int col0 = this.posX / 20;
         int row0;
-        if ((row0 = this.posY / 20) < 0 || col0 < 0 || row0 >= TankCanvas.shortCount || col0 >= TankCanvas.mapCols) {
+        if ((row0 = this.posY / 20) < 0 || col0 < 0 || row0 >= TankCanvas.mapRows || col0 >= TankCanvas.mapCols) {
             return;
         }
         byte tileA = TankCanvas.objectLayer[row0][col0];
@@ -738,43 +738,43 @@ public final class Creature {
                 case 51:
                 case 52:
                 case 53:
-                    TankCanvas.scanForTargets(row0, col0, 0);
+                    TankCanvas.explodeMine(row0, col0, 0);
                     break;
             }
         }
         int col1 = (this.posX + this.width - 1) / 20;
-        if ((row0 = this.posY / 20) >= 0 && col1 >= 0 && row0 < TankCanvas.shortCount && col1 < TankCanvas.mapCols) {
+        if ((row0 = this.posY / 20) >= 0 && col1 >= 0 && row0 < TankCanvas.mapRows && col1 < TankCanvas.mapCols) {
             byte tileB = TankCanvas.objectLayer[row0][col1];
             if (TankCanvas.unitOverlapsTile(this, row0, col1)) {
                 switch (tileB) {
                     case 51:
                     case 52:
                     case 53:
-                        TankCanvas.scanForTargets(row0, col1, 0);
+                        TankCanvas.explodeMine(row0, col1, 0);
                         break;
                 }
             }
             int col2 = this.posX / 20;
-            if ((row0 = ((this.posY + this.height) - 1) / 20) >= 0 && col2 >= 0 && row0 < TankCanvas.shortCount && col2 < TankCanvas.mapCols) {
+            if ((row0 = ((this.posY + this.height) - 1) / 20) >= 0 && col2 >= 0 && row0 < TankCanvas.mapRows && col2 < TankCanvas.mapCols) {
                 byte tileC = TankCanvas.objectLayer[row0][col2];
                 if (TankCanvas.unitOverlapsTile(this, row0, col2)) {
                     switch (tileC) {
                         case 51:
                         case 52:
                         case 53:
-                            TankCanvas.scanForTargets(row0, col2, 0);
+                            TankCanvas.explodeMine(row0, col2, 0);
                             break;
                     }
                 }
                 int col3 = ((this.posX + this.width) - 1) / 20;
-                if ((row0 = ((this.posY + this.height) - 1) / 20) >= 0 && col3 >= 0 && row0 < TankCanvas.shortCount && col3 < TankCanvas.mapCols) {
+                if ((row0 = ((this.posY + this.height) - 1) / 20) >= 0 && col3 >= 0 && row0 < TankCanvas.mapRows && col3 < TankCanvas.mapCols) {
                     byte tileD = TankCanvas.objectLayer[row0][col3];
                     if (TankCanvas.unitOverlapsTile(this, row0, col3)) {
                         switch (tileD) {
                             case 51:
                             case 52:
                             case 53:
-                                TankCanvas.scanForTargets(row0, col3, 0);
+                                TankCanvas.explodeMine(row0, col3, 0);
                                 break;
                         }
                     }
@@ -784,15 +784,15 @@ public final class Creature {
     }
 
     /**
-     * Player types 8 to 11 first try harvest(), and a successful harvest costs no ammo. Otherwise
-     * one ammo is spent; with none left the count stays 0 and nothing fires. Types 12, 13 and 14
+     * Player types 8 to 11 first try blastFacingTile(), and a successful blast costs no ammo.
+     * Otherwise one ammo is spent; with none left the count stays 0 and nothing fires. Types 12, 13 and 14
      * share the patterns of 0, 1 and 4.
      */
     private final void attack() {
         if (this.isPlayer) {
             if (this.type >= 8) {
                 if (this.type <= 11) {
-                    if (harvest()) {
+                    if (blastFacingTile()) {
                         return;
                     }
                 }
@@ -841,7 +841,7 @@ public final class Creature {
             case 9:
             case 10:
             case 11:
-                buildWall();
+                placeMine();
                 break;
             case 15:
                 fireShot(4, -6);
@@ -858,7 +858,7 @@ public final class Creature {
      * 52 on that cell only when its terrain is passable (-2) and the object there isn't 47 to 50
      * or 100.
      */
-    private final void buildWall() {
+    private final void placeMine() {
         int targetX = 0;
         int targetY = 0;
         switch (this.direction) {
@@ -897,11 +897,11 @@ public final class Creature {
     }
 
     /**
-     * Uses the same aim point as buildWall. Object codes 51 to 63 there are cleared and replaced
+     * Uses the same aim point as placeMine. Object codes 51 to 63 there are cleared and replaced
      * by an Explosion(1) at the cell's top-left. Any other code, or an aim point off the map, returns
      * false with nothing changed.
      */
-    public final boolean harvest() {
+    public final boolean blastFacingTile() {
         int targetX = 0;
         int targetY = 0;
         switch (this.direction) {
@@ -947,7 +947,7 @@ public final class Creature {
         shotX = 0;
         shotY = 0;
         Shot shot;
-        (shot = new Shot(this.attackRange)).configure(spread, this.direction);
+        (shot = new Shot(this.attackPower)).configure(spread, this.direction);
         switch (this.direction) {
             case 0:
                 shotX = this.posX + (((this.width + offset) - shot.width) >> 1);
@@ -990,7 +990,7 @@ public final class Creature {
 
     /**
      * With a target, range is checked every 11th update, as the cooldown runs from 10 down to 0.
-     * Meanwhile the creature follows the path to (targetX, targetY), passed as row and column.
+     * Meanwhile the creature follows the path to (targetRow, targetCol).
      * Without a target, it wanders and checks range every update.
      */
     private final void fireAt(int range) {
@@ -1001,7 +1001,7 @@ public final class Creature {
             } else {
                 this.fireCooldown--;
             }
-            followPath(this.targetX, this.targetY);
+            followPath(this.targetRow, this.targetCol);
             return;
         }
         wander();
@@ -1016,7 +1016,7 @@ public final class Creature {
             } else {
                 this.fireCooldown--;
             }
-            followPath(this.targetX, this.targetY);
+            followPath(this.targetRow, this.targetCol);
             // Within 5 cells of the path's end it also fires when the cooldown is 1 or 6, twice
             // per cycle.
             if (this.path != null && (this.path.length - 1) - this.pathIndex <= 5 && this.fireCooldown % 5 == 1) {
@@ -1035,10 +1035,10 @@ public final class Creature {
     private final void seekCachedTarget() {
         if (this.path == null) {
             int[] found = TankCanvas.findCellMatching(TankCanvas.objectLayer, new byte[]{94, 95});
-            cachedTargetX = found[0];
-            cachedTargetY = found[1];
+            cachedTargetRow = found[0];
+            cachedTargetCol = found[1];
         }
-        followPath(cachedTargetX, cachedTargetY);
+        followPath(cachedTargetRow, cachedTargetCol);
     }
 
     /**
@@ -1118,32 +1118,32 @@ public final class Creature {
      * new path is built and the creature does not move this update.
      */
     private final void followPath(int goalRow, int goalCol) {
-        int rowTarget = 0;
-        int colTarget = 0;
+        int currentRow = 0;
+        int currentCol = 0;
         switch (this.direction) {
             case 0:
                 // The probe point sits on the rear fifth of the body for the current facing: near
                 // the bottom when facing up, near the left side when facing right. A cell
                 // therefore counts as reached only once nearly the whole body is in it. Example:
                 // height 20 facing up at posY 43 gives 43 + 16 = 59, which is row 2.
-                rowTarget = (this.posY + ((this.height << 2) / 5)) / 20;
-                colTarget = (this.posX + (this.width / 2)) / 20;
+                currentRow = (this.posY + ((this.height << 2) / 5)) / 20;
+                currentCol = (this.posX + (this.width / 2)) / 20;
                 break;
             case 3:
-                rowTarget = (this.posY + (this.height / 5)) / 20;
-                colTarget = (this.posX + (this.width / 2)) / 20;
+                currentRow = (this.posY + (this.height / 5)) / 20;
+                currentCol = (this.posX + (this.width / 2)) / 20;
                 break;
             case 5:
-                rowTarget = (this.posY + (this.height / 2)) / 20;
-                colTarget = (this.posX + (this.width / 5)) / 20;
+                currentRow = (this.posY + (this.height / 2)) / 20;
+                currentCol = (this.posX + (this.width / 5)) / 20;
                 break;
             case 6:
-                rowTarget = (this.posY + (this.height / 2)) / 20;
-                colTarget = (this.posX + ((this.width << 2) / 5)) / 20;
+                currentRow = (this.posY + (this.height / 2)) / 20;
+                currentCol = (this.posX + ((this.width << 2) / 5)) / 20;
                 break;
         }
         if (this.path == null || this.pathDone) {
-            this.path = new PathFinder(rowTarget, colTarget, goalRow, goalCol).solve();
+            this.path = new PathFinder(currentRow, currentCol, goalRow, goalCol).solve();
             this.pathIndex = 0;
             this.pathDone = false;
             return;
@@ -1155,7 +1155,7 @@ public final class Creature {
         // alignToPath reads the cell after pathIndex, so a path that reaches this point at index 0
         // needs at least two cells.
         if (this.pathIndex != 0 || !alignToPath()) {
-            if (rowTarget == this.path[this.pathIndex][0] && colTarget == this.path[this.pathIndex][1]) {
+            if (currentRow == this.path[this.pathIndex][0] && currentCol == this.path[this.pathIndex][1]) {
                 if (finishPath()) {
                     return;
                 }
@@ -1165,19 +1165,19 @@ public final class Creature {
                     this.pathIndex++;
                 }
             }
-            if (rowTarget > this.path[this.pathIndex][0]) {
+            if (currentRow > this.path[this.pathIndex][0]) {
                 this.direction = 0;
                 this.pendingDirection = 0;
                 this.state = 0;
-            } else if (rowTarget < this.path[this.pathIndex][0]) {
+            } else if (currentRow < this.path[this.pathIndex][0]) {
                 this.direction = (byte) 3;
                 this.pendingDirection = 3;
                 this.state = 0;
-            } else if (colTarget > this.path[this.pathIndex][1]) {
+            } else if (currentCol > this.path[this.pathIndex][1]) {
                 this.direction = (byte) 6;
                 this.pendingDirection = 6;
                 this.state = 0;
-            } else if (colTarget < this.path[this.pathIndex][1]) {
+            } else if (currentCol < this.path[this.pathIndex][1]) {
                 this.direction = (byte) 5;
                 this.pendingDirection = 5;
                 this.state = 0;
@@ -1310,31 +1310,31 @@ public final class Creature {
         for (int idx = 0; idx < pulseRadii.length; idx++) {
             pulseRadii[idx] = 150;
         }
-        byte[] rangeTable = new byte[18];
-        rangeTable[0] = 8;
-        rangeTable[1] = 18;
-        rangeTable[2] = 26;
-        rangeTable[3] = 34;
-        rangeTable[4] = 7;
-        rangeTable[5] = 17;
-        rangeTable[6] = 25;
-        rangeTable[7] = 33;
-        rangeTable[8] = 40;
-        rangeTable[9] = 50;
-        rangeTable[10] = 60;
-        rangeTable[11] = 70;
-        rangeTable[13] = 8;
-        rangeTable[14] = 16;
-        rangeTable[15] = 32;
-        rangeTable[16] = 44;
-        rangeTable[17] = 55;
-        baseRange = rangeTable;
+        byte[] defenseTable = new byte[18];
+        defenseTable[0] = 8;
+        defenseTable[1] = 18;
+        defenseTable[2] = 26;
+        defenseTable[3] = 34;
+        defenseTable[4] = 7;
+        defenseTable[5] = 17;
+        defenseTable[6] = 25;
+        defenseTable[7] = 33;
+        defenseTable[8] = 40;
+        defenseTable[9] = 50;
+        defenseTable[10] = 60;
+        defenseTable[11] = 70;
+        defenseTable[13] = 8;
+        defenseTable[14] = 16;
+        defenseTable[15] = 32;
+        defenseTable[16] = 44;
+        defenseTable[17] = 55;
+        baseDefense = defenseTable;
         baseAttack = new int[]{13, 19, 35, 70, 14, 22, 38, 80, 40, 50, 70, 100, 10, 20, 30, 40, 50, 80};
         baseHealth = new int[]{100, 120, 140, 200, 115, 135, 155, 175, 130, 150, 180, 250, 100, 120, 130, 140, 150, 200};
         // Pixels moved per update, by type.
         moveSpeeds = new byte[]{5, 5, 6, 6, 7, 7, 8, 8, 10, 10, 10, 10, 5, 5, 6, 6, 7, 7};
         // Starts at -1 until seekCachedTarget first looks it up.
-        cachedTargetX = -1;
-        cachedTargetY = -1;
+        cachedTargetRow = -1;
+        cachedTargetCol = -1;
     }
 }

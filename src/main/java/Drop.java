@@ -15,7 +15,7 @@ public final class Drop {
         int col;
         int tries = 0;
         do {
-            row = GameUtil.randomInt(0, TankCanvas.shortCount - 1);
+            row = GameUtil.randomInt(0, TankCanvas.mapRows - 1);
             col = GameUtil.randomInt(0, TankCanvas.mapCols - 1);
         } while (TankCanvas.objectLayer[row][col] != 0 && ++tries < 100);
         this.posX = col * 20;

@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyReleased = code;
             keyState = 0;
             if (updating && getState() == 2) {
-                TankCanvas.tickPlayer();
+                TankCanvas.handleKeyRelease();
             }
         }
     }

@@ -64,7 +64,7 @@ public final class PaymentHandler {
 					case 9: {
 						// Result 9 counts as success. This sets the charges to 100 rather than
 						// adding to them, then saves.
-						TankCanvas.skipCharges = 100;
+						TankCanvas.airstrikeCharges = 100;
 						TankCanvas.saveGame();
 						pendingAction = -1;
 						return;

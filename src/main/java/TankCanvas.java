@@ -20,10 +20,10 @@ import javax.microedition.rms.RecordStore;
  */
 public final class TankCanvas extends Canvas implements Runnable {
     /**
-     * shortCount is the number of map rows and mapCols the number of columns. Both are read as
+     * mapRows is the number of map rows and mapCols the number of columns. Both are read as
      * signed bytes from the map file, so each is at most 127.
      */
-    public static short shortCount;
+    public static short mapRows;
     public static short mapCols;
     // background tile layer
     public static byte[][] groundLayer;
@@ -41,8 +41,8 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static int spawnInterval;
     private static int spawnLimit;
     private static int maxUnits;
-    private static byte unitSheetCol;
-    private static byte unitSheetRow;
+    private static byte minUnitType;
+    private static byte maxUnitType;
     private static int spawnCooldown;
     private static int spawnedUnits;
     private static int killCount;
@@ -64,23 +64,22 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static byte heroTier = 0;
     public static int gold = 0;
     public static byte gameMode = 0;
-    public static short skipCharges = 5;
+    public static short airstrikeCharges = 5;
     public static byte screenState = -1;
     private static int cursorX;
     private static int cursorY;
     private static byte cursorStep = 20;
     private static byte subState = -1;
     /**
-     * Despite the names, selectedCol holds the tile row (y / 20) and selectedRow the tile column
-     * (x / 20). Every lookup uses objectLayer[selectedCol][selectedRow].
+     * selectedRow holds the tile row (y / 20) and selectedCol the tile column (x / 20). Every lookup uses objectLayer[selectedRow][selectedCol].
      */
-    public static int selectedCol;
     public static int selectedRow;
+    public static int selectedCol;
     private static int markerX;
     private static int markerY;
     public static byte towerType = 0;
     public static byte upgradeChoice = 0;
-    public static byte upgradeIndexTowerType = 0;
+    public static byte upgradeTowerType = 0;
     public static byte overlayState = -1;
     public static byte messageIndex = -1;
     public static byte messageTimer;
@@ -122,9 +121,9 @@ public final class TankCanvas extends Canvas implements Runnable {
     /**
      * Score per kill by type % 6, used for both the tally rows and the survival score.
      */
-    private static final short[] unitPrices = {100, 130, 170, 250, 310, 500};
+    private static final short[] killScores = {100, 130, 170, 250, 310, 500};
     private static boolean statsDone = false;
-    private static MenuList titleMenu = null;
+    private static MenuList pauseMenu = null;
     public static int cameraX;
     public static int cameraY;
     public static int viewTopRow;
@@ -376,15 +375,15 @@ public final class TankCanvas extends Canvas implements Runnable {
         nextAction = -1;
         int[] c;
         // The row is chosen by levelIndex, which setupHardStart has just set to 0. Fields: spawn
-        // interval, spawn limit, unit cap on the map, upgradeAttack, upgradeRange, and the two
+        // interval, spawn limit, unit cap on the map, upgradeAttack, upgradeDefense, and the two
         // bounds passed to randomInt for each unit's type.
         spawnInterval = (c = GameUtil.loadConfig("/pdg_map/pdg_set.i", levelIndex))[0];
         spawnLimit = c[1];
         maxUnits = c[2];
         Creature.upgradeAttack = c[3];
-        Creature.upgradeRange = c[4];
-        unitSheetCol = (byte) c[5];
-        unitSheetRow = (byte) c[6];
+        Creature.upgradeDefense = c[4];
+        minUnitType = (byte) c[5];
+        maxUnitType = (byte) c[6];
         loadMap(levelIndex);
         setupBase();
         initTutorialSteps();
@@ -431,9 +430,9 @@ public final class TankCanvas extends Canvas implements Runnable {
         spawnLimit = c[1];
         maxUnits = c[2];
         Creature.upgradeAttack = c[3];
-        Creature.upgradeRange = c[4];
-        unitSheetCol = (byte) c[5];
-        unitSheetRow = (byte) c[6];
+        Creature.upgradeDefense = c[4];
+        minUnitType = (byte) c[5];
+        maxUnitType = (byte) c[6];
         loadMap(levelIndex);
         buildSpawnList();
         setupBase();
@@ -447,9 +446,9 @@ public final class TankCanvas extends Canvas implements Runnable {
         spawnLimit = c[1];
         spawnedUnits = 0;
         Creature.upgradeAttack = c[2];
-        Creature.upgradeRange = c[3];
-        unitSheetCol = (byte) c[4];
-        unitSheetRow = (byte) c[5];
+        Creature.upgradeDefense = c[3];
+        minUnitType = (byte) c[4];
+        maxUnitType = (byte) c[5];
         waveDelay = c[6];
     }
 
@@ -542,9 +541,9 @@ public final class TankCanvas extends Canvas implements Runnable {
         spawnedUnits = 0;
         maxUnits = c[2];
         Creature.upgradeAttack = c[3];
-        Creature.upgradeRange = c[4];
-        unitSheetCol = (byte) c[5];
-        unitSheetRow = (byte) c[6];
+        Creature.upgradeDefense = c[4];
+        minUnitType = (byte) c[5];
+        maxUnitType = (byte) c[6];
         waveDelay = c[7];
     }
 
@@ -559,8 +558,8 @@ public final class TankCanvas extends Canvas implements Runnable {
                 }
                 // 20 - w >> 1 parses as (20 - w) >> 1 and centres the marker in its tile. Image
                 // 162 holds two frames stacked vertically, so one frame is half its height.
-                markerX = selectedRow * 20 + (20 - GameResources.imageWidths[162] >> 1);
-                markerY = selectedCol * 20 + (20 - (GameResources.imageHeights[162] >> 1) >> 1);
+                markerX = selectedCol * 20 + (20 - GameResources.imageWidths[162] >> 1);
+                markerY = selectedRow * 20 + (20 - (GameResources.imageHeights[162] >> 1) >> 1);
                 setCamera(markerX + (GameResources.imageWidths[162] >> 1), markerY + (GameResources.imageHeights[162] >> 2));
                 break;
             case 6:
@@ -647,7 +646,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 handleMissionKey();
                 return;
             case 6:
-                handleChoiceMove(false);
+                handleScoutKey(false);
                 return;
             case 7:
                 switch (GameCanvas.keyCode) {
@@ -756,7 +755,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     // not add the total a second time. For example, 3 kills in row 1 add 3 * 130 =
                     // 390.
                     for (int i = 0; i < statTable.length; i++) {
-                        score += statTable[i][0] * unitPrices[i];
+                        score += statTable[i][0] * killScores[i];
                         statTable[i][1] = statTable[i][0];
                     }
                     statRows = (byte) statTable.length;
@@ -816,16 +815,16 @@ public final class TankCanvas extends Canvas implements Runnable {
         display.setCurrent(new ScoreForm());
     }
 
-    private static final void useSkip() {
-        // The tutorial never consumes skip charges. Outside it, with no charges left, prompt 1 is
+    private static final void callAirstrike() {
+        // The tutorial never consumes airstrike charges. Outside it, with no charges left, prompt 1 is
         // shown instead.
         if (gameMode == 8) {
             spawnAirstrike();
             return;
         }
-        if (skipCharges > 0) {
+        if (airstrikeCharges > 0) {
             spawnAirstrike();
-            skipCharges--;
+            airstrikeCharges--;
             return;
         }
         Prompt.show(1);
@@ -840,26 +839,26 @@ public final class TankCanvas extends Canvas implements Runnable {
         // player's leading edge.
         switch (player.direction) {
             case 0:
-                selectedRow = (player.posX + player.spriteWidth / 2) / 20;
-                selectedCol = (player.posY - 10) / 20;
+                selectedCol = (player.posX + player.spriteWidth / 2) / 20;
+                selectedRow = (player.posY - 10) / 20;
                 break;
             case 3:
-                selectedRow = (player.posX + player.spriteWidth / 2) / 20;
-                selectedCol = (player.posY + player.spriteHeight + 10) / 20;
+                selectedCol = (player.posX + player.spriteWidth / 2) / 20;
+                selectedRow = (player.posY + player.spriteHeight + 10) / 20;
                 break;
             case 5:
-                selectedRow = (player.posX + player.spriteWidth + 10) / 20;
-                selectedCol = (player.posY + player.spriteHeight / 2) / 20;
+                selectedCol = (player.posX + player.spriteWidth + 10) / 20;
+                selectedRow = (player.posY + player.spriteHeight / 2) / 20;
                 break;
             case 6:
-                selectedRow = (player.posX - 10) / 20;
-                selectedCol = (player.posY + player.spriteHeight / 2) / 20;
+                selectedCol = (player.posX - 10) / 20;
+                selectedRow = (player.posY + player.spriteHeight / 2) / 20;
                 break;
         }
         // If the tile in front is off the map, the tile under the screen centre is used instead.
-        if (selectedCol < 0 || (selectedRow < 0 | selectedCol >= shortCount) || selectedRow >= mapCols) {
-            selectedRow = (cameraX + 120) / 20;
-            selectedCol = (cameraY + 160) / 20;
+        if (selectedRow < 0 || (selectedCol < 0 | selectedRow >= mapRows) || selectedCol >= mapCols) {
+            selectedCol = (cameraX + 120) / 20;
+            selectedRow = (cameraY + 160) / 20;
         }
     }
 
@@ -872,7 +871,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         // still work during respawn.
         switch (GameCanvas.keyCode) {
             case -22:
-                createTitleMenu();
+                createPauseMenu();
                 screenState = 0;
                 return;
             case 35:
@@ -882,7 +881,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 completeTutorialStep3();
                 break;
             case 42:
-                useSkip();
+                callAirstrike();
                 completeTutorialStep4();
                 return;
             case 48:
@@ -918,30 +917,30 @@ public final class TankCanvas extends Canvas implements Runnable {
             switch (GameCanvas.keyCode) {
                 case -4:
                 case 54:
-                    selectedRow++;
-                    if (selectedRow > mapCols - 1) {
-                        selectedRow = 0;
+                    selectedCol++;
+                    if (selectedCol > mapCols - 1) {
+                        selectedCol = 0;
                     }
                     return;
                 case -3:
                 case 52:
-                    selectedRow--;
-                    if (selectedRow < 0) {
-                        selectedRow = mapCols - 1;
+                    selectedCol--;
+                    if (selectedCol < 0) {
+                        selectedCol = mapCols - 1;
                     }
                     return;
                 case -2:
                 case 56:
-                    selectedCol++;
-                    if (selectedCol > shortCount - 1) {
-                        selectedCol = 0;
+                    selectedRow++;
+                    if (selectedRow > mapRows - 1) {
+                        selectedRow = 0;
                     }
                     return;
                 case -1:
                 case 50:
-                    selectedCol--;
-                    if (selectedCol < 0) {
-                        selectedCol = shortCount - 1;
+                    selectedRow--;
+                    if (selectedRow < 0) {
+                        selectedRow = mapRows - 1;
                     }
                     return;
             }
@@ -1065,7 +1064,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         // Every tower covering the selected tile is handled.
         for (int i = towers.size() - 1; i >= 0; i--) {
             Tower tower;
-            if ((tower = (Tower) towers.elementAt(i)).covers(selectedCol, selectedRow)) {
+            if ((tower = (Tower) towers.elementAt(i)).covers(selectedRow, selectedCol)) {
                 if (upgradeChoice == 0) {
                     if (tower.level < 0) {
                         subState = -1;
@@ -1118,7 +1117,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static final boolean canBuildHere() {
         // This check has side effects. Tower tiles return false but open the upgrade menu. The
         // tile ranges must cover every animation frame, matching createTowers and drawMap.
-        switch (objectLayer[selectedCol][selectedRow]) {
+        switch (objectLayer[selectedRow][selectedCol]) {
             case 47:
             case 48:
             case 49:
@@ -1136,7 +1135,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 71:
             case 72:
                 subState = 1;
-                upgradeIndexTowerType = 0;
+                upgradeTowerType = 0;
                 loadUpgradeText();
                 screenState = 3;
                 return false;
@@ -1146,7 +1145,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 76:
             case 77:
                 subState = 1;
-                upgradeIndexTowerType = 1;
+                upgradeTowerType = 1;
                 loadUpgradeText();
                 screenState = 3;
                 return false;
@@ -1159,7 +1158,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 84:
             case 85:
                 subState = 1;
-                upgradeIndexTowerType = 2;
+                upgradeTowerType = 2;
                 loadUpgradeText();
                 screenState = 3;
                 return false;
@@ -1172,21 +1171,21 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 92:
             case 93:
                 subState = 1;
-                upgradeIndexTowerType = 3;
+                upgradeTowerType = 3;
                 loadUpgradeText();
                 screenState = 3;
                 return false;
             default:
                 // getTileCode takes pixels as (x, y), so the column times 20 comes first.
-                if (getTileCode(selectedRow * 20, selectedCol * 20) == -2) {
-                    if (!player.findPath(selectedCol, selectedRow)) {
+                if (getTileCode(selectedCol * 20, selectedRow * 20) == -2) {
+                    if (!player.findPath(selectedRow, selectedCol)) {
                         messageIndex = 1;
                         messageTimer = 20;
                         return false;
                     }
                     // In mode 1 a tile is also refused if blocking it would cut every spawn point
                     // off from the base.
-                    if (gameMode == 1 && !hasPathAfterBlock(selectedCol, selectedRow, base.posY / 20, base.posX / 20)) {
+                    if (gameMode == 1 && !hasPathAfterBlock(selectedRow, selectedCol, base.posY / 20, base.posX / 20)) {
                         messageIndex = 0;
                         messageTimer = 20;
                         return false;
@@ -1202,7 +1201,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static final boolean canPlaceHere() {
         // Same as canBuildHere, except spawn and start tiles are allowed and the base path is not
         // checked.
-        switch (objectLayer[selectedCol][selectedRow]) {
+        switch (objectLayer[selectedRow][selectedCol]) {
             case 65:
             case 66:
             case 67:
@@ -1212,7 +1211,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 71:
             case 72:
                 subState = 1;
-                upgradeIndexTowerType = 0;
+                upgradeTowerType = 0;
                 loadUpgradeText();
                 screenState = 3;
                 return false;
@@ -1222,7 +1221,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 76:
             case 77:
                 subState = 1;
-                upgradeIndexTowerType = 1;
+                upgradeTowerType = 1;
                 loadUpgradeText();
                 screenState = 3;
                 return false;
@@ -1235,7 +1234,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 84:
             case 85:
                 subState = 1;
-                upgradeIndexTowerType = 2;
+                upgradeTowerType = 2;
                 loadUpgradeText();
                 screenState = 3;
                 return false;
@@ -1248,13 +1247,13 @@ public final class TankCanvas extends Canvas implements Runnable {
             case 92:
             case 93:
                 subState = 1;
-                upgradeIndexTowerType = 3;
+                upgradeTowerType = 3;
                 loadUpgradeText();
                 screenState = 3;
                 return false;
             default:
-                if (getTileCode(selectedRow * 20, selectedCol * 20) == -2) {
-                    if (!player.findPath(selectedCol, selectedRow)) {
+                if (getTileCode(selectedCol * 20, selectedRow * 20) == -2) {
+                    if (!player.findPath(selectedRow, selectedCol)) {
                         messageIndex = 1;
                         messageTimer = 20;
                         return false;
@@ -1267,7 +1266,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void tickPlayer() {
+    public static final void handleKeyRelease() {
         if (respawnTimer == 0) {
             player.handleKeyRelease();
         }
@@ -1341,8 +1340,8 @@ public final class TankCanvas extends Canvas implements Runnable {
             int row = (cameraY + y) / 20;
             int col = (cameraX + x) / 20;
             if (row == pendingTouchRow && col == pendingTouchCol) {
-                selectedCol = row;
-                selectedRow = col;
+                selectedRow = row;
+                selectedCol = col;
                 if (canBuildHere()) {
                     subState = 0;
                     screenState = 3;
@@ -1376,7 +1375,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         handleMissionKey();
     }
 
-    private static final void handleChoiceTouch(int x, int y, boolean isMove) {
+    private static final void handleScoutTouch(int x, int y, boolean isMove) {
         // Bands along the top, bottom, left and right edges move the cursor; a tap anywhere else
         // leaves scout mode.
         if (x > 60 && y < 60 && x < 180) {
@@ -1389,10 +1388,10 @@ public final class TankCanvas extends Canvas implements Runnable {
             GameCanvas.keyCode = -4;
         } else {
             GameCanvas.keyCode = -22;
-            handleChoiceMove(false);
+            handleScoutKey(false);
             return;
         }
-        handleChoiceMove(isMove);
+        handleScoutKey(isMove);
     }
 
     private static final void touchOverlay(int x, int y) {
@@ -1439,7 +1438,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 }
                 int row = (cameraY + y) / 20;
                 int col = (cameraX + x) / 20;
-                if (row == selectedCol && col == selectedRow) {
+                if (row == selectedRow && col == selectedCol) {
                     if (canBuildHere()) {
                         subState = 0;
                         loadBuildText();
@@ -1447,8 +1446,8 @@ public final class TankCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                selectedRow = col;
-                selectedCol = row;
+                selectedCol = col;
+                selectedRow = row;
                 return;
             }
             case 0:
@@ -1561,7 +1560,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 touchMission(x, y);
                 return;
             case 6:
-                handleChoiceTouch(x, y, false);
+                handleScoutTouch(x, y, false);
                 break;
         }
     }
@@ -1592,10 +1591,10 @@ public final class TankCanvas extends Canvas implements Runnable {
                 case 6:
                     if (GameCanvas.keyState == 10000) {
                         if (GameCanvas.pointerX != 0 && GameCanvas.pointerY != 0) {
-                            handleChoiceTouch(GameCanvas.pointerX, GameCanvas.pointerY, true);
+                            handleScoutTouch(GameCanvas.pointerX, GameCanvas.pointerY, true);
                             break;
                         }
-                        handleChoiceMove(true);
+                        handleScoutKey(true);
                     }
                     break;
             }
@@ -1721,7 +1720,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         g.drawRegion(GameResources.images[171], 0, 0, GameResources.imageWidths[171], GameResources.imageHeights[171], 5, 240 - GameResources.imageHeights[171], 320 - GameResources.imageWidths[171] >> 1, 0);
     }
 
-    private static final void handleChoiceMove(boolean isMove) {
+    private static final void handleScoutKey(boolean isMove) {
         if (isMove) {
             switch (GameCanvas.keyCode) {
                 case -4:
@@ -1740,7 +1739,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     return;
                 case -2:
                 case 56:
-                    if (cursorY + 160 < shortCount * 20) {
+                    if (cursorY + 160 < mapRows * 20) {
                         cursorY += cursorStep;
                     }
                     return;
@@ -1810,11 +1809,11 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static final void damageUnitsInRect(int x, int y, int w, int h) {
         for (int i = units.size() - 1; i >= 0; i--) {
             Creature unit;
-            if (checkAttackRange_Overlap((unit = (Creature) units.elementAt(i)).posX, unit.posY, unit.width, unit.height, x, y, w, h, 0) != null) {
+            if (boxOverlap((unit = (Creature) units.elementAt(i)).posX, unit.posY, unit.width, unit.height, x, y, w, h, 0) != null) {
                 int damage;
                 // Damage is 100 - range with a floor of 50. For example, range 70 gives 30, which
                 // is raised to 50.
-                if ((damage = 100 - unit.range) < 50) {
+                if ((damage = 100 - unit.defense) < 50) {
                     damage = 50;
                 }
                 unit.health -= damage;
@@ -1909,14 +1908,14 @@ public final class TankCanvas extends Canvas implements Runnable {
         g.drawImage(GameResources.getImage(167), 0, 0, 0);
         int charW = GameResources.imageWidths[150] / 10;
         for (int i = 0; i < statRows; i++) {
-            GameUtil.drawNumber(g, "" + unitPrices[i], 73, 13 + i * 24, charW, 20, 0, GameResources.images[150]);
+            GameUtil.drawNumber(g, "" + killScores[i], 73, 13 + i * 24, charW, 20, 0, GameResources.images[150]);
         }
         int total = 0;
         if (statRows == 6) {
             for (int i = 0; i < statIndex + 1 && i < 6; i++) {
                 GameUtil.drawNumber(g, "" + statTable[i][1], 130, 13 + i * 24, charW, 20, 0, GameResources.images[150]);
-                GameUtil.drawNumber(g, "" + statTable[i][1] * unitPrices[i], 102, 24 + i * 24, charW, 20, 0, GameResources.images[150]);
-                total += statTable[i][1] * unitPrices[i];
+                GameUtil.drawNumber(g, "" + statTable[i][1] * killScores[i], 102, 24 + i * 24, charW, 20, 0, GameResources.images[150]);
+                total += statTable[i][1] * killScores[i];
             }
         }
         int totalCharW = GameResources.imageWidths[149] / 10;
@@ -2128,7 +2127,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         TextRenderer.clearText();
         String text;
         if (upgradeChoice == 0) {
-            text = GameUtil.readText("/text/type" + upgradeIndexTowerType + "upgrade" + upgradeChoice + ".txt", "UTF-8");
+            text = GameUtil.readText("/text/type" + upgradeTowerType + "upgrade" + upgradeChoice + ".txt", "UTF-8");
         } else {
             text = GameUtil.readText("/text/typebackout.txt", "UTF-8");
         }
@@ -2172,13 +2171,13 @@ public final class TankCanvas extends Canvas implements Runnable {
             messageTimer = 20;
         }
         // In survival, types below 12 score (type % 4 + 1) * 130; type 6 gives 390. Other types
-        // use unitPrices: type 14 gives 14 % 6 = 2, which is 170.
+        // use killScores: type 14 gives 14 % 6 = 2, which is 170.
         if (gameMode == 2) {
             if (unitType < 12) {
                 score += (unitType % 4 + 1) * 130;
                 return;
             }
-            score += unitPrices[unitType % 6];
+            score += killScores[unitType % 6];
         }
     }
 
@@ -2200,43 +2199,41 @@ public final class TankCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static final void scanForTargets(int origX, int origY, int range) {
-        // origX is a row and origY a column, as probeTile compares px with shortCount. Player
-        // types 8..11 reach 2, 3, 4 and 6 tiles per arm; any other type reaches 2.
-        int[] rangeBonusTable = new int[]{2, 3, 4, 6};
-        int rangeIdx = 0;
+    public static final void explodeMine(int row, int col, int delay) {
+        // Player types 8..11 reach 2, 3, 4 and 6 tiles per arm; any other type reaches 2.
+        int[] armLengths = new int[]{2, 3, 4, 6};
+        int armIndex = 0;
         if (player.type >= 8 && player.type <= 11) {
-            rangeIdx = player.type - 8;
+            armIndex = player.type - 8;
         }
-        byte[] north = new byte[rangeBonusTable[rangeIdx]];
-        byte[] east = new byte[rangeBonusTable[rangeIdx]];
-        byte[] south = new byte[rangeBonusTable[rangeIdx]];
-        byte[] west = new byte[rangeBonusTable[rangeIdx]];
+        byte[] north = new byte[armLengths[armIndex]];
+        byte[] east = new byte[armLengths[armIndex]];
+        byte[] south = new byte[armLengths[armIndex]];
+        byte[] west = new byte[armLengths[armIndex]];
         // The centre tile is probed only for its effect; its result is not used.
-        probeTile(origX, origY, range);
-        int dist = 0;
-        for (int i = 0; i < rangeBonusTable[rangeIdx]; i++) {
+        blastCell(row, col, delay);
+        for (int i = 0; i < armLengths[armIndex]; i++) {
             // Each arm stops at the first blocked or off-map tile, and each step outward passes a
-            // larger tile value to its effect.
-            north[i] = probeTile(origX - (i + 1), origY, range + (i + 1));
+            // longer delay to its effect.
+            north[i] = blastCell(row - (i + 1), col, delay + (i + 1));
             if (north[i] != 0) {
                 break;
             }
         }
-        for (int i = 0; i < rangeBonusTable[rangeIdx]; i++) {
-            east[i] = probeTile(origX, origY + (i + 1), range + (i + 1));
+        for (int i = 0; i < armLengths[armIndex]; i++) {
+            east[i] = blastCell(row, col + (i + 1), delay + (i + 1));
             if (east[i] != 0) {
                 break;
             }
         }
-        for (int i = 0; i < rangeBonusTable[rangeIdx]; i++) {
-            south[i] = probeTile(origX + (i + 1), origY, range + (i + 1));
+        for (int i = 0; i < armLengths[armIndex]; i++) {
+            south[i] = blastCell(row + (i + 1), col, delay + (i + 1));
             if (south[i] != 0) {
                 break;
             }
         }
-        for (int i = 0; i < rangeBonusTable[rangeIdx]; i++) {
-            west[i] = probeTile(origX, origY - (i + 1), range + (i + 1));
+        for (int i = 0; i < armLengths[armIndex]; i++) {
+            west[i] = blastCell(row, col - (i + 1), delay + (i + 1));
             if (west[i] != 0) {
                 return;
             }
@@ -2245,7 +2242,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     public static final void damageTile(int x, int y) {
         // x is the row and y the column. Damage by player type 8..11 is 30, 50, 80 and 120, minus
-        // the target's range.
+        // the target's defense.
         int[] damageTable = new int[]{30, 50, 80, 120};
         int damageIdx = 0;
         if (player.type >= 8 && player.type <= 11) {
@@ -2255,7 +2252,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             Creature unit;
             if (unitOverlapsTile(unit = (Creature) units.elementAt(i), x, y)) {
                 int damage;
-                if ((damage = damageTable[damageIdx] - unit.range) <= 10) {
+                if ((damage = damageTable[damageIdx] - unit.defense) <= 10) {
                     damage = 10;
                 }
                 unit.health -= damage;
@@ -2265,8 +2262,8 @@ public final class TankCanvas extends Canvas implements Runnable {
         if (unitOverlapsTile(player, x, y) && player.pulseTime == 0) {
             int damage;
             // The player takes 30 less, and only while pulseTime is 0, with a floor of 10. For
-            // example, 50 with range 5 gives 15.
-            if ((damage = damageTable[damageIdx] - player.range - 30) <= 10) {
+            // example, 50 with defense 5 gives 15.
+            if ((damage = damageTable[damageIdx] - player.defense - 30) <= 10) {
                 damage = 10;
             }
             player.health -= damage;
@@ -2296,21 +2293,21 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final byte probeTile(int px, int py, int baseAdj) {
-        // px is the row and py the column. Off the map it returns -1 and adds no effect. On the
-        // map the effect is added even when the tile blocks.
-        if (px >= 0 && px < shortCount && py >= 0 && py < mapCols) {
+    public static final byte blastCell(int row, int col, int delay) {
+        // Off the map it returns -1 and adds no effect. On the map the effect is added even when
+        // the tile blocks.
+        if (row >= 0 && row < mapRows && col >= 0 && col < mapCols) {
             Explosion effect;
-            (effect = new Explosion(2)).setPosition(py * 20, px * 20);
+            (effect = new Explosion(2)).setPosition(col * 20, row * 20);
             effect.setSize(20, 20);
-            effect.delay = baseAdj;
+            effect.delay = delay;
             addEffect(effect);
             // The start tile 100 counts as open even though it is ≥ 54. Other codes from 54 up
             // return -3.
-            if (objectLayer[px][py] == 100) {
+            if (objectLayer[row][col] == 100) {
                 return 0;
             }
-            if (objectLayer[px][py] >= 54) {
+            if (objectLayer[row][col] >= 54) {
                 return -3;
             }
             return 0;
@@ -2337,19 +2334,19 @@ public final class TankCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static final void createTitleMenu() {
+    private static final void createPauseMenu() {
         // The pause menu is built once and reused across sessions.
-        if (titleMenu != null) {
+        if (pauseMenu != null) {
             return;
         }
-        titleMenu = new MenuList(false);
+        pauseMenu = new MenuList(false);
         byte[] items = new byte[4];
         items[1] = 1;
         items[2] = 2;
         items[3] = 3;
-        titleMenu.setItems(items, 0, 3);
-        titleMenu.setItemSize(GameResources.imageWidths[4] >> 1, GameResources.imageHeights[4] / 4);
-        titleMenu.select(0);
+        pauseMenu.setItems(items, 0, 3);
+        pauseMenu.setItemSize(GameResources.imageWidths[4] >> 1, GameResources.imageHeights[4] / 4);
+        pauseMenu.select(0);
     }
 
     private static final void drawPauseMenu(Graphics g) {
@@ -2377,8 +2374,8 @@ public final class TankCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 240, 320);
                 g.drawRegion(GameResources.images[171], 0, 0, pw, ph, 3, 240 - pw >> 1, (320 + GameResources.imageHeights[152] >> 1) + 10 + MainMenu.arrowOffset, 0);
                 g.drawImage(GameResources.images[152], 120, 160, 3);
-                drawY = 320 - titleMenu.getHeight() >> 1;
-                titleMenu.draw(g, 240 - titleMenu.width >> 1, drawY, GameResources.images[4]);
+                drawY = 320 - pauseMenu.getHeight() >> 1;
+                pauseMenu.draw(g, 240 - pauseMenu.width >> 1, drawY, GameResources.images[4]);
                 MainMenu.updateArrowOffset();
                 return;
             }
@@ -2387,7 +2384,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     private static final void handleOverlayKey() {
         if (overlayState == -1) {
-            titleMenu.handleKey(GameCanvas.keyCode);
+            pauseMenu.handleKey(GameCanvas.keyCode);
             switch (GameCanvas.keyCode) {
                 case -22:
                     screenState = -1;
@@ -2395,7 +2392,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 case -21:
                 case -5:
                 case 53:
-                    switch (titleMenu.selectedIndex) {
+                    switch (pauseMenu.selectedIndex) {
                         case 0:
                             overlayState = 0;
                             return;
@@ -2440,7 +2437,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     private static final void checkPickup() {
         // A distance of -1 requires more than 1 px of overlap with the 20 x 20 pickup.
-        if (checkAttackRange_Overlap(player.posX, player.posY, player.width, player.height, pickup.posX, pickup.posY, 20, 20, -1) != null) {
+        if (boxOverlap(player.posX, player.posY, player.width, player.height, pickup.posX, pickup.posY, 20, 20, -1) != null) {
             switch (pickup.kind) {
                 case 0:
                     lives++;
@@ -2468,11 +2465,11 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     public static final byte resolveUnitCollision(Creature a) {
-        // In mode 1 units never block each other. Touching the player only sets hitWall to 1,
-        // and updateUnits then applies the hit.
+        // In mode 1 units never block each other. Touching the player only sets contactKind to
+        // 1, and updateUnits then applies the hit.
         if (gameMode == 1) {
             if (collideWith(a, player) != -1) {
-                a.hitWall = 1;
+                a.contactKind = 1;
             }
             return -1;
         }
@@ -2498,7 +2495,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     int[] overlap;
                     // a is tried one step ahead. On overlap it takes the step and backs off by the
                     // overlap, ending flush: speed 4 with overlap 3 is a net 1 px.
-                    if ((overlap = checkAttackRange_Overlap(b.posX, b.posY, b.width, b.height, a.posX, a.posY - a.speed, a.width, a.height, 0)) != null) {
+                    if ((overlap = boxOverlap(b.posX, b.posY, b.width, b.height, a.posX, a.posY - a.speed, a.width, a.height, 0)) != null) {
                         a.posY -= a.speed;
                         a.posY += overlap[1];
                         if (!handleCollisionDamage(a, b)) {
@@ -2511,7 +2508,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     int[] overlap;
-                    if ((overlap = checkAttackRange_Overlap(b.posX, b.posY, b.width, b.height, a.posX, a.posY + a.speed, a.width, a.height, 0)) != null) {
+                    if ((overlap = boxOverlap(b.posX, b.posY, b.width, b.height, a.posX, a.posY + a.speed, a.width, a.height, 0)) != null) {
                         a.posY += a.speed;
                         a.posY -= overlap[1];
                         if (!handleCollisionDamage(a, b)) {
@@ -2522,7 +2519,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     int[] overlap;
-                    if ((overlap = checkAttackRange_Overlap(b.posX, b.posY, b.width, b.height, a.posX + a.speed, a.posY, a.width, a.height, 0)) != null) {
+                    if ((overlap = boxOverlap(b.posX, b.posY, b.width, b.height, a.posX + a.speed, a.posY, a.width, a.height, 0)) != null) {
                         a.posX += a.speed;
                         a.posX -= overlap[0];
                         if (!handleCollisionDamage(a, b)) {
@@ -2533,7 +2530,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 }
                 case 6: {
                     int[] overlap;
-                    if ((overlap = checkAttackRange_Overlap(b.posX, b.posY, b.width, b.height, a.posX - a.speed, a.posY, a.width, a.height, 0)) != null) {
+                    if ((overlap = boxOverlap(b.posX, b.posY, b.width, b.height, a.posX - a.speed, a.posY, a.width, a.height, 0)) != null) {
                         a.posX -= a.speed;
                         a.posX += overlap[0];
                         if (!handleCollisionDamage(a, b)) {
@@ -2549,7 +2546,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     // type 17 units explode on contact with the opposing side
     private static final boolean handleCollisionDamage(Creature a, Creature b) {
-        // Applies only between opposite sides. Damage is attackRange minus the target's range,
+        // Applies only between opposite sides. Damage is attackPower minus the target's defense,
         // with a floor of 1. A player-side type 17 destroys itself and always hits. An enemy type
         // 17 is removed only if its target is alive, and deals damage only while the target's
         // pulseTime is 0.
@@ -2559,7 +2556,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     spawnEffectAt(a, 0);
                     a.health = 0;
                     int damage;
-                    if ((damage = a.attackRange - b.range) <= 0) {
+                    if ((damage = a.attackPower - b.defense) <= 0) {
                         damage = 1;
                     }
                     b.health -= damage;
@@ -2570,7 +2567,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     spawnEffectAt(a, 0);
                     units.removeElement(a);
                     int damage;
-                    if ((damage = a.attackRange - b.range) <= 0) {
+                    if ((damage = a.attackPower - b.defense) <= 0) {
                         damage = 1;
                     }
                     if (b.pulseTime == 0) {
@@ -2586,7 +2583,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     spawnEffectAt(b, 0);
                     b.health = 0;
                     int damage;
-                    if ((damage = b.attackRange - a.range) <= 0) {
+                    if ((damage = b.attackPower - a.defense) <= 0) {
                         damage = 1;
                     }
                     a.health -= damage;
@@ -2597,7 +2594,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                     spawnEffectAt(b, 0);
                     units.removeElement(b);
                     int damage;
-                    if ((damage = b.attackRange - a.range) <= 0) {
+                    if ((damage = b.attackPower - a.defense) <= 0) {
                         damage = 1;
                     }
                     if (a.pulseTime == 0) {
@@ -2614,7 +2611,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     public static final boolean isOutOfBounds(int x, int y) {
         // The far edges are inclusive: x equal to 20 * mapCols is still inside.
-        if (x >= 0 && y >= 0 && x <= 20 * mapCols && y <= 20 * shortCount) {
+        if (x >= 0 && y >= 0 && x <= 20 * mapCols && y <= 20 * mapRows) {
             return false;
         }
         return true;
@@ -2641,13 +2638,13 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static final void updateSlowedUnits() {
         for (int i = units.size() - 1; i >= 0; i--) {
             Creature b;
-            // While healTime is positive, speed is 2 below the type's base and health drops by
-            // reserved each tick unless pulseTime is set.
-            if ((b = (Creature) units.elementAt(i)).healTime > 0) {
+            // While poisonTime is positive, speed is 2 below the type's base and health drops by
+            // poisonDamage each tick unless pulseTime is set.
+            if ((b = (Creature) units.elementAt(i)).poisonTime > 0) {
                 b.speed = Creature.moveSpeeds[b.type] - 2;
-                b.healTime--;
+                b.poisonTime--;
                 if (b.pulseTime == 0) {
-                    b.health -= b.reserved;
+                    b.health -= b.poisonDamage;
                     unitDeath(b, i);
                 }
             } else {
@@ -2660,11 +2657,11 @@ public final class TankCanvas extends Canvas implements Runnable {
         for (int i = units.size() - 1; i >= 0; i--) {
             Creature a;
             (a = (Creature) units.elementAt(i)).update();
-            if (a.healTime > 0) {
+            if (a.poisonTime > 0) {
                 a.speed = Creature.moveSpeeds[a.type] - 2;
-                a.healTime--;
+                a.poisonTime--;
                 if (a.pulseTime == 0) {
-                    a.health -= a.reserved;
+                    a.health -= a.poisonDamage;
                     unitDeath(a, i);
                     if (a.health <= 0) {
                         continue;
@@ -2682,7 +2679,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             }
             // Flag 0 removes the unit after 10 damage to the base, and flag 1 after 50 to the
             // player. Both count toward killCount with no reward.
-            switch (a.hitWall) {
+            switch (a.contactKind) {
                 case 0:
                     damageBase(base.posY / 20, base.posX / 20, 10);
                     spawnEffectAt(a, 0);
@@ -2719,7 +2716,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static final void buildSpawnList() {
         int count = 0;
         // First pass counts the spawn tiles (47 to 50) to size the array exactly.
-        for (int i = 0; i < shortCount; i++) {
+        for (int i = 0; i < mapRows; i++) {
             for (int j = 0; j < mapCols; j++) {
                 if (objectLayer[i][j] >= 47 && objectLayer[i][j] <= 50) {
                     count++;
@@ -2729,13 +2726,13 @@ public final class TankCanvas extends Canvas implements Runnable {
         spawnPoints = null;
         spawnPoints = new int[count][];
         int index = 0;
-        for (short i = 0; i < shortCount; i++) {
+        for (short i = 0; i < mapRows; i++) {
             for (short j = 0; j < mapCols; j++) {
                 if (objectLayer[i][j] >= 47 && objectLayer[i][j] <= 50) {
                     spawnPoints[index] = new int[]{j * 20, i * 20, objectLayer[i][j]};
                     index++;
                     Creature unit;
-                    (unit = new Creature(GameUtil.randomInt(unitSheetCol, unitSheetRow), false)).setPosition(j * 20, i * 20);
+                    (unit = new Creature(GameUtil.randomInt(minUnitType, maxUnitType), false)).setPosition(j * 20, i * 20);
                     // Spawn tile to direction: 47 left, 48 right, 49 down, 50 up.
                     switch (objectLayer[i][j]) {
                         case 47:
@@ -2771,7 +2768,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             if (spawnedUnits < spawnLimit && units.size() < maxUnits) {
                 int rand = GameUtil.randomInt(0, spawnPoints.length - 1);
                 Creature unit;
-                (unit = new Creature(GameUtil.randomInt(unitSheetCol, unitSheetRow), false)).setPosition(spawnPoints[rand][0], spawnPoints[rand][1]);
+                (unit = new Creature(GameUtil.randomInt(minUnitType, maxUnitType), false)).setPosition(spawnPoints[rand][0], spawnPoints[rand][1]);
                 switch (spawnPoints[rand][2]) {
                     case 47:
                         unit.direction = 6;
@@ -2797,7 +2794,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     private static final void buildSpawnListPlain() {
         int count = 0;
-        for (int i = 0; i < shortCount; i++) {
+        for (int i = 0; i < mapRows; i++) {
             for (int j = 0; j < mapCols; j++) {
                 if (objectLayer[i][j] >= 47 && objectLayer[i][j] <= 50) {
                     count++;
@@ -2807,7 +2804,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         spawnPoints = null;
         spawnPoints = new int[count][];
         int index = 0;
-        for (short i = 0; i < shortCount; i++) {
+        for (short i = 0; i < mapRows; i++) {
             for (short j = 0; j < mapCols; j++) {
                 if (objectLayer[i][j] >= 47 && objectLayer[i][j] <= 50) {
                     spawnPoints[index] = new int[]{j * 20, i * 20, objectLayer[i][j]};
@@ -2830,7 +2827,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             if (spawnedUnits < spawnLimit) {
                 int rand = GameUtil.randomInt(0, spawnPoints.length - 1);
                 Creature unit;
-                (unit = new Creature(GameUtil.randomInt(unitSheetCol, unitSheetRow), false)).setPosition(spawnPoints[rand][0], spawnPoints[rand][1]);
+                (unit = new Creature(GameUtil.randomInt(minUnitType, maxUnitType), false)).setPosition(spawnPoints[rand][0], spawnPoints[rand][1]);
                 // aiMode 1 is used only for tower defense units.
                 unit.aiMode = 1;
                 switch (spawnPoints[rand][2]) {
@@ -2874,7 +2871,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 if (units.size() < maxUnits) {
                     int rand = GameUtil.randomInt(0, spawnPoints.length - 1);
                     Creature unit;
-                    (unit = new Creature(GameUtil.randomInt(unitSheetCol, unitSheetRow), false)).setPosition(spawnPoints[rand][0], spawnPoints[rand][1]);
+                    (unit = new Creature(GameUtil.randomInt(minUnitType, maxUnitType), false)).setPosition(spawnPoints[rand][0], spawnPoints[rand][1]);
                     switch (spawnPoints[rand][2]) {
                         case 47:
                             unit.direction = 6;
@@ -2911,11 +2908,10 @@ public final class TankCanvas extends Canvas implements Runnable {
         int dy = Math.abs(py - uy);
         // A square range test on centres, so diagonal reach is longer than straight reach.
         if (dx <= range && dy <= range) {
-            // targetX receives the row and targetY the column. A target is kept only if a path to
-            // it exists.
-            unit.targetX = py / 20;
-            unit.targetY = px / 20;
-            if (unit.findPath(unit.targetX, unit.targetY)) {
+            // A target is kept only if a path to it exists.
+            unit.targetRow = py / 20;
+            unit.targetCol = px / 20;
+            if (unit.findPath(unit.targetRow, unit.targetCol)) {
                 unit.hasTarget = true;
                 return;
             }
@@ -2928,7 +2924,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     public static final void setupBase() {
         base = null;
         // The first 94 or 95 tile, scanning by row, becomes the base; with none, base stays null.
-        for (short i = 0; i < shortCount; i++) {
+        for (short i = 0; i < mapRows; i++) {
             for (short j = 0; j < mapCols; j++) {
                 if (objectLayer[i][j] == 94 || objectLayer[i][j] == 95) {
                     base = new Base(j * 20, i * 20);
@@ -2968,7 +2964,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             base.draw(g);
             g.translate(cameraX, cameraY);
         }
-        if (cameraY < shortCount * 20 - 320) {
+        if (cameraY < mapRows * 20 - 320) {
             g.setClip(0, 0, 240, 320);
             g.drawImage(GameResources.images[144], 240 - GameResources.imageWidths[144] >> 1, 320 - GameResources.imageHeights[144], 0);
             g.translate(0, 0);
@@ -3016,7 +3012,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     private static final void createTowers() {
-        for (int i = 0; i < shortCount; i++) {
+        for (int i = 0; i < mapRows; i++) {
             for (int j = 0; j < mapCols; j++) {
                 // Each tower type spans all the tile codes its animation cycles through.
                 if (objectLayer[i][j] >= 65 && objectLayer[i][j] <= 72) {
@@ -3148,7 +3144,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static final void placePlayer() {
         // The first tile 100, scanning by row, is the start. With none, the player keeps its
         // position.
-        for (int i = 0; i < shortCount; i++) {
+        for (int i = 0; i < mapRows; i++) {
             for (int j = 0; j < mapCols; j++) {
                 if (objectLayer[i][j] == 100) {
                     player.setPosition(j * 20, i * 20);
@@ -3192,7 +3188,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 Shot second = (Shot) missiles.elementAt(j);
                 // Only opposing shots both in state 0, and neither of kind 2, cancel each other.
                 if (first.fromPlayer ^ second.fromPlayer && first.state == 0 && second.state == 0 && first.kind != 2 && second.kind != 2
-                        && checkAttackRange_Overlap(first.posX, first.posY, first.hitWidth, first.hitHeight, second.posX, second.posY, second.hitWidth, second.hitHeight, 0) != null) {
+                        && boxOverlap(first.posX, first.posY, first.hitWidth, first.hitHeight, second.posX, second.posY, second.hitWidth, second.hitHeight, 0) != null) {
                     first.onHit();
                     second.onHit();
                 }
@@ -3201,12 +3197,12 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     private static final void projectileHitsPlayer(Shot p) {
-        if (checkAttackRange_Overlap(p.posX, p.posY, p.width, p.height, player.posX, player.posY, player.width, player.height, 0) != null) {
+        if (boxOverlap(p.posX, p.posY, p.width, p.height, player.posX, player.posY, player.width, player.height, 0) != null) {
             // A shot is still used up while the player is invulnerable.
             if (player.pulseTime <= 0) {
                 int damage;
                 // For example, damage 12 against range 5 gives 7; against range 15 it gives 1.
-                if ((damage = p.damage - player.range) <= 0) {
+                if ((damage = p.damage - player.defense) <= 0) {
                     damage = 1;
                 }
                 player.health -= damage;
@@ -3263,9 +3259,9 @@ public final class TankCanvas extends Canvas implements Runnable {
         // A shot damages at most one unit, the last overlapping one in the list.
         for (int i = units.size() - 1; i >= 0; i--) {
             Creature a = (Creature) units.elementAt(i);
-            if (checkAttackRange_Overlap(p.posX, p.posY, p.width, p.height, a.posX, a.posY, a.width, a.height, 0) != null) {
+            if (boxOverlap(p.posX, p.posY, p.width, p.height, a.posX, a.posY, a.width, a.height, 0) != null) {
                 int damage;
-                if ((damage = p.damage - a.range) <= 0) {
+                if ((damage = p.damage - a.defense) <= 0) {
                     damage = 1;
                 }
                 a.health -= damage;
@@ -3309,7 +3305,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         // Negative pixels are rejected before division, because integer division rounds toward
         // zero: -5 / 20 would read as column 0.
         if (x >= 0 && y >= 0) {
-            if (col >= 0 && row >= 0 && col < mapCols && row < shortCount) {
+            if (col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
                 byte code;
                 if ((code = objectLayer[row][col]) == 100) {
                     return -2;
@@ -3332,7 +3328,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         cameraX = cameraX > mapCols * 20 - 240 ? mapCols * 20 - 240 : cameraX;
         cameraY = dy - 160;
         cameraY = cameraY < 0 ? 0 : cameraY;
-        cameraY = cameraY > shortCount * 20 - 320 ? shortCount * 20 - 320 : cameraY;
+        cameraY = cameraY > mapRows * 20 - 320 ? mapRows * 20 - 320 : cameraY;
         viewLeftCol = cameraX / 20;
         viewTopRow = cameraY / 20;
         // Two extra tiles cover partial tiles at the edges. The bounds are exclusive in drawMap
@@ -3340,7 +3336,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         viewRightCol = viewLeftCol + 12 + 2;
         viewRightCol = viewRightCol > mapCols ? (int) mapCols : viewRightCol;
         viewBottomRow = viewTopRow + 16 + 2;
-        viewBottomRow = viewBottomRow > shortCount ? (int) shortCount : viewBottomRow;
+        viewBottomRow = viewBottomRow > mapRows ? (int) mapRows : viewBottomRow;
     }
 
     private static final void drawMap(Graphics g) {
@@ -3456,10 +3452,10 @@ public final class TankCanvas extends Canvas implements Runnable {
                 in = new DataInputStream(is);
                 // Before activation, openResource returns null. groundLayer then stays null and
                 // objectLayer is allocated zeroed at the previous size.
-                shortCount = in.readByte();
+                mapRows = in.readByte();
                 mapCols = in.readByte();
-                groundLayer = new byte[shortCount][mapCols];
-                for (int i = 0; i < shortCount; i++) {
+                groundLayer = new byte[mapRows][mapCols];
+                for (int i = 0; i < mapRows; i++) {
                     for (int j = 0; j < mapCols; j++) {
                         groundLayer[i][j] = in.readByte();
                     }
@@ -3467,10 +3463,10 @@ public final class TankCanvas extends Canvas implements Runnable {
                 is.close();
             }
             InputStream objectStream = openResource("".getClass(), "/" + prefix + "/map" + levelNo + "_map1.txt");
-            objectLayer = new byte[shortCount][mapCols];
+            objectLayer = new byte[mapRows][mapCols];
             if (objectStream != null) {
                 in = new DataInputStream(objectStream);
-                for (int i = 0; i < shortCount; i++) {
+                for (int i = 0; i < mapRows; i++) {
                     for (int j = 0; j < mapCols; j++) {
                         objectLayer[i][j] = in.readByte();
                     }
@@ -3489,7 +3485,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     // returns the overlap on each axis of two boxes, or null when they do not overlap
-    public static final int[] checkAttackRange_Overlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int distance) {
+    public static final int[] boxOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int distance) {
         int[] overlap = new int[2];
         // Two boxes 20 wide at x = 0 and x = 15 have centres 10 and 25, so overlap is 20 - 15 = 5.
         // A positive distance widens the test and a negative one narrows it.
@@ -3505,7 +3501,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     public static final void saveGame() {
         // Record layout, 22 bytes: gold, score and lives (int each), heroClass (byte), experience
-        // (int), levelIndex, unlockedLevel and heroTier (byte each), skipCharges (short). loadGame
+        // (int), levelIndex, unlockedLevel and heroTier (byte each), airstrikeCharges (short). loadGame
         // reads the same order.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -3519,7 +3515,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             dos.writeByte(levelIndex);
             dos.writeByte(unlockedLevel);
             dos.writeByte(heroTier);
-            dos.writeShort(skipCharges);
+            dos.writeShort(airstrikeCharges);
             record = baos.toByteArray();
             dos.close();
         } catch (IOException e) {
@@ -3555,7 +3551,7 @@ public final class TankCanvas extends Canvas implements Runnable {
             levelIndex = dis.readByte();
             unlockedLevel = dis.readByte();
             heroTier = dis.readByte();
-            skipCharges = dis.readShort();
+            airstrikeCharges = dis.readShort();
             recordStore.closeRecordStore();
         } catch (Exception e) {
             // Fields read before the failure keep their new values.
@@ -3936,7 +3932,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics g, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
         // Black copies offset by one pixel in four directions outline the white text. Anchor 20 is
         // TOP | LEFT.
         g.setColor(0);

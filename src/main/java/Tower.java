@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Build and upgrade prices, and one tower standing at the centre of its tile. Types: 0 gun, 1
- * electric (slows and burns every unit in reach), 2 cannon, 3 heavy gun; build option 4 is a
+ * electric (slows and poisons every unit in reach), 2 cannon, 3 heavy gun; build option 4 is a
  * barricade tile with no tower. buildProgress climbs to 200 after a build or an upgrade and level rises
  * by one when it gets there; below level 0 a tower can't be upgraded yet.
  */
 public final class Tower {
     public static final int[] buildCosts = {100, 150, 200, 300, 20};
     public static final int[][] upgradeCosts = {{80, 120, 160}, {100, 150, 200}, {120, 180, 240}, {150, 220, 300}};
-    // per type: shot damage (type 1: burn per tick), ticks between attacks, shot kind, first tile
+    // per type: shot damage (type 1: poison per tick), ticks between attacks, shot kind, first tile
     private static final int[] damages = {30, 2, 50, 80};
     private static final int[] reloads = {8, 20, 12, 16};
     private static final int[] shotKinds = {8, 0, 9, 10};
@@ -77,8 +77,8 @@ public final class Tower {
                 continue;
             }
             if (this.type == 1) {
-                unit.healTime = 20;
-                unit.reserved = (byte) power;
+                unit.poisonTime = 20;
+                unit.poisonDamage = (byte) power;
                 this.reload = reloads[1];
             } else if (Math.abs(dx) < unit.width / 2) {
                 fire(power, dy < 0 ? 0 : 3);

@@ -136,10 +136,10 @@ public class FlowTest {
             GameHarness.press(53);
         }
         GameHarness.pass(2);
-        TankCanvas.skipCharges = 0;
+        TankCanvas.airstrikeCharges = 0;
         GameHarness.press(42);
         waitPurchase();
-        assertEquals(100, TankCanvas.skipCharges);
+        assertEquals(100, TankCanvas.airstrikeCharges);
 
         TankCanvas.lives = 0;
         playerDies();
@@ -152,10 +152,10 @@ public class FlowTest {
     @Test
     public void f_unpaidDefeatAsksNameForABoardScore() throws Exception {
         PayService.answer = 10;
-        TankCanvas.skipCharges = 0;
+        TankCanvas.airstrikeCharges = 0;
         GameHarness.press(42);
         waitPurchase();
-        assertEquals("unpaid, no planes", 0, TankCanvas.skipCharges);
+        assertEquals("unpaid, no planes", 0, TankCanvas.airstrikeCharges);
 
         TankCanvas.score = 5000;
         TankCanvas.lives = 0;

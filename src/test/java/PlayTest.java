@@ -312,19 +312,19 @@ public class PlayTest {
         play(0);
         Creature[] unit = new Creature[1];
         atomically(() -> {
-            TankCanvas.skipCharges = 1;
+            TankCanvas.airstrikeCharges = 1;
             TankCanvas.units.removeAllElements();
             unit[0] = unitAt(TankCanvas.cameraY / 20 + 2, TankCanvas.cameraX / 20 + 2);
         });
         keys(42);
-        assertEquals(0, TankCanvas.skipCharges);
+        assertEquals(0, TankCanvas.airstrikeCharges);
         assertFalse(TankCanvas.planes.isEmpty());
         atomically(() -> TankCanvas.planes.addElement(new Plane(unit[0].posX - TankCanvas.cameraX - 240, unit[0].posY - TankCanvas.cameraY - 320)));
         until(() -> TankCanvas.planes.isEmpty(), "planes gone");
         assertTrue(unit[0].health < unit[0].maxHealth);
         keys(42);
         assertTrue(TankCanvas.planes.isEmpty());
-        assertEquals(0, TankCanvas.skipCharges);
+        assertEquals(0, TankCanvas.airstrikeCharges);
     }
 
     @Test
@@ -412,9 +412,9 @@ public class PlayTest {
             unit[0] = unitAt(5, 8);
             unit[1] = unitAt(12, 10);
             unit[0].health = 1;
-            unit[0].healTime = 5;
-            unit[0].reserved = 10;
-            unit[0].hitWall = 0;
+            unit[0].poisonTime = 5;
+            unit[0].poisonDamage = 10;
+            unit[0].contactKind = 0;
             kills[0] = kills();
         });
         until(() -> TankCanvas.units.indexOf(unit[0]) < 0, "poison death");
@@ -427,12 +427,12 @@ public class PlayTest {
     public void edgeAimAndRightwardContact() throws Exception {
         play(0);
         byte[] dir = new byte[1];
-        boolean[] harvested = new boolean[1];
+        boolean[] blasted = new boolean[1];
         atomically(() -> {
             Creature builder = new Creature(8, true);
             builder.setPosition(0, 0);
             builder.direction = 0;
-            harvested[0] = builder.harvest();
+            blasted[0] = builder.blastFacingTile();
             TankCanvas.units.removeAllElements();
             Creature big = unitAt(2, 2);
             big.width = 40;
@@ -445,7 +445,7 @@ public class PlayTest {
             small.pendingDirection = 5;
             dir[0] = TankCanvas.resolveUnitCollision(small);
         });
-        assertFalse(harvested[0]);
+        assertFalse(blasted[0]);
         assertEquals(-1, dir[0]);
     }
 
