@@ -26,12 +26,12 @@ public final class DataFetcher implements Runnable {
 	/**
 	 * 下载玩家数据，并把之请求到的玩家数据解析为Session数据结构
 	 */
-	public final void downloadData(HttpClient connection, int gateway, int method) {
+	public final void downloadData(HttpClient connection, int mode, int attempt) {
 		ByteArrayOutputStream data = null;
 		try {
 			String url = Session.profile.url;
 			responseCode = 0;
-			responseCode = connection.requestUrl(url, gateway);
+			responseCode = connection.requestUrl(url, mode);
 			DataInputStream inputStream = connection.inputStream;
 			if ((responseCode == 200) && (inputStream != null)) {
 				byte[] buffer = new byte[512];
@@ -55,7 +55,7 @@ public final class DataFetcher implements Runnable {
 			e.printStackTrace();
 			// 标记连接异常
 			connection.responseState = 2;
-			if ((method == 2) || (responseCode == 200)) {
+			if ((attempt == 2) || (responseCode == 200)) {
 				callback.onFailure();
 			}
 		} finally {

@@ -154,10 +154,10 @@ public final class GameResources {
             loadShopScreen();
             break;
         case 6:
-            loadResultScreen();
+            loadStageSelectScreen();
             break;
         case 7:
-            loadOptionsScreen();
+            loadRankingScreen();
             break;
         }
         GameCanvas.updating = true;
@@ -174,7 +174,7 @@ public final class GameResources {
         addImageRef(153);
         addImageRef(154);
 
-        flushImages2();
+        flushImages();
 
         loadPendingImages(barWidth - 10);
 
@@ -196,7 +196,7 @@ public final class GameResources {
         addImageRef(159);
         addImageRef(160);
 
-        flushImages2();
+        flushImages();
 
         loadPendingImages(barWidth - 10);
 
@@ -214,7 +214,7 @@ public final class GameResources {
         addImageRef(159);
         addImageRef(160);
 
-        flushImages2();
+        flushImages();
 
         loadPendingImages(barWidth - 10);
 
@@ -273,7 +273,7 @@ public final class GameResources {
         addImageRef(171);
         addImageRef(176);
 
-        flushImages2();
+        flushImages();
 
         loadPendingImages(barWidth - 10);
 
@@ -292,12 +292,12 @@ public final class GameResources {
         addImageRef(tankImageIds[7]);
         addImageRef(tankImageIds[11]);
 
-        flushImages2();
+        flushImages();
 
         loadPendingImages(barWidth);
     }
 
-    private static final void loadResultScreen() {
+    private static final void loadStageSelectScreen() {
         reduceAllImageRefs();
 
         addImageRef(173);
@@ -308,7 +308,7 @@ public final class GameResources {
 
         TankCanvas.loadGame();
 
-        flushImages2();
+        flushImages();
 
         loadPendingImages(barWidth);
     }
@@ -316,7 +316,7 @@ public final class GameResources {
     private static final void loadShopScreen() {
         reduceAllImageRefs();
 
-        flushImages2();
+        flushImages();
 
         loadPendingImages(barWidth - 10);
 
@@ -325,7 +325,7 @@ public final class GameResources {
         setProgress(barWidth);
     }
 
-    public static final void loadOptionsScreen() {
+    public static final void loadRankingScreen() {
         reduceAllImageRefs();
 
         addImageRef(173);
@@ -335,7 +335,7 @@ public final class GameResources {
 
         RankStore.saveRanks();
 
-        flushImages2();
+        flushImages();
 
         loadPendingImages(barWidth);
     }
@@ -448,7 +448,7 @@ public final class GameResources {
         GameUtil.log("reduceAllImageRef");
     }
 
-    public static final void flushImages2() {
+    public static final void flushImages() {
         int index = 0;
         for (int i = 0; i < 178; i++) {
             if (imageRefs[i] == 0) {
@@ -460,8 +460,8 @@ public final class GameResources {
         GameUtil.log("flushImages()释放后还剩余" + (images.length - index) + "个有效资源图片对象!");
     }
 
-    public static final void setProgress(int ulen) {
-        loadProgress = ulen;
+    public static final void setProgress(int progress) {
+        loadProgress = progress;
         GameCanvas.requestRepaint();
     }
 

@@ -5,8 +5,6 @@ import java.io.IOException;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * HttpClient.java Http客户端类
@@ -26,27 +24,24 @@ public final class HttpClient {
 	/**
 	 * 以POST方式向服务器端发送请求
 	 * 
-	 * @param host
+	 * @param path
 	 *            ：请求路径
-	 * @param gateway
+	 * @param host
 	 *            ：主机
-	 * @param method
+	 * @param mode
 	 *            ：0为直接连接，否则经代理连接
 	 * @return ：服务器返回的ResponseCode
 	 */
-	private synchronized int sendRequest(String host, String gateway, int method) throws IOException {
+	private synchronized int sendRequest(String path, String host, int mode) throws IOException {
 		int result = 0;
 		String key = new StringBuffer(String.valueOf(Session.profile.userId)).append(Session.profile.email).append(Session.deviceKey).append(Session.profile.imsi).append(Session.profile.model).toString();
 		for (int i = 0; i < maxRetries; i++) {
 			close();
 
-			if (method == 0) {
-				String ip = new StringBuffer("http://").append(gateway).append("/").append(host).toString();
+			if (mode == 0) {
+				String uri = new StringBuffer("http://").append(host).append("/").append(path).toString();
 				boolean timeouts = false;
 				int accessMode = Connector.READ_WRITE;
-				String uri = ip;
-				Object conn = null;
-				Object ksc = null;
 				SmsConnection smsConnection = new SmsConnection();
 				Connection target;
 				if (uri.startsWith("sms")) {
@@ -57,12 +52,9 @@ public final class HttpClient {
 
 				connection = (HttpConnection) target;
 			} else {
-				String ip = new StringBuffer(Session.setting("Server-Url", serverUrl)).append(host).toString();
+				String uri = new StringBuffer(Session.setting("Server-Url", serverUrl)).append(path).toString();
 				boolean timeouts = true;
 				int accessMode = Connector.READ_WRITE;
-				String uri = ip;
-				Object c = null;
-				Object ksc = null;
 				SmsConnection smsConnection = new SmsConnection();
 				Connection target;
 				if (uri.startsWith("sms")) {
@@ -72,7 +64,7 @@ public final class HttpClient {
 				}
 
 				connection = (HttpConnection) target;
-				connection.setRequestProperty("X-Online-Host", gateway);
+				connection.setRequestProperty("X-Online-Host", host);
 			}
 
 			StringBuffer content = new StringBuffer("");
@@ -84,7 +76,7 @@ public final class HttpClient {
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			connection.setRequestProperty("Content-Leng", String.valueOf(requestedContent.length));
 
-			outputStream = ((OutputConnection) connection).openDataOutputStream();
+			outputStream = connection.openDataOutputStream();
 			outputStream.writeUTF(Session.profile.userId);
 			outputStream.writeUTF(Session.profile.email);
 			outputStream.writeUTF(Session.deviceKey);
@@ -94,7 +86,7 @@ public final class HttpClient {
 			String h = connection.getHeaderField(Session.hostHeader);
 			responseState = 1;
 			if ((h != null) && (h.trim().length() > 0)) {
-				inputStream = ((InputConnection) connection).openDataInputStream();
+				inputStream = connection.openDataInputStream();
 				break;
 			}
 		}
@@ -104,17 +96,17 @@ public final class HttpClient {
 	/**
 	 * 发出请求给服务器，并取得服务器的Response
 	 * 
-	 * @param domain
+	 * @param url
 	 *            ：URL
-	 * @param method
+	 * @param mode
 	 * @return ：服务器返回的ResponseCode
 	 */
-	public synchronized int requestUrl(String domain, int method) throws IOException {
-		int protocol = domain.indexOf("//");
-		int gateway = domain.indexOf("/", protocol + 2);
-		String host = domain.substring(protocol + 2, gateway);
-		String uri = domain.substring(gateway + 1);
-		return sendRequest(uri, host, method);
+	public synchronized int requestUrl(String url, int mode) throws IOException {
+		int schemeEnd = url.indexOf("//");
+		int pathStart = url.indexOf("/", schemeEnd + 2);
+		String host = url.substring(schemeEnd + 2, pathStart);
+		String uri = url.substring(pathStart + 1);
+		return sendRequest(uri, host, mode);
 	}
 
 	/**

@@ -66,14 +66,14 @@ public final class MainMIDlet extends MIDlet implements ResultCallback {
 			// MIDlet is destroyed.
 			GameCanvas.running = false;
 			Sound.shutdown();
-			((MIDlet) instance).notifyDestroyed();
+			instance.notifyDestroyed();
 		} catch (MIDletStateChangeException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public static final String readAppProperty(String key) {
-		return ((MIDlet) instance).getAppProperty(key);
+		return instance.getAppProperty(key);
 	}
 
 	/** 资料下载成功 */

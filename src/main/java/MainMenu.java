@@ -526,30 +526,30 @@ public final class MainMenu {
         MainMenu.arrowGrowing = true;
     }
 
-    public static final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setColor(n5);
-        graphics.fillRect(0, 0, n3, n4);
+    public static final void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, width, height);
         // Edge tiles fill the span between the 57 px corners. (length - 114) / tile size + 1 tiles
         // are drawn; for example, height 320 with 20 px tiles gives 11 tiles from y+57 to y+277.
         // Tiles can run under the corners.
-        for (int i = (n4 - 114) / GameResources.imageHeights[174]; i >= 0; --i) {
+        for (int i = (height - 114) / GameResources.imageHeights[174]; i >= 0; --i) {
             // The left edge uses the left half of image 174 and the right edge uses its right
             // half.
-            GameUtil.drawClipped(graphics, GameResources.images[174], n, n2 + 57 + i * GameResources.imageHeights[174], GameResources.imageWidths[174] >> 1, GameResources.imageHeights[174], 0, 0);
-            GameUtil.drawClipped(graphics, GameResources.images[174], n + n3 - (GameResources.imageWidths[174] >> 1), n2 + 57 + i * GameResources.imageHeights[174], GameResources.imageWidths[174] >> 1, GameResources.imageHeights[174], -GameResources.imageWidths[174] >> 1, 0);
+            GameUtil.drawClipped(graphics, GameResources.images[174], x, y + 57 + i * GameResources.imageHeights[174], GameResources.imageWidths[174] >> 1, GameResources.imageHeights[174], 0, 0);
+            GameUtil.drawClipped(graphics, GameResources.images[174], x + width - (GameResources.imageWidths[174] >> 1), y + 57 + i * GameResources.imageHeights[174], GameResources.imageWidths[174] >> 1, GameResources.imageHeights[174], -GameResources.imageWidths[174] >> 1, 0);
         }
-        for (int i = (n3 - 114) / GameResources.imageWidths[175]; i >= 0; --i) {
+        for (int i = (width - 114) / GameResources.imageWidths[175]; i >= 0; --i) {
             // The top edge uses the upper half of image 175 and the bottom edge uses its lower
             // half.
-            GameUtil.drawClipped(graphics, GameResources.images[175], n + 57 + i * GameResources.imageWidths[175], n2, GameResources.imageWidths[175], GameResources.imageHeights[175] >> 1, 0, 0);
-            GameUtil.drawClipped(graphics, GameResources.images[175], n + 57 + i * GameResources.imageWidths[175], n2 + n4 - (GameResources.imageHeights[175] >> 1), GameResources.imageWidths[175], GameResources.imageHeights[175] >> 1, 0, -GameResources.imageHeights[175] >> 1);
+            GameUtil.drawClipped(graphics, GameResources.images[175], x + 57 + i * GameResources.imageWidths[175], y, GameResources.imageWidths[175], GameResources.imageHeights[175] >> 1, 0, 0);
+            GameUtil.drawClipped(graphics, GameResources.images[175], x + 57 + i * GameResources.imageWidths[175], y + height - (GameResources.imageHeights[175] >> 1), GameResources.imageWidths[175], GameResources.imageHeights[175] >> 1, 0, -GameResources.imageHeights[175] >> 1);
         }
         // Each corner is a 57x57 quadrant of image 173. The corners are drawn after the edges so
         // they cover any tile overrun.
-        GameUtil.drawClipped(graphics, GameResources.images[173], n, n2, 57, 57, 0, 0);
-        GameUtil.drawClipped(graphics, GameResources.images[173], n + n3 - 57, n2, 57, 57, -57, 0);
-        GameUtil.drawClipped(graphics, GameResources.images[173], n, n2 + n4 - 57, 57, 57, 0, -57);
-        GameUtil.drawClipped(graphics, GameResources.images[173], n + n3 - 57, n2 + n4 - 57, 57, 57, -57, -57);
+        GameUtil.drawClipped(graphics, GameResources.images[173], x, y, 57, 57, 0, 0);
+        GameUtil.drawClipped(graphics, GameResources.images[173], x + width - 57, y, 57, 57, -57, 0);
+        GameUtil.drawClipped(graphics, GameResources.images[173], x, y + height - 57, 57, 57, 0, -57);
+        GameUtil.drawClipped(graphics, GameResources.images[173], x + width - 57, y + height - 57, 57, 57, -57, -57);
     }
 
     private static final void handleStageSelectKey() {
@@ -889,17 +889,17 @@ public final class MainMenu {
      * Touch handlers map fixed regions of the 240 x 320 screen to key codes and reuse the key
      * handlers, so the regions must follow the drawn layout. 48 is the MIDP KEY_NUM0 code.
      */
-    private static final void pointerScript(final int n, final int n2) {
-        if (n < 33 && n2 > 303) {
+    private static final void pointerScript(final int x, final int y) {
+        if (x < 33 && y > 303) {
             GameCanvas.keyCode = -21;
-        } else if (n > 207 && n2 > 303) {
+        } else if (x > 207 && y > 303) {
             GameCanvas.keyCode = -22;
-        } else if (n > 98 && n2 > 303 && n < 143 && n2 < 320) {
+        } else if (x > 98 && y > 303 && x < 143 && y < 320) {
             GameCanvas.keyCode = 48;
-        } else if (n > 229 && n2 > 245 && n < 238 && n2 < 253) {
+        } else if (x > 229 && y > 245 && x < 238 && y < 253) {
             GameCanvas.keyCode = -1;
         } else {
-            if (n <= 229 || n2 <= 284 || n >= 238 || n2 >= 293) {
+            if (x <= 229 || y <= 284 || x >= 238 || y >= 293) {
                 return;
             }
             GameCanvas.keyCode = -2;
@@ -907,28 +907,28 @@ public final class MainMenu {
         handleScriptKey();
     }
 
-    private static final void pointerRoleSelect(final int n, final int n2) {
+    private static final void pointerRoleSelect(final int x, final int y) {
         // 先设为相邻角色,再由左右键处理切换到被点中的角色
-        if (n > 14 && n2 > 51 && n < 83 && n2 < 127) {
+        if (x > 14 && y > 51 && x < 83 && y < 127) {
             // Tapping slot k selects role k. The left slot sets 1 and then -3 gives 0; the middle
             // sets 0 and then -4 gives 1; the right sets 1 and then -4 gives 2. The key handler
             // also reloads the role text.
             MainMenu.roleIndex = 1;
             GameCanvas.keyCode = -3;
-        } else if (n > 89 && n2 > 51 && n < 153 && n2 < 127) {
+        } else if (x > 89 && y > 51 && x < 153 && y < 127) {
             MainMenu.roleIndex = 0;
             GameCanvas.keyCode = -4;
-        } else if (n > 164 && n2 > 51 && n < 228 && n2 < 127) {
+        } else if (x > 164 && y > 51 && x < 228 && y < 127) {
             MainMenu.roleIndex = 1;
             GameCanvas.keyCode = -4;
-        } else if (n > 228 && n2 > 227 && n < 234 && n2 < 237) {
+        } else if (x > 228 && y > 227 && x < 234 && y < 237) {
             GameCanvas.keyCode = -1;
-        } else if (n > 228 && n2 > 268 && n < 234 && n2 < 278) {
+        } else if (x > 228 && y > 268 && x < 234 && y < 278) {
             GameCanvas.keyCode = -2;
-        } else if (n < 39 && n2 > 303) {
+        } else if (x < 39 && y > 303) {
             GameCanvas.keyCode = -5;
         } else {
-            if (n <= 201 || n2 <= 303) {
+            if (x <= 201 || y <= 303) {
                 return;
             }
             GameCanvas.keyCode = -22;
@@ -936,19 +936,19 @@ public final class MainMenu {
         handleRoleSelectKey();
     }
 
-    private static final void pointerStageSelect(final int n, final int n2) {
+    private static final void pointerStageSelect(final int x, final int y) {
         // The left arrow is at x 76..108, the number at 108..130 (confirm) and the right arrow at
         // 130..165, all for y 151..169.
-        if (n > 76 && n2 > 151 && n < 108 && n2 < 169) {
+        if (x > 76 && y > 151 && x < 108 && y < 169) {
             GameCanvas.keyCode = -3;
-        } else if (n > 130 && n2 > 151 && n < 165 && n2 < 169) {
+        } else if (x > 130 && y > 151 && x < 165 && y < 169) {
             GameCanvas.keyCode = -4;
-        } else if (n > 108 && n2 > 151 && n < 130 && n2 < 169) {
+        } else if (x > 108 && y > 151 && x < 130 && y < 169) {
             GameCanvas.keyCode = -5;
-        } else if (n < 76 && n2 > 219) {
+        } else if (x < 76 && y > 219) {
             GameCanvas.keyCode = -5;
         } else {
-            if (n <= 165 || n2 <= 219) {
+            if (x <= 165 || y <= 219) {
                 return;
             }
             GameCanvas.keyCode = -22;
@@ -956,11 +956,11 @@ public final class MainMenu {
         handleStageSelectKey();
     }
 
-    private static final void pointerSavePrompt(final int n, final int n2) {
-        if (n < 72 && n2 > 284) {
+    private static final void pointerSavePrompt(final int x, final int y) {
+        if (x < 72 && y > 284) {
             GameCanvas.keyCode = -21;
         } else {
-            if (n <= 168 || n2 <= 284) {
+            if (x <= 168 || y <= 284) {
                 return;
             }
             GameCanvas.keyCode = -22;
@@ -968,11 +968,11 @@ public final class MainMenu {
         handleSavePromptKey();
     }
 
-    private static final void pointerTutorialPrompt(final int n, final int n2) {
-        if (n < 72 && n2 > 284) {
+    private static final void pointerTutorialPrompt(final int x, final int y) {
+        if (x < 72 && y > 284) {
             GameCanvas.keyCode = -21;
         } else {
-            if (n <= 168 || n2 <= 284) {
+            if (x <= 168 || y <= 284) {
                 return;
             }
             GameCanvas.keyCode = -22;
@@ -980,22 +980,22 @@ public final class MainMenu {
         handleTutorialPromptKey();
     }
 
-    private static final void pointerMainMenu(final int n, final int n2) {
+    private static final void pointerMainMenu(final int x, final int y) {
         if (MainMenu.hasSavedGame) {
-            pointerSavePrompt(n, n2);
+            pointerSavePrompt(x, y);
             return;
         }
         if (MainMenu.tutorialPrompt) {
-            pointerTutorialPrompt(n, n2);
+            pointerTutorialPrompt(x, y);
             return;
         }
         // For 89 < x < 151, y 206..238 sends -1, 238..255 sends -5 and 255..287 sends -2.
-        if (n > 89 && n2 > 206 && n < 151 && n2 < 238) {
+        if (x > 89 && y > 206 && x < 151 && y < 238) {
             GameCanvas.keyCode = -1;
-        } else if (n > 89 && n2 > 255 && n < 151 && n2 < 287) {
+        } else if (x > 89 && y > 255 && x < 151 && y < 287) {
             GameCanvas.keyCode = -2;
         } else {
-            if (n <= 89 || n2 <= 238 || n >= 151 || n2 >= 255) {
+            if (x <= 89 || y <= 238 || x >= 151 || y >= 255) {
                 return;
             }
             GameCanvas.keyCode = -5;
@@ -1003,14 +1003,14 @@ public final class MainMenu {
         handleMainMenuKey();
     }
 
-    private static final void pointerRanking(final int n, final int n2) {
-        if (n > 65 && n2 > 48 && n < 92 && n2 < 66) {
+    private static final void pointerRanking(final int x, final int y) {
+        if (x > 65 && y > 48 && x < 92 && y < 66) {
             GameCanvas.keyCode = -3;
-        } else if (n > 147 && n2 > 48 && n < 176 && n2 < 66) {
+        } else if (x > 147 && y > 48 && x < 176 && y < 66) {
             GameCanvas.keyCode = -4;
         } else {
             // Only the bottom-right corner (x > 176, y > 296) sends the back key.
-            if (n <= 176 || n2 <= 296) {
+            if (x <= 176 || y <= 296) {
                 return;
             }
             GameCanvas.keyCode = -22;
@@ -1024,32 +1024,32 @@ public final class MainMenu {
      * matches a 16 px font: h = (320 - 132) >> 1 = 94, so the bars run from 94 + 16 + 30 = 140 to
      * 180.
      */
-    public static final void pointerSettings(final int n, final int n2) {
+    public static final void pointerSettings(final int x, final int y) {
         // Each bar first sets the volume one step away, and the simulated -3 or -4 key then moves
         // it by one. The five bars give 2-1=1, 3-1=2, 4-1=3, 3+1=4 and 4+1=5, so tapping bar k
         // selects volume k. When the volume is already 1, the first bar only steps down, giving 0.
-        if (n > 82 && n2 > 140 && n < 95 && n2 < 181) {
+        if (x > 82 && y > 140 && x < 95 && y < 181) {
             if (Sound.volume != 1) {
                 Sound.volume = 2;
                 GameCanvas.keyCode = -3;
             } else {
                 GameCanvas.keyCode = -3;
             }
-        } else if (n > 98 && n2 > 140 && n < 111 && n2 < 181) {
+        } else if (x > 98 && y > 140 && x < 111 && y < 181) {
             Sound.volume = 3;
             GameCanvas.keyCode = -3;
-        } else if (n > 114 && n2 > 140 && n < 128 && n2 < 181) {
+        } else if (x > 114 && y > 140 && x < 128 && y < 181) {
             Sound.volume = 4;
             GameCanvas.keyCode = -3;
-        } else if (n > 130 && n2 > 140 && n < 143 && n2 < 181) {
+        } else if (x > 130 && y > 140 && x < 143 && y < 181) {
             Sound.volume = 3;
             GameCanvas.keyCode = -4;
-        } else if (n > 146 && n2 > 140 && n < 159 && n2 < 181) {
+        } else if (x > 146 && y > 140 && x < 159 && y < 181) {
             Sound.volume = 4;
             GameCanvas.keyCode = -4;
         } else {
             // Tapping the sound state text switches between volume 0 and volume 3.
-            if (n > 130 && n2 > 88 && n < 159 && n2 < 116) {
+            if (x > 130 && y > 88 && x < 159 && y < 116) {
                 if (!Sound.soundOn) {
                     Sound.setVolume(3);
                     return;
@@ -1057,7 +1057,7 @@ public final class MainMenu {
                 Sound.setVolume(0);
                 return;
             }
-            if (n <= 197 || n2 <= 293) {
+            if (x <= 197 || y <= 293) {
                 return;
             }
             GameCanvas.keyCode = -22;
@@ -1065,15 +1065,15 @@ public final class MainMenu {
         handleSettingsKey();
     }
 
-    public static final void pointerHelp(final int n, final int n2) {
+    public static final void pointerHelp(final int x, final int y) {
         // The bottom-right corner goes back. Otherwise the upper half of the screen sends -1 and
         // the lower half sends -2.
-        if (n > 197 && n2 > 293) {
+        if (x > 197 && y > 293) {
             GameCanvas.keyCode = -22;
-        } else if (n2 < 160) {
+        } else if (y < 160) {
             GameCanvas.keyCode = -1;
         } else {
-            if (n2 < 160) {
+            if (y < 160) {
                 return;
             }
             GameCanvas.keyCode = -2;
@@ -1081,21 +1081,21 @@ public final class MainMenu {
         handleHelpKey();
     }
 
-    private static final void pointerAbout(final int n, final int n2) {
-        if (n > 197 && n2 > 293) {
+    private static final void pointerAbout(final int x, final int y) {
+        if (x > 197 && y > 293) {
             GameCanvas.keyCode = -22;
             handleAboutKey();
         }
     }
 
-    public static final void pointerPressed(final int n, final int n2) {
+    public static final void pointerPressed(final int x, final int y) {
         if (MainMenu.splashActive) {
             MainMenu.splashActive = false;
             return;
         }
         switch (MainMenu.state[0]) {
             case 0: {
-                pointerScript(n, n2);
+                pointerScript(x, y);
                 return;
             }
             case 1: {
@@ -1105,38 +1105,38 @@ public final class MainMenu {
                 return;
             }
             case 3: {
-                pointerRanking(n, n2);
+                pointerRanking(x, y);
                 return;
             }
             case 4: {
-                pointerSettings(n, n2);
+                pointerSettings(x, y);
                 return;
             }
             case 5: {
-                pointerHelp(n, n2);
+                pointerHelp(x, y);
                 return;
             }
             case 6: {
-                pointerAbout(n, n2);
+                pointerAbout(x, y);
                 return;
             }
             case 7: {
                 return;
             }
             case 8: {
-                pointerScript(n, n2);
+                pointerScript(x, y);
                 return;
             }
             case 9: {
-                pointerRoleSelect(n, n2);
+                pointerRoleSelect(x, y);
                 return;
             }
             case 10: {
-                pointerStageSelect(n, n2);
+                pointerStageSelect(x, y);
                 return;
             }
             default: {
-                pointerMainMenu(n, n2);
+                pointerMainMenu(x, y);
                 return;
             }
         }
@@ -1222,17 +1222,17 @@ public final class MainMenu {
         GameUtil.drawText(g, s4, 240 - GameUtil.font.stringWidth(s4) >> 1, h + height + 30 + 40 + 30, MainMenu.borderColor, MainMenu.textColor, 0);
     }
 
-    private static final void drawVolumeBars(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static final void drawVolumeBars(final Graphics g, final int x, final int y, final int barWidth, final int barHeight, final int level) {
         g.setColor(MainMenu.borderColor);
         for (int i = 0; i < 5; ++i) {
-            // Outline i is 5*i px taller and starts 5*i px higher, so all bottoms line up at n2 +
-            // n4. With n4 = 40, the heights are 20, 25, 30, 35 and 40.
-            g.drawRect(n + (n3 + 4) * i, n2 - 5 * i + 20, n3, n4 - 20 + 5 * i);
+            // Outline i is 5*i px taller and starts 5*i px higher, so all bottoms line up at y +
+            // barHeight. With barHeight = 40, the heights are 20, 25, 30, 35 and 40.
+            g.drawRect(x + (barWidth + 4) * i, y - 5 * i + 20, barWidth, barHeight - 20 + 5 * i);
         }
         g.setColor(MainMenu.textColor);
-        // Fills the first n5 outlines, inset by 1 px so the border stays visible.
-        for (int j = 0; j < n5; ++j) {
-            g.fillRect(n + (n3 + 4) * j + 1, n2 - 5 * j + 1 + 20, n3 - 1, n4 - 20 + 5 * j - 1);
+        // Fills the first level outlines, inset by 1 px so the border stays visible.
+        for (int j = 0; j < level; ++j) {
+            g.fillRect(x + (barWidth + 4) * j + 1, y - 5 * j + 1 + 20, barWidth - 1, barHeight - 20 + 5 * j - 1);
         }
     }
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -62,12 +61,12 @@ public final class NameInputForm extends Form implements CommandListener {
 				RankStore.rankType = TankCanvas.gameMode;
 				// 切换回游戏画布
 				Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.canvas);
-				((Canvas) GameCanvas.canvas).setFullScreenMode(true);
+				GameCanvas.canvas.setFullScreenMode(true);
 			}
 		} else if (command == backCommand) {
 			// 直接返回上一画面
 			Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.canvas);
-			((Canvas) GameCanvas.canvas).setFullScreenMode(true);
+			GameCanvas.canvas.setFullScreenMode(true);
 		}
 	}
 }

@@ -166,7 +166,7 @@ public final class RankStore {
 	}
 
 	// 读取最后一条记录的分数
-	public static final int getTopScore(String name) {
+	public static final int getLowestScore(String name) {
 		// Returns 0 when the store is empty or on any failure. Records are kept descending, so the
 		// last one holds the lowest kept score.
 		int score = 0;

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -36,6 +35,6 @@ public final class ScoreForm extends Form implements CommandListener {
 			RankStore.rankType = TankCanvas.gameMode;
 		}
 		Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.canvas);
-		((Canvas) GameCanvas.canvas).setFullScreenMode(true);
+		GameCanvas.canvas.setFullScreenMode(true);
 	}
 }

@@ -816,8 +816,8 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     private static final void callAirstrike() {
-        // The tutorial never consumes airstrike charges. Outside it, with no charges left, prompt 1 is
-        // shown instead.
+        // The tutorial never consumes airstrike charges. Outside it, with no charges left, prompt 1
+        // is shown instead.
         if (gameMode == 8) {
             spawnAirstrike();
             return;
@@ -3246,7 +3246,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         screenState = 1;
         // The high-score flag is set at defeat and read by the defeat dialog's ranking key.
-        newHighScore = score > RankStore.getTopScore(String.valueOf(gameMode));
+        newHighScore = score > RankStore.getLowestScore(String.valueOf(gameMode));
     }
 
     private static final void drawPlayer(Graphics g) {

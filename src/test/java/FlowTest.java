@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * From the menu into the modes: the activation purchase, the tutorial prompt, role and stage
- * select, the story dialog, saving and continuing, the name form and the purchases in play
- * (issues 3 and 5). Only these tests set the billing stand-in to paid.
+ * select, the story dialog, saving and continuing, the name form and the purchases in play.
+ * Only these tests set the billing stand-in to paid.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowTest {

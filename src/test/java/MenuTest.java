@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The title and the main menu's screens (issue 3), by keys and by touch, from MainMIDlet. */
+/** The title and the main menu's screens, by keys and by touch, from MainMIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @Test

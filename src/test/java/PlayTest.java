@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Play in the four modes (issue 4). Each test starts its mode from the main menu as a player
+ * Play in the four modes. Each test starts its mode from the main menu as a player
  * does; keys go through the emulator, and what a test sets itself it sets between two ticks.
  */
 public class PlayTest {
@@ -175,7 +175,7 @@ public class PlayTest {
         assertEquals(0, (TankCanvas.base.maxHealth - TankCanvas.base.health) % 10);
     }
 
-    /** Short of gold for a tower, gold is bought (issue 5); unpaid, nothing comes. */
+    /** Short of gold for a tower, gold is bought; unpaid, nothing comes. */
     @Test
     public void goldIsBoughtWhenShort() throws Exception {
         play(1);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The profile download (issue 6): the settings point the game at the stand-in server on this machine. */
+/** The profile download: the settings point the game at the stand-in server on this machine. */
 public class ProfileTest {
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static HttpServer server;
