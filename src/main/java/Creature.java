@@ -532,7 +532,6 @@ public final class Creature {
      * tile corners.
      */
     public final void slideAround(int dir) {
-        int spare = 0;
         switch (dir) {
             case 0: {
                 // Movement is cancelled when resolveUnitCollision reports this case's own

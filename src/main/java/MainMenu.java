@@ -122,14 +122,14 @@ public final class MainMenu {
     }
 
     private static final void drawRanking(final Graphics g) {
-        drawFrame(g, 0, 0, 240, 320, 0);
+        drawFrame(g, 0, 0, 240, 320, MainMenu.backgroundColor);
         // The font is saved after drawFrame and restored at the end, so callers keep their font
         // after menuFont is used here.
         final Font font = g.getFont();
         g.setFont(MainMenu.menuFont);
         final int fontHeight = GameUtil.fontHeight(MainMenu.menuFont);
         g.setClip(0, 0, 240, 320);
-        g.setColor(16777215);
+        g.setColor(MainMenu.textColor);
         final String s = "\u6392\u884c\u699c";
         // (240 - width) >> 1 centres text on the 240 px screen; for example, width 60 gives x =
         // 90.
@@ -244,7 +244,7 @@ public final class MainMenu {
         // roleTextLines is null until loadRoleText has run and is only refreshed there.
         TextRenderer.lines = MainMenu.roleTextLines;
         // Visible lines are textRect[3] / lineHeight; for example, 60 / 15 = 4.
-        TextRenderer.configure(15263976, 3487029, MainMenu.textRect[3] / TextRenderer.lineHeight, MainMenu.textRect[0] + MainMenu.textRect[2] - 5, true, false);
+        TextRenderer.configure(15263976, MainMenu.borderColor, MainMenu.textRect[3] / TextRenderer.lineHeight, MainMenu.textRect[0] + MainMenu.textRect[2] - 5, true, false);
         TextRenderer.draw(graphics, 120, MainMenu.textRect[1] + (MainMenu.textRect[3] >> 1), 1, 1);
     }
 
@@ -453,10 +453,10 @@ public final class MainMenu {
     private static final void drawStageSelect(final Graphics g) {
         final Font font = g.getFont();
         g.setFont(MainMenu.menuFont);
-        drawFrame(g, 0, 0, 240, 320, 0);
+        drawFrame(g, 0, 0, 240, 320, MainMenu.backgroundColor);
         g.setClip(0, 0, 240, 320);
         g.drawImage(GameResources.images[173], 240 - GameResources.imageWidths[173] >> 1, 320 - GameResources.imageHeights[173] >> 1, 0);
-        g.setColor(16777215);
+        g.setColor(MainMenu.textColor);
         final String s = "\u8bf7\u9009\u62e9\u4efb\u52a1\u9636\u6bb5";
         // (106 - fontHeight) >> 1 centres the heading in the top 106 px band. Adding 212 places
         // the second line in the matching band at 212..318.
@@ -667,7 +667,6 @@ public final class MainMenu {
                     case 53: {
                         // gameMode comes from the selection. The stage select screen then opens
                         // through load target 6, and the prompt is cleared.
-                        TankCanvas.gameMode = (byte) MainMenu.menu.selectedIndex;
                         TankCanvas.gameMode = (byte) MainMenu.menu.selectedIndex;
                         MainMenu.hasSavedGame = false;
                         GameResources.clear();

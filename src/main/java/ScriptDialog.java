@@ -144,7 +144,7 @@ public final class ScriptDialog {
 							while (!rowText.equals("")) {
 								curLineWidth = dialogFont.substringWidth(
 										rowText, 0, len);
-								if (curLineWidth <= 0 + maxLineWidth) {
+								if (curLineWidth <= maxLineWidth) {
 									v.addElement(rowText.substring(0, len));
 									rowText = rowText.substring(len, rowText
 											.length());
@@ -153,8 +153,7 @@ public final class ScriptDialog {
 									// Shrinks by the excess width divided by a wide glyph, at
 									// least one character, then measures again. An excess of 30
 									// with a 12 px glyph drops 2.
-									int charDecrease = (int) ((curLineWidth - (0 + maxLineWidth)) / dialogFont
-											.stringWidth("长"));
+									int charDecrease = (curLineWidth - maxLineWidth) / dialogFont.stringWidth("长");
 									if (charDecrease > 0) {
 										len -= charDecrease;
 									} else {

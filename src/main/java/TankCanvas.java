@@ -3334,9 +3334,9 @@ public final class TankCanvas extends Canvas implements Runnable {
         // Two extra tiles cover partial tiles at the edges. The bounds are exclusive in drawMap
         // and capped at the map size.
         viewRightCol = viewLeftCol + 12 + 2;
-        viewRightCol = viewRightCol > mapCols ? (int) mapCols : viewRightCol;
+        viewRightCol = viewRightCol > mapCols ? mapCols : viewRightCol;
         viewBottomRow = viewTopRow + 16 + 2;
-        viewBottomRow = viewBottomRow > mapRows ? (int) mapRows : viewBottomRow;
+        viewBottomRow = viewBottomRow > mapRows ? mapRows : viewBottomRow;
     }
 
     private static final void drawMap(Graphics g) {
@@ -3505,7 +3505,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         // reads the same order.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        byte[] record = (byte[]) null;
+        byte[] record = null;
         try {
             dos.writeInt(gold);
             dos.writeInt(score);
