@@ -67,7 +67,7 @@ public final class TextRenderer {
     /**
      * Anchor 1,1 centres the box on (x, y); 0,0 puts its top left corner there.
      */
-    public static final void draw(Graphics g, int x, int y, int h, int v) {
+    public static final void draw(Graphics g, int x, int y, int hAlign, int vAlign) {
         if (lines == null) {
             return;
         }
@@ -76,8 +76,8 @@ public final class TextRenderer {
             int w = GameUtil.font.stringWidth(lines[top + i]);
             width = w > width ? w : width;
         }
-        int left = h == 1 ? x - width / 2 : x;
-        int boxTop = v == 1 ? y - textHeight() / 2 : y;
+        int left = hAlign == 1 ? x - width / 2 : x;
+        int boxTop = vAlign == 1 ? y - textHeight() / 2 : y;
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < lineCount; i++) {
             String line = lines[top + i];
