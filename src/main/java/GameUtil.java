@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -23,16 +24,13 @@ public final class GameUtil {
         try {
             InputStream is = GameUtil.class.getResourceAsStream(path);
             byte[] buffer = new byte[1024];
-            byte[] data = new byte[0];
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             int n;
             while ((n = is.read(buffer)) > 0) {
-                byte[] grown = new byte[data.length + n];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(buffer, 0, grown, data.length, n);
-                data = grown;
+                data.write(buffer, 0, n);
             }
             is.close();
-            return new String(data, charset);
+            return new String(data.toByteArray(), charset);
         } catch (Exception e) {
             log("readText " + path + " " + e);
             return "";
