@@ -783,8 +783,8 @@ public final class Creature {
     }
 
     /**
-     * Player types 8 to 11 first try blastFacingTile(), and a successful blast costs no ammo.
-     * Otherwise one ammo is spent; with none left the count stays 0 and nothing fires. Types 12, 13 and 14
+     * Player types 8 to 11 first try blastFacingTile(); a successful blast costs no ammo. Otherwise
+     * one ammo is spent; with none left the count stays 0 and nothing fires. Types 12, 13 and 14
      * share the patterns of 0, 1 and 4.
      */
     private final void attack() {
@@ -897,8 +897,8 @@ public final class Creature {
 
     /**
      * Uses the same aim point as placeMine. Object codes 51 to 63 there are cleared and replaced
-     * by an Explosion(1) at the cell's top-left. Any other code, or an aim point off the map, returns
-     * false with nothing changed.
+     * by an Explosion(1) at the cell's top-left. Any other code, or an aim point off the map,
+     * returns false with nothing changed.
      */
     public final boolean blastFacingTile() {
         int targetX = 0;

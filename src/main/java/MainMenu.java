@@ -800,8 +800,8 @@ public final class MainMenu {
             }
             case 5: {
                 TextRenderer.clearText();
-                // Text is loaded into TextRenderer before the state change, so the first paint already
-                // has its lines. The wrap width of 220 lies inside the 235 px box used by
+                // Text is loaded into TextRenderer before the state change, so the first paint
+                // already has its lines. The wrap width of 220 lies inside the 235 px box used by
                 // drawHelp.
                 TextRenderer.lines = GameUtil.wrapText(GameUtil.readText("/text/help.txt", "UTF-8"), 220, GameUtil.font);
                 setState((byte) 5);

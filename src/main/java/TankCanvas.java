@@ -71,7 +71,8 @@ public final class TankCanvas extends Canvas implements Runnable {
     private static byte cursorStep = 20;
     private static byte subState = -1;
     /**
-     * selectedRow holds the tile row (y / 20) and selectedCol the tile column (x / 20). Every lookup uses objectLayer[selectedRow][selectedCol].
+     * selectedRow holds the tile row (y / 20) and selectedCol the tile column (x / 20). Every
+     * lookup uses objectLayer[selectedRow][selectedCol].
      */
     public static int selectedRow;
     public static int selectedCol;
@@ -3501,8 +3502,8 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     public static final void saveGame() {
         // Record layout, 22 bytes: gold, score and lives (int each), heroClass (byte), experience
-        // (int), levelIndex, unlockedLevel and heroTier (byte each), airstrikeCharges (short). loadGame
-        // reads the same order.
+        // (int), levelIndex, unlockedLevel and heroTier (byte each), airstrikeCharges (short).
+        // loadGame reads the same order.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         byte[] record = null;

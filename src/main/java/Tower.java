@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Build and upgrade prices, and one tower standing at the centre of its tile. Types: 0 gun, 1
  * electric (slows and poisons every unit in reach), 2 cannon, 3 heavy gun; build option 4 is a
- * barricade tile with no tower. buildProgress climbs to 200 after a build or an upgrade and level rises
- * by one when it gets there; below level 0 a tower can't be upgraded yet.
+ * barricade tile with no tower. buildProgress climbs to 200 after a build or an upgrade and level
+ * rises by one when it gets there; below level 0 a tower can't be upgraded yet.
  */
 public final class Tower {
     public static final int[] buildCosts = {100, 150, 200, 300, 20};
